@@ -1,0 +1,312 @@
+package com.jallevan.app.activity;
+
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jallevan.app.R;
+import com.jallevan.app.lab.ADActivity;
+import com.jallevan.app.lab.LabActivity;
+import com.jallevan.app.utils.DeviceMsgUtils;
+import com.jallevan.app.utils.SPField;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Same flow as SplashActivity, with a different image source, a centre-cropped image and no
+ * visible countdown. It writes the cache only when external storage is mounted.
+ */
+public class SplashActivity2 extends Activity {
+
+    ImageView loading;
+    ImageView imageView;
+    ObjectAnimator rotateAnimation;
+    TextView time;
+
+    boolean hasFinish = false;
+    boolean loadFailed = false;
+    boolean loadSucceed = false;
+    boolean hasAD = false;
+
+    /**
+     * Message codes: 1 carries a bitmap, 3 is the 3 s timeout, 4 means no network, and 0 means the
+     * download failed; 0 only matters after the timeout.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            int code = msg.what;
+
+            // After an ad click, the next message of any code finishes the splash and leaves the
+            // ad screen on top.
+            if (hasAD) {
+                hasFinish = true;
+                finish();
+            } else {
+                if (code == 4) {
+                    Toast.makeText(getApplicationContext(), "请检查网络连接", Toast.LENGTH_LONG).show();
+                    toMainActivity();
+                } else {
+                    if (code == 3) {
+                        loadFailed = true;
+                    }
+                    // A timeout before any image moves on. A timeout after success does nothing,
+                    // because loadSucceed stays true.
+                    if (loadFailed && !loadSucceed) {
+                        toMainActivity();
+                    } else if (code == 1) {
+                        loadSucceed = true;
+                        rotateAnimation.cancel();
+                        loading.setVisibility(View.INVISIBLE);
+
+                        Bitmap bitmap = (Bitmap) msg.obj;
+                        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        imageView.setImageBitmap(bitmap);
+
+                        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(imageView, "alpha", 0, 1);
+                        objectAnimator.setDuration(1000);
+                        objectAnimator.start();
+
+                        time.setVisibility(View.VISIBLE);
+                        // Counts 1 to 4 over 4 s and navigates at 4. The time label is shown but
+                        // never updated here.
+                        ValueAnimator valueAnimator = ValueAnimator.ofInt(1, 4);
+                        valueAnimator.setDuration(4000);
+                        valueAnimator.setInterpolator(new LinearInterpolator());
+                        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            @Override
+                            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                                // The skip button and onDestroy set hasFinish, which prevents a
+                                // second navigation.
+                                if (!hasFinish) {
+                                    if ((int) valueAnimator.getAnimatedValue() == 4) {
+                                        valueAnimator.cancel();
+                                        toMainActivity();
+                                    }
+                                }
+                            }
+                        });
+                        valueAnimator.start();
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * firstIn true leads to PagerActivity, otherwise LabActivity. The splash always finishes.
+     */
+    private void toMainActivity() {
+        SPField spField = new SPField(getApplicationContext(), SPField.FileName);
+        if (spField.getBoolFiled(SPField.firstIn)) {
+            Intent intent = new Intent(this, PagerActivity.class);
+            startActivity(intent);
+            finish();
+        } else {
+            Intent intent = new Intent(this, LabActivity.class);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.splash2);
+
+        time = (TextView) findViewById(R.id.time);
+        imageView = (ImageView) findViewById(R.id.image);
+        loading = (ImageView) findViewById(R.id.loading);
+
+        // One turn per second (3600 degrees in 10 s), repeated until an image is shown.
+        rotateAnimation = ObjectAnimator.ofFloat(loading, "rotation", 0f, 3600f);
+        rotateAnimation.setDuration(10000);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
+        rotateAnimation.start();
+
+        time.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (SplashActivity2.this != null) {
+                    hasFinish = true;
+                    toMainActivity();
+                }
+            }
+        });
+
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Clicks do nothing while the network type is "-1". Only the handler reads hasAD.
+                if (SplashActivity2.this != null && !TextUtils.equals(DeviceMsgUtils.getNetType(getApplicationContext()), "-1")) {
+                    hasAD = true;
+                    //启动广告详情
+                    Intent intent = new Intent(SplashActivity2.this, ADActivity.class);
+                    intent.putExtra("url", "http://m.baidu.com");
+                    startActivity(intent);
+                }
+            }
+        });
+
+        File file;
+        // A null external cache dir throws here, and that falls back to downloading.
+        try {
+            file = new File(getExternalCacheDir().getAbsolutePath(), "AD.jpg");
+        } catch (Exception e) {
+            downPic();
+            return;
+        }
+
+        if (file == null) {
+            Log.i("logd", "不存在缓存文件");
+            downPic();
+            return;
+        } else {
+            if (!file.exists()) {
+                Log.i("logd", "不存在缓存文件!file.exists()");
+                downPic();
+            } else {
+                Log.i("logd", "加载缓存文件");
+                if (TextUtils.equals(DeviceMsgUtils.getNetType(getApplicationContext()), "-1")) {
+                    Toast.makeText(getApplicationContext(), "请检查网络连接", Toast.LENGTH_LONG).show();
+                }
+                //发送处理超时
+                Message msg0 = handler.obtainMessage();
+                msg0.what = 3;
+                handler.sendMessageDelayed(msg0, 3000);
+
+                Bitmap bitmap = null;
+                try {
+                    bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                } catch (Exception e) {
+                }
+                if (!loadFailed) {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 1;
+                    msg.obj = bitmap;
+                    msg.sendToTarget();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Worker thread. Results reach the UI only through handler messages.
+     */
+    private void downPic() {
+        Log.i("logd", "下载文件");
+        new Thread(new Runnable() {
+            public void run() {
+                //检查网络
+                if (TextUtils.equals(DeviceMsgUtils.getNetType(getApplicationContext()), "-1")) {
+                    try {
+                        // With no network, keeps the spinner up for 1 s before sending message 4.
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    handler.sendEmptyMessage(4);
+                } else {
+                    //发送处理超时
+                    Message msg0 = handler.obtainMessage();
+                    msg0.what = 3;
+                    handler.sendMessageDelayed(msg0, 3000);
+
+                    try {
+                        URL url = new URL("http://img06.tooopen.com/images/20160727/tooopen_sy_172649745666.jpg");
+                        InputStream is = url.openStream();
+                        if (is == null) {
+                            Log.d("logd", "InputStream == null ");
+                        } else {
+                            Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            if (bitmap == null) {
+                                Log.d("logd", "bitmap == null ");
+                            } else {
+                                // A late bitmap, arriving after the timeout, is not shown but may
+                                // still be cached.
+                                if (!loadFailed) {
+                                    Message msg = handler.obtainMessage();
+                                    msg.what = 1;
+                                    msg.obj = bitmap;
+                                    msg.sendToTarget();
+                                }
+
+                                Log.i("logd", "内存卡存在 = " + Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED));
+                                // Without mounted external storage nothing is cached, so every
+                                // launch downloads again.
+                                if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+                                    File fileDir = new File(getExternalCacheDir().getAbsolutePath());
+                                    Log.i("logd", "getExternalCacheDir().getAbsolutePath() = " + getExternalCacheDir().getAbsolutePath());
+                                    if (!fileDir.exists()) {
+                                        fileDir.mkdirs();
+                                    }
+                                    File file = new File(fileDir, "AD.jpg");
+                                    OutputStream out = new FileOutputStream(file);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    out.flush();
+                                    out.close();
+                                }
+
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Code 0 triggers navigation only if the timeout has already fired.
+                        Message msg = handler.obtainMessage();
+                        msg.what = 0;
+                        msg.sendToTarget();
+
+                        //删除文件
+                        try {
+                            // Any failure removes AD.jpg so that a partial file is not loaded on
+                            // the next launch.
+                            File fileDir = new File(getExternalCacheDir().getAbsolutePath());
+                            if (fileDir.exists()) {
+                                File file = new File(fileDir, "AD.jpg");
+                                if (file.exists()) {
+                                    file.delete();
+                                }
+                            }
+                        } catch (Exception ee) {
+
+                        }
+                    }
+                }
+            }
+        }).start();
+
+
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        // Stops the countdown from navigating once the activity is destroyed.
+        hasFinish = true;
+        super.onDestroy();
+    }
+}

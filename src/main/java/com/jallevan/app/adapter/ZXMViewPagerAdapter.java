@@ -1,0 +1,96 @@
+package com.jallevan.app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.jallevan.app.R;
+import com.jallevan.app.activity.PagerActivity;
+import com.jallevan.app.lab.LabActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * viewpager的imgadapte
+ *
+ */
+public class ZXMViewPagerAdapter extends PagerAdapter {
+
+    private List<ImageView> list = new ArrayList<ImageView>();
+
+    private int[] imgs = { R.mipmap.p1,
+            R.mipmap.p2, R.mipmap.p3};
+
+    private Context context ;
+
+    public ZXMViewPagerAdapter(Activity context){
+
+        this.context = context;
+        for (int i = 0; i < imgs.length; i++) {
+            ImageView image = new ImageView(context);
+            image.setImageResource(imgs[i]);
+            image.setScaleType(ImageView.ScaleType.FIT_XY);
+            list.add(image);
+        }
+    }
+
+
+    @Override
+    public int getCount() {
+
+        return list != null && list.size() > 0 ?list.size():0;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+
+        return view == object;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+
+        container.removeView((View) object);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, final int position) {
+
+        View view = LinearLayout.inflate(context, R.layout.viewpaget_item, null);
+        ImageView join = (ImageView) view.findViewById(R.id.join);
+        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+
+        imageView.setImageResource(imgs[position]);
+
+        // 只有最后一页显示进入按钮
+        if(position != list.size()-1){
+            join.setVisibility(View.GONE);
+        }
+
+        join.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if( PagerActivity.activity != null ) {
+                    context.startActivity(new Intent(context, LabActivity.class));
+                    PagerActivity.activity.finish();
+                }
+
+            }
+        });
+
+        container.addView(view);
+
+        return view ;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}
