@@ -33,8 +33,8 @@ import com.jallevan.app.R;
 import com.jallevan.app.activity.change_pro.ChangeProfile;
 import com.jallevan.app.activity.setting.BindPhone;
 import com.jallevan.app.utils.Fields;
-import com.jallevan.app.utils.GetFileSizeUtil;
-import com.jallevan.app.utils.PermissionUtil;
+import io.common.utils.GetFileSizeUtil;
+import io.common.utils.PermissionUtil;
 import com.jallevan.app.utils.PictureUtil;
 import com.jallevan.app.utils.ProgressLoading;
 import com.jallevan.app.utils.SysApplication;
@@ -754,7 +754,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         popupWindow.setAnimationStyle(R.style.add_new_style);
 
         // Anchored to the logout row and placed at the bottom of the window with no offset.
-        popupWindow.showAtLocation(findViewById(R.id.tv_logout), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.tv_logout), Gravity.BOTTOM, 0, 0);
         //设置屏幕透明度
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Dims this window while the popup shows. The dismiss listener restores alpha 1, so every

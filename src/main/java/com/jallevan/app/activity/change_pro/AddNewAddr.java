@@ -574,7 +574,7 @@ public class AddNewAddr extends BaseActivity {
         ColorDrawable dw = new ColorDrawable(0xb0000000);
         popupWindow.setBackgroundDrawable(dw);
         popupWindow.setAnimationStyle(R.style.add_new_style);
-        popupWindow.showAtLocation(findViewById(R.id.action), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.action), Gravity.BOTTOM, 0, 0);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // The dismiss listener below restores the alpha to 1. Both cancel and confirm go through
         // dismiss, so the window is always un-dimmed.

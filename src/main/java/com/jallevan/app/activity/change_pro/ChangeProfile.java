@@ -39,7 +39,7 @@ import com.jallevan.app.R;
 import com.jallevan.app.activity.BaseActivity;
 import com.jallevan.app.activity.LoginActivity;
 import com.jallevan.app.utils.Fields;
-import com.jallevan.app.utils.PermissionUtil;
+import io.common.utils.PermissionUtil;
 import com.jallevan.app.utils.PictureUtil;
 import com.jallevan.app.utils.ProgressLoading;
 import com.jallevan.app.utils.SysApplication;
@@ -379,7 +379,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 		ColorDrawable dw = new ColorDrawable(0xb0000000);
 		popupWindow.setBackgroundDrawable(dw);
 		popupWindow.setAnimationStyle(R.style.add_new_style);
-		popupWindow.showAtLocation(findViewById(R.id.tv_nickname), Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.tv_nickname), Gravity.BOTTOM, 0, 0);
 		// 弹窗显示时背景变暗
 		WindowManager.LayoutParams params = this.getWindow().getAttributes();
 		// The screen is dimmed while the popup shows. Every way of closing it goes through

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.jallevan.app.R;
 import com.jallevan.app.utils.AppUtil;
-import com.jallevan.app.utils.FileUtil;
+import io.common.utils.GetFileSizeUtil;
 
 import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.ICore;
@@ -177,7 +177,7 @@ import java.io.File;
             String PATH = Environment.getExternalStorageDirectory().toString();
             String basePath = PATH + "/android/data/" + AppUtil.getPackageName(activity) + "/apps/" + APP_NAME;
             File fileDir = new File(basePath);
-            FileUtil.deleteDir(fileDir);
+            GetFileSizeUtil.deleteDir(fileDir);
         }
     }
   }
