@@ -5,8 +5,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.jallevan.app.lab.listener.WebAppICoreStatusListener;
-import com.jallevan.app.utils.AppUtil;
-import com.jallevan.app.utils.FEString;
+import sccp.utils.AppUtil;
+import sccp.fecore.base.FEString;
 
 import java.io.File;
 import java.text.DecimalFormat;

@@ -3,7 +3,7 @@ package io.common.utils;
 import android.content.Context;
 import android.util.Log;
 
-import com.jallevan.app.utils.FEString;
+import sccp.fecore.base.FEString;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 

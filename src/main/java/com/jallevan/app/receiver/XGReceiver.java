@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.jallevan.app.R;
-import com.jallevan.app.utils.FEJson;
-import com.jallevan.app.utils.FEString;
+import sccp.fecore.base.FEJson;
+import sccp.fecore.base.FEString;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushRegisterResult;

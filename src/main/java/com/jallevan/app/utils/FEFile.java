@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
+import sccp.fecore.base.FEConf;
+
 public class FEFile {
 	public static boolean rmdir(String filename){
 		boolean retv = false;

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.jallevan.app.R;
-import com.jallevan.app.utils.AppUtil;
+import sccp.utils.AppUtil;
 import io.common.utils.GetFileSizeUtil;
 
 import io.dcloud.common.DHInterface.IApp;

@@ -1,4 +1,4 @@
-package com.jallevan.app.utils;
+package sccp.fecore.base;
 
 public class FEConf {
 	public static boolean GCInEvent = true;
