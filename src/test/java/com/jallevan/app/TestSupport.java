@@ -1,0 +1,52 @@
+package com.jallevan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Server;
+import backend.Users;
+
+/** Shared by the tests: the backend, a signed-in seed user, and waiting for replies. */
+public final class TestSupport {
+	/** The seed user with a balance of 5000 (stubs/backend/seed.json). */
+	public static final String PHONE = "13800000001";
+	public static final String PASSWORD = "abc12345";
+
+	/** Starts the backend (once) and reloads its state from the seed. */
+	public static void backend() {
+		Server.start();
+		Server.reset();
+	}
+
+	/** Signs in the seed user with this phone: a new session, stored in prefs "config" as Tool.login does. */
+	public static Users.User signIn(String phone) {
+		Users.User u = Users.byPhone(phone);
+		Users.Session s = Users.newSession(u);
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+				.putString("id", s.id).putString("secret", s.secret).putString("user_id", u.id)
+				.putString("gid", u.get("gid")).putString("username", u.get("username"))
+				.putString("status", u.get("status")).putBoolean("isLogin", true).commit();
+		return u;
+	}
+
+	/** Runs the main looper until the condition holds; fails after timeoutMs. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
