@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import backend.Server;
+import sccp.fecore.http.FEHttpRequestTask;
+import sccp.fecore.storage.FEStdData;
 import backend.Users;
 
 /** Shared by the tests: the backend, a signed-in seed user, and waiting for replies. */
@@ -18,10 +20,11 @@ public final class TestSupport {
 	public static final String PHONE = "13800000001";
 	public static final String PASSWORD = "abc12345";
 
-	/** Starts the backend (once) and reloads its state from the seed. */
+	/** Starts the backend (once), reloads its state from the seed and drops the app's cached replies. */
 	public static void backend() {
 		Server.start();
 		Server.reset();
+		FEStdData.cleanById(FEHttpRequestTask.StdDataId);
 	}
 
 	/** Signs in the seed user with this phone: a new session, stored in prefs "config" as Tool.login does. */
