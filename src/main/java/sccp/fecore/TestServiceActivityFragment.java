@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import com.jallevan.app.R;
 import sccp.fecore.base.FELog;
 
 /**
