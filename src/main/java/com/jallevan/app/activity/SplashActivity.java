@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.jallevan.app.R;
 import com.jallevan.app.lab.ADActivity;
-import com.jallevan.app.lab.LabActivity;
 import com.jallevan.app.utils.DeviceMsgUtils;
 import com.jallevan.app.utils.SPField;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -115,7 +114,7 @@ public class SplashActivity extends Activity {
     };
 
     /**
-     * Goes to PagerActivity when the firstIn flag is true, otherwise to LabActivity. Either way
+     * Goes to PagerActivity when the firstIn flag is true, otherwise to MainActivity. Either way
      * the splash finishes.
      */
     private void toMainActivity() {
@@ -125,7 +124,7 @@ public class SplashActivity extends Activity {
             startActivity(intent);
             finish();
         } else {
-            Intent intent = new Intent(this, LabActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
         }

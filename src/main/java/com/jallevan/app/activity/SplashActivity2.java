@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.jallevan.app.R;
 import com.jallevan.app.lab.ADActivity;
-import com.jallevan.app.lab.LabActivity;
 import com.jallevan.app.utils.DeviceMsgUtils;
 import com.jallevan.app.utils.SPField;
 
@@ -115,7 +114,7 @@ public class SplashActivity2 extends Activity {
     };
 
     /**
-     * firstIn true leads to PagerActivity, otherwise LabActivity. The splash always finishes.
+     * firstIn true leads to PagerActivity, otherwise MainActivity. The splash always finishes.
      */
     private void toMainActivity() {
         SPField spField = new SPField(getApplicationContext(), SPField.FileName);
@@ -124,7 +123,7 @@ public class SplashActivity2 extends Activity {
             startActivity(intent);
             finish();
         } else {
-            Intent intent = new Intent(this, LabActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
         }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.jallevan.app.R;
 import com.jallevan.app.activity.PagerActivity;
-import com.jallevan.app.lab.LabActivity;
+import com.jallevan.app.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class ZXMViewPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 if( PagerActivity.activity != null ) {
-                    context.startActivity(new Intent(context, LabActivity.class));
+                    context.startActivity(new Intent(context, MainActivity.class));
                     PagerActivity.activity.finish();
                 }
 
