@@ -15,6 +15,9 @@ import com.jallevan.app.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * viewpager的imgadapte
@@ -29,6 +32,9 @@ public class ZXMViewPagerAdapter extends PagerAdapter {
 
     private Context context ;
 
+    /** The store's banners (banner form); null in the guide form. */
+    private List<Map<String, Object>> banners;
+
     public ZXMViewPagerAdapter(Activity context){
 
         this.context = context;
@@ -40,10 +46,20 @@ public class ZXMViewPagerAdapter extends PagerAdapter {
         }
     }
 
+    /** The banner form (MainStoreActivity): one page per map, its picture from banner_image. */
+    public ZXMViewPagerAdapter(Activity context, List<Map<String, Object>> banners){
+        this.context = context;
+        this.banners = banners;
+    }
+
+    public void setDatas(List<Map<String, Object>> banners){
+        this.banners = banners;
+    }
 
     @Override
     public int getCount() {
 
+        if (banners != null) return banners.size();
         return list != null && list.size() > 0 ?list.size():0;
     }
 
@@ -61,6 +77,14 @@ public class ZXMViewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
+
+        if (banners != null) {
+            ImageView image = new ImageView(context);
+            image.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageLoader.getInstance().displayImage((String) banners.get(position).get("banner_image"), image);
+            container.addView(image);
+            return image;
+        }
 
         View view = LinearLayout.inflate(context, R.layout.viewpaget_item, null);
         ImageView join = (ImageView) view.findViewById(R.id.join);
