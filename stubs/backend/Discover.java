@@ -30,7 +30,7 @@ public final class Discover {
 		Server.page("article", r -> body(r, articles, "article"));
 		Server.page("activity", r -> body(r, activities, "activity"));
 		Server.page("campaign", Discover::campaign);
-		Server.page("about", r -> page(about.getString("title"), about.getString("body"), r));
+		Server.page("about", r -> page(about.getString("title"), about.getString("body"), null));
 	}
 
 	static void load(List<JSONObject> to, JSONArray from) throws Exception {
@@ -62,10 +62,12 @@ public final class Discover {
 		String id = r.str(kind + "_id");
 		JSONObject o = find(items, id);
 		if (o == null) throw new Fail(60101, id.isEmpty() ? kind + "_id is empty" : "no such " + kind);
-		return Server.obj(name, Server.obj("id", id, "title", o.getString("title"),
-				"author_name", o.getString("author_name"), "author_avatar", o.getString("author_avatar"),
+		JSONObject d = Server.obj("id", id, "title", o.getString("title"), "author_name", o.getString("author_name"),
 				"add_time", o.getString("add_time"), "image", o.getString("image"),
-				"share_url", Server.base() + "/page/" + kind + "?" + kind + "_id=" + id));
+				"share_url", Server.base() + "/page/" + kind + "?" + kind + "_id=" + id);
+		// Without an avatar the field is left out, so the app keeps its placeholder.
+		if (!o.optString("author_avatar").isEmpty()) d.put("author_avatar", o.getString("author_avatar"));
+		return Server.obj(name, d);
 	}
 
 	static Object body(Req r, List<JSONObject> items, String kind) throws Exception {
