@@ -158,4 +158,119 @@ public class Tool {
 				.putString("id", id).putString("secret", secret).putString("user_id", user_id)
 				.putString("gid", gid).putString("username", username).putString("status", status).commit();
 	}
+
+	/** The guessing home page of the user. */
+	public static String getJINGCAIUri(String accessToken, String secret) {
+		return pageUri("guess_home", accessToken, secret);
+	}
+
+	/** The page of one match with all its guesses. */
+	public static String getJINGCAIXQUri(String accessToken, String secret, String gameId) {
+		return pageUri("game_detail", accessToken, secret, "game_id", gameId);
+	}
+
+	/** The page of the user's bet slip. */
+	public static String getJINGCAIDANUri(String accessToken, String secret) {
+		return pageUri("slip", accessToken, secret);
+	}
+
+	/** The confirmation (and payment) page of one guess order. */
+	public static String getOrderConfirmUri(String accessToken, String secret, String id) {
+		return pageUri("order_confirm", accessToken, secret, "id", id);
+	}
+
+	/** The user's guess orders, status "1" running or "2" finished: the first count of them. */
+	public static void httpHistory(android.content.Context context, String queue, String task, android.os.Handler handler, String status, int count) {
+		guessGet(context, queue, task, handler, "history", "status", status, "page_size", count + "");
+	}
+
+	/** The settled games of a day (yyyy-MM-dd), of one category or, with null, of all. */
+	public static void httpGet_Game(android.content.Context context, String queue, String task, android.os.Handler handler, String date, String categoryId) {
+		if (categoryId == null) {
+			guessGet(context, queue, task, handler, "result_list", "date", date);
+		} else {
+			guessGet(context, queue, task, handler, "result_list", "date", date, "game_category_id", categoryId);
+		}
+	}
+
+	/** The game categories (with the user's channel choice). */
+	public static void httpCalendar(android.content.Context context, String queue, String task, android.os.Handler handler) {
+		guessGet(context, queue, task, handler, "category_list");
+	}
+
+	/** A signed GET of module guess with the session in prefs "config". */
+	static void guessGet(android.content.Context context, String queue, String task, android.os.Handler handler, String action, String... kv) {
+		android.content.SharedPreferences sp = context.getSharedPreferences("config", android.content.Context.MODE_PRIVATE);
+		String time = System.currentTimeMillis() + "";
+		String[] params = java.util.Arrays.copyOf(new String[] {"module", "guess", "action", action,
+				"appid", com.jallevan.app.utils.Fields.appid, "access_token", sp.getString("id", ""), "app_ts", time,
+				"app_signature", sccp.fecore.base.FEString.stringMD5(sp.getString("secret", "") + com.jallevan.app.utils.Fields.app_secret + time)}, 12 + kv.length);
+		System.arraycopy(kv, 0, params, 12, kv.length);
+		sccp.fecore.http.FEHttpRequest.GetJson(queue, task, handler, com.jallevan.app.utils.Fields.cache_expire_sec_0, com.jallevan.app.utils.Fields.appUrl, params);
+	}
+
+	/** The game category popup: a list (id calendar_list) of the names, its clicks to the listener. */
+	public static android.widget.PopupWindow initCalendars(android.app.Activity activity, android.widget.AdapterView.OnItemClickListener listener, android.view.View anchor, java.util.ArrayList<java.util.HashMap<String, String>> categories) {
+		android.widget.ListView list = new android.widget.ListView(activity);
+		list.setId(com.jallevan.app.R.id.calendar_list);
+		list.setAdapter(new android.widget.SimpleAdapter(activity, categories, android.R.layout.simple_list_item_1,
+				new String[] {"game_category_name"}, new int[] {android.R.id.text1}));
+		list.setOnItemClickListener(listener);
+		return showPopup(list, anchor);
+	}
+
+	/**
+	 * The month of target as 6 rows of 7 days from the Sunday on or before the 1st: cell dayN shows
+	 * and gets the date cells[N-2]. Days after today can't be chosen.
+	 */
+	public static android.widget.PopupWindow initCalendar(android.app.Activity activity, android.view.View anchor, java.util.Calendar target, java.util.ArrayList<java.util.Calendar> cells, android.view.View.OnClickListener listener) {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		String today = format.format(new java.util.Date());
+		String chosen = format.format(target.getTime());
+		android.widget.LinearLayout grid = new android.widget.LinearLayout(activity);
+		grid.setOrientation(android.widget.LinearLayout.VERTICAL);
+		grid.setBackgroundColor(android.graphics.Color.WHITE);
+		android.widget.TextView month = new android.widget.TextView(activity);
+		month.setText(new java.text.SimpleDateFormat("yyyy-MM").format(target.getTime()));
+		month.setGravity(android.view.Gravity.CENTER);
+		grid.addView(month);
+		String[] weekdays = new java.text.DateFormatSymbols().getShortWeekdays();
+		java.util.Calendar day = (java.util.Calendar) target.clone();
+		day.set(java.util.Calendar.DAY_OF_MONTH, 1);
+		day.add(java.util.Calendar.DAY_OF_MONTH, 1 - day.get(java.util.Calendar.DAY_OF_WEEK));
+		for (int row = -1; row < 6; row++) {
+			android.widget.LinearLayout line = new android.widget.LinearLayout(activity);
+			grid.addView(line);
+			for (int col = 0; col < 7; col++) {
+				android.widget.TextView cell = new android.widget.TextView(activity);
+				cell.setGravity(android.view.Gravity.CENTER);
+				cell.setPadding(0, 16, 0, 16);
+				line.addView(cell, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+				if (row < 0) {
+					cell.setText(weekdays[col + 1]);
+					continue;
+				}
+				int i = row * 7 + col;
+				cells.get(i).setTime(day.getTime());
+				String date = format.format(day.getTime());
+				cell.setId(activity.getResources().getIdentifier("day" + (i + 2), "id", activity.getPackageName()));
+				cell.setText(day.get(java.util.Calendar.DAY_OF_MONTH) + "");
+				cell.setTextColor(android.graphics.Color.parseColor(date.equals(today) ? "#FF0000"
+						: date.compareTo(today) > 0 || day.get(java.util.Calendar.MONTH) != target.get(java.util.Calendar.MONTH) ? "#b6b6b6" : "#000000"));
+				if (date.equals(chosen)) cell.setBackgroundColor(android.graphics.Color.parseColor("#ededed"));
+				if (date.compareTo(today) <= 0) cell.setOnClickListener(listener);
+				day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+			}
+		}
+		return showPopup(grid, anchor);
+	}
+
+	/** Shows the view in a popup over the anchor, closed by a touch outside it. */
+	static android.widget.PopupWindow showPopup(android.view.View view, android.view.View anchor) {
+		android.widget.PopupWindow popup = new android.widget.PopupWindow(view, -1, -2, true);
+		popup.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.WHITE));
+		popup.setOutsideTouchable(true);
+		popup.showAtLocation(anchor, android.view.Gravity.CENTER, 0, 0);
+		return popup;
+	}
 }
