@@ -22,7 +22,7 @@ import java.util.Set;
  * slip, an order's confirmation, its share page and a live page. Seeded from seed.json "guess";
  * a game's "day" is an offset from today. {@link #settle} gives a guess its result.
  */
-final class Guess {
+public final class Guess {
 	static final class Game {
 		String id, category, title, day, time, round;
 		final List<Bet> guesses = new ArrayList<Bet>();
