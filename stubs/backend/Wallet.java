@@ -21,7 +21,7 @@ public final class Wallet {
 	static final long KEEP = 1000;
 	static final long MAX_MONEY = 10000000, DAILY_MONEY = 5000;
 	/** The merchant account of the pay stand-in: app id, partner id and signing key. */
-	static final String WX_APPID = "wxjallevanpay", WX_PARTNER = "1900000001", WX_KEY = "jallevanpaykey";
+	public static final String WX_APPID = "wxjallevanpay", WX_PARTNER = "1900000001", WX_KEY = "jallevanpaykey";
 	/** Recharge orders, oldest first: order_id, user_id, money, day, status ("unpaid" or "paid"), prepayid. */
 	public static final List<JSONObject> orders = new ArrayList<JSONObject>();
 
