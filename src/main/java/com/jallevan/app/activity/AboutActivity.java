@@ -57,7 +57,7 @@ public class AboutActivity extends BaseActivity {
         sp.getString("id", "");
         sp.getString("secret", "");
 
-        String url = "";
+        String url = com.jallevan.app.utils.Fields.pageUrl + "/about";
 
         WebView webView = (WebView) findViewById(R.id.txWebview);
         iv_error = (ImageView) findViewById(R.id.iv_error);
