@@ -16,14 +16,14 @@ import java.util.Map;
  * message/* (each user's inbox; reading a message marks it read) and favorite/* (articles and
  * activities of Discover, by type "1" or "2" and id). Seeded from "ucenter" and "messages".
  */
-final class UCenter {
+public final class UCenter {
 	static String feedbackPhone;
 	/** Every message, newest first: id, uid, title, content, type, function_type, data, status ("0" unread, "1" read), add_time. */
-	static final List<JSONObject> messages = new ArrayList<JSONObject>();
+	public static final List<JSONObject> messages = new ArrayList<JSONObject>();
 	/** Feedback received: uid, content, contact, images (their file names). */
-	static final List<JSONObject> feedback = new ArrayList<JSONObject>();
+	public static final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	/** Favourites, newest first: id, uid, article_type, article_id, add_time. */
-	static final List<JSONObject> favorites = new ArrayList<JSONObject>();
+	public static final List<JSONObject> favorites = new ArrayList<JSONObject>();
 	/** User id -> the uploaded avatar. */
 	static final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
 	static int lastFavorite;
