@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.jallevan.app.R;
+import com.jallevan.app.activity.HistoryActivity;
+import com.jallevan.app.activity.NewsCenterActivity;
+import com.jallevan.app.fragment.FragmentWo;
+import com.jallevan.app.utils.SPFields;
 import sccp.fecore.base.FEJson;
 import sccp.fecore.base.FEString;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -72,6 +76,11 @@ public class XGReceiver extends XGPushBaseReceiver {
         String customContent   = xgPushTextMessage.getCustomContent();
         JSONObject customJson = null ;
         NotificationManager mManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        // A new message: the Me tab shows the unread mark.
+        context.getSharedPreferences(SPFields.SP_NAME_config, Context.MODE_PRIVATE).edit().putBoolean(SPFields.UNREAD, true).commit();
+        if (FragmentWo.redHandler != null) {
+            FragmentWo.redHandler.sendEmptyMessage(0);
+        }
 
         try {
             customJson = new JSONObject(customContent);
@@ -110,7 +119,8 @@ public class XGReceiver extends XGPushBaseReceiver {
         String type                 = FEJson.GetStringDefault(customJson, "", "type");
         int state                   = FEJson.GetInt(customJson, -1, "state");
         if(FEString.isFine(data) || FEString.isFine(id)) {
-            Intent intent = null ;
+            Intent intent = state == STATE_MESSAGE ? new Intent(context, NewsCenterActivity.class)
+                    : state == STATE_HISTORY ? new Intent(context, HistoryActivity.class) : null ;
             if (intent == null) {
                 showNotifyWithoutIntent(context,title,content,mManager);
                 isNeedNotify = true ;
@@ -124,6 +134,7 @@ public class XGReceiver extends XGPushBaseReceiver {
                         .setTicker(title)
                         .setContentTitle(title)
                         .setContentText(content)
+                        .setContentIntent(lunchIntent)
                         .getNotification();
                 notification.defaults = Notification.DEFAULT_ALL;
                 notification.flags   |= Notification.FLAG_AUTO_CANCEL;
