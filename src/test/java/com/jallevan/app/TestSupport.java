@@ -10,9 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import backend.Server;
-import sccp.fecore.http.FEHttpRequestTask;
-import sccp.fecore.storage.FEStdData;
 import backend.Users;
+import sccp.fecore.http.FEHttpRequestTask;
+import sccp.fecore.notify.Queues;
+import sccp.fecore.storage.FEStdData;
 
 /** Shared by the tests: the backend, a signed-in seed user, and waiting for replies. */
 public final class TestSupport {
@@ -20,11 +21,15 @@ public final class TestSupport {
 	public static final String PHONE = "13800000001";
 	public static final String PASSWORD = "abc12345";
 
-	/** Starts the backend (once), reloads its state from the seed and drops the app's cached replies. */
+	/**
+	 * Starts the backend (once), reloads its state from the seed, drops the app's cached replies and
+	 * stops the message queues of screens left by an earlier test.
+	 */
 	public static void backend() {
 		Server.start();
 		Server.reset();
 		FEStdData.cleanById(FEHttpRequestTask.StdDataId);
+		Queues.stopAll();
 	}
 
 	/** Signs in the seed user with this phone: a new session, stored in prefs "config" as Tool.login does. */
