@@ -3,10 +3,8 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -93,10 +91,6 @@ public final class Users {
 		u.password = password;
 		users.put(u.id, u);
 		return u;
-	}
-
-	public static synchronized List<User> all() {
-		return new ArrayList<User>(users.values());
 	}
 
 	/** A fresh session {id, secret} for the user. */
