@@ -354,7 +354,7 @@ public final class Guess {
 			+ "function api(a,p,done){var x=new XMLHttpRequest();x.open('POST','/api');"
 			+ "x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');"
 			+ "x.onload=function(){var o=JSON.parse(x.responseText);"
-			+ "if(['-100','-101','-9998','-9999','10000'].indexOf(o.code)>=0)location.href='jallevan://login';else done(o);};"
+			+ "if(['-100','-9998','-9999','10000'].indexOf(o.code)>=0)location.href='jallevan://login';else done(o);};"
 			+ "x.send(location.search.substring(1)+'&module=guess&action='+a+'&'+p);}"
 			+ "function mark(ids){var b=document.getElementsByClassName('opt');"
 			+ "for(var i=0;i<b.length;i++)b[i].className='opt'+(ids.indexOf(b[i].id.substring(1))>=0?' on':'');}"
