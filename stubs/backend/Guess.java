@@ -90,7 +90,6 @@ public final class Guess {
 		Server.on("guess", "order_create", Guess::orderCreate);
 		Server.on("guess", "order_pay", Guess::orderPay);
 		Server.on("guess", "history", Guess::history);
-		Server.page("game_logo", r -> Captcha.png(r.path.replaceAll("[^0-9]", "")));
 		Server.page("guess_home", Guess::home);
 		Server.page("game_detail", Guess::detail);
 		Server.page("slip", Guess::slipPage);
@@ -160,7 +159,7 @@ public final class Guess {
 		JSONArray a = new JSONArray();
 		for (JSONObject c : categories) {
 			a.put(Server.obj("game_category_id", c.getString("id"), "game_category_name", c.getString("name"),
-					"game_category_logo", Server.base() + "/page/game_logo/" + c.getString("id"),
+					"game_category_logo", Server.base() + "/page/image/" + c.getString("id"),
 					"is_channel", shown(r.user.id, c.getString("id")) ? "1" : "0"));
 		}
 		return Server.obj("lst_game_category", a);
@@ -204,7 +203,7 @@ public final class Guess {
 			}
 			if (settled) {
 				list.put(Server.obj("game_id", g.id, "title", g.title, "start_day", g.day, "start_time", g.time,
-						"round", g.round, "category_logo", Server.base() + "/page/game_logo/" + g.category,
+						"round", g.round, "category_logo", Server.base() + "/page/image/" + g.category,
 						"obj_main_guess", guessJson(g.guesses.get(0)), "lst_child_guess", children));
 			}
 		}

@@ -50,7 +50,8 @@ final class Store {
 				banners.put(b.put("image", Server.base() + b.getString("image")));
 			}
 		});
-		Server.page("store_image", r -> Captcha.png(r.path.replaceAll("[^0-9]", "")));
+		// Placeholder pictures (goods, banners, game categories): /page/image/<n> shows the number n.
+		Server.page("image", r -> Captcha.png(r.path.replaceAll("[^0-9]", "")));
 		Server.on("mall", "home", Store::home);
 		Server.on("mall", "get_detail", Store::detail);
 		Server.on("order", "check_bind", r -> Server.obj("is_bind", r.user.phone == null || r.user.phone.isEmpty() ? "0" : "1"));

@@ -182,7 +182,7 @@ public class GuessTest {
 		String html = get(url);
 		String[] expected = {"JingCaiXQActivity game_id=5", "NewsDetail article_id=112", "ActivityDetail activity_id=301",
 				"WebViewActivity url=" + Fields.pageUrl + "/about", "GoodsDetailActivity goods_id=21",
-				"ProvisionalActivity imageUrl=" + Fields.pageUrl + "/store_image/2", "AddChannel",
+				"ProvisionalActivity imageUrl=" + Fields.pageUrl + "/image/2", "AddChannel",
 				"JingCaiXQActivity game_id=4", "JingCaiXQActivity game_id=5", "JingCaiXQActivity game_id=6"};
 		List<String> links = links(html).subList(1, expected.length + 1);
 		for (int i = 0; i < expected.length; i++) {
