@@ -20,8 +20,8 @@ public final class Wallet {
 	/** Coins that stay in the wallet: only what lies above is convertible (the store's 190601 rule). */
 	static final long KEEP = 1000;
 	static final long MAX_MONEY = 10000000, DAILY_MONEY = 5000;
-	/** The merchant account of the pay stand-in: app id, partner id and signing key. */
-	public static final String WX_APPID = "wxjallevanpay", WX_PARTNER = "1900000001", WX_KEY = "jallevanpaykey";
+	/** The merchant account of the pay stand-in: app id and partner id. */
+	public static final String WX_APPID = "wxjallevanpay", WX_PARTNER = "1900000001";
 	/** Recharge orders, oldest first: order_id, user_id, money, day, status ("unpaid" or "paid"), prepayid. */
 	public static final List<JSONObject> orders = new ArrayList<JSONObject>();
 
@@ -71,7 +71,7 @@ public final class Wallet {
 		return Server.obj("str_order_id", id);
 	}
 
-	/** The WeChat prepay data of the user's unpaid order, signed as WeChat pay signs them. */
+	/** The prepay data of the user's unpaid order for the pay stand-in, with a digest of them as the sign. */
 	static Object pay(Req r) throws Exception {
 		JSONObject order = order(r.str("oid"));
 		if (order == null || !order.getString("user_id").equals(r.user.id)) throw new Fail(160201, "no such order");
@@ -80,8 +80,7 @@ public final class Wallet {
 		String nonce = UUID.randomUUID().toString().replace("-", "");
 		long ts = System.currentTimeMillis() / 1000;
 		order.put("prepayid", prepayid);
-		String sign = Server.md5("appid=" + WX_APPID + "&noncestr=" + nonce + "&package=Sign=WXPay&partnerid=" + WX_PARTNER
-				+ "&prepayid=" + prepayid + "&timestamp=" + ts + "&key=" + WX_KEY).toUpperCase();
+		String sign = Server.md5(WX_APPID + WX_PARTNER + prepayid + nonce + ts);
 		return Server.obj("obj_payment_data", Server.obj("appid", WX_APPID, "partnerid", WX_PARTNER, "prepayid", prepayid,
 				"package", "Sign=WXPay", "noncestr", nonce, "timestamp", (int) ts, "sign", sign));
 	}
