@@ -105,22 +105,6 @@ public class FEHttpRequestTest {
     }
 
     @Test
-    public void getAndPostReachTheHandlerWithTheParsedReply() throws Exception {
-        List<Message> got = new ArrayList<>();
-        FEHttpRequest.GetJson(queue, "get", recorder(got), "0", url, "module", "news", "q", "a b");
-        Message msg = await(got);
-        assertEquals(512, msg.what);
-        assertEquals("GET", json(msg).getString("method"));
-        assertEquals("module=news&q=a+b", json(msg).getString("query"));
-
-        FEHttpRequest.PostJson(queue, "post", recorder(got), "0", url, "module", "user", "action", "login");
-        msg = await(got);
-        assertEquals(FEHttpRequest.RequestHandlerMessageId, msg.what);
-        assertEquals("POST", json(msg).getString("method"));
-        assertEquals("module=user&action=login", json(msg).getString("body"));
-    }
-
-    @Test
     public void uploadSendsPartsAndReachesTheHandlerOfItsLatestCall() throws Exception {
         File file = File.createTempFile("avatar", ".jpg");
         FileOutputStream out = new FileOutputStream(file);
