@@ -11,8 +11,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class UMShareAPI {
 
+    /** The stand-in's own numbers for the action that a listener hears of (the app reads none). */
     private static final int ACTION_AUTH = 0;
-    private static final int ACTION_INFO = 2;
+    private static final int ACTION_INFO = 1;
 
     public static UMShareAPI get(Context context) {
         return new UMShareAPI();
