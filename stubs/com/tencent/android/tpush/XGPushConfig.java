@@ -5,10 +5,7 @@ import android.content.Context;
 
 public class XGPushConfig {
 
-    static boolean debug;
-
-    /** With debug on, the stand-in logs each registration. */
+    /** The stand-in writes no log for this to switch. */
     public static void enableDebug(Context context, boolean enable) {
-        debug = enable;
     }
 }

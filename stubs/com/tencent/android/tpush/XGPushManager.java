@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.UUID;
 
@@ -15,7 +14,7 @@ public class XGPushManager {
     private static final String TOKEN = "token";
 
     /** Registers the device for the account: the device keeps one token until it unregisters; the callback gets it on the main thread. */
-    public static void registerPush(Context context, final String account, final XGIOperateCallback callback) {
+    public static void registerPush(Context context, String account, final XGIOperateCallback callback) {
         SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = sp.getString(TOKEN, null);
         if (token == null) {
@@ -26,9 +25,6 @@ public class XGPushManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (XGPushConfig.debug) {
-                    Log.d("XGPush", "registered " + account + " as " + deviceToken);
-                }
                 callback.onSuccess(deviceToken, 0);
             }
         });
