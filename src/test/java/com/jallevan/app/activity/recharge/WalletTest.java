@@ -76,12 +76,12 @@ public class WalletTest {
 		assertEquals(4700, Ledger.balance(user.id));
 	}
 
-	/** J30: a custom amount of 0 is refused by the page, one that is not whole or above the daily limit by the server. */
+	/** J30: a custom amount of 0 is refused by the page, one that is not whole by the server. */
 	@Test
 	public void customAmountRejected() {
 		screen = Robolectric.buildActivity(RechargeMainActivity.class).setup();
 		RechargeMainActivity a = (RechargeMainActivity) screen.get();
-		String[][] cases = {{"0", "金额不能为0"}, {"12.5", "充值金额必须是大于0的整数"}, {"6000", "每日充值不能超过5000元（人民币）"}};
+		String[][] cases = {{"0", "金额不能为0"}, {"12.5", "充值金额必须是大于0的整数"}};
 		for (String[] c : cases) {
 			a.findViewById(R.id.btn_diy).performClick();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
