@@ -70,20 +70,16 @@ public class ChangeProfileTest {
 		return edit;
 	}
 
+	/** A name too short is refused; one is saved and shown; a second change is refused. */
 	@Test
-	public void theNameIsChangedAndShown() {
+	public void theNameIsChangedOnce() {
+		saveName("abc");
+		assertEquals("昵称长度应在4-16个字符之间", ShadowToast.getTextOfLatestToast());
 		assertTrue(saveName("newname").isFinishing());
 		assertEquals("newname", user.get("username"));
 		// back on the profile, it reads the profile again
 		controller.pause().resume();
 		TestSupport.waitFor(() -> nickname().equals("newname"), 10000);
-	}
-
-	@Test
-	public void aNameTooShortOrChangedTwiceIsRefused() {
-		saveName("abc");
-		assertEquals("昵称长度应在4-16个字符之间", ShadowToast.getTextOfLatestToast());
-		assertTrue(saveName("newname").isFinishing());
 		saveName("another");
 		assertEquals("修改失败！您已修改过昵称", ShadowToast.getTextOfLatestToast());
 		assertEquals("newname", user.get("username"));
