@@ -77,7 +77,6 @@ public final class Guess {
 			JSONArray a = g.getJSONArray("games");
 			for (int i = 0; i < a.length(); i++) game(a.getJSONObject(i));
 		});
-		Main.slipCount = userId -> slip(userId).size();
 		Server.on("guess", "category_list", Guess::categoryList);
 		Server.on("guess", "channel_set", Guess::channelSet);
 		Server.on("guess", "result_list", Guess::results);

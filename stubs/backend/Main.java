@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.ToIntFunction;
 
 /**
  * Part of the stand-in backend: the main screen's calls. global/data (the header's balance and
@@ -14,8 +13,6 @@ import java.util.function.ToIntFunction;
  * appVersion/check_android (the app version of seed.json). Seeded from "app_version" and "tasks".
  */
 final class Main {
-	/** The number of options in a user's bet slip; the guessing part, which holds the slip, sets it. */
-	static ToIntFunction<String> slipCount = userId -> 0;
 	static JSONObject version;
 	static JSONObject tasks;
 	/** User id -> the last day (yyyy-MM-dd) of a sign-in, of a low-balance reward. */
@@ -37,7 +34,7 @@ final class Main {
 
 	static Object global(Req r) {
 		return Server.obj("str_balance", String.valueOf(Ledger.balance(r.user.id)),
-				"str_slip_count", String.valueOf(slipCount.applyAsInt(r.user.id)));
+				"str_slip_count", String.valueOf(Guess.slip(r.user.id).size()));
 	}
 
 	static Object signIn(Req r) throws Exception {
