@@ -32,8 +32,6 @@ import com.jallevan.app.activity.discover.StorePaySucceedActivity;
 import com.jallevan.app.activity.register.PrivacyActivity;
 import com.jallevan.app.activity.setting.BindPhone;
 import com.jallevan.app.utils.Fields;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,9 +68,6 @@ public class StoreTest {
 	public void setUp() {
 		TestSupport.backend();
 		user = TestSupport.signIn(TestSupport.PHONE);
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
 		FEMessageQueue.startMessageQueue("StoreTest");
 	}
 

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -23,9 +26,13 @@ public final class TestSupport {
 
 	/**
 	 * Starts the backend (once), reloads its state from the seed, drops the app's cached replies and
-	 * stops the message queues of screens left by an earlier test.
+	 * stops the message queues of screens left by an earlier test. The image loader is set up as the
+	 * splash does it, for the screens that a test opens past the splash.
 	 */
 	public static void backend() {
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+		}
 		Server.start();
 		Server.reset();
 		FEStdData.cleanById(FEHttpRequestTask.StdDataId);

@@ -10,8 +10,6 @@ import android.widget.PopupWindow;
 
 import com.jallevan.app.R;
 import com.jallevan.app.TestSupport;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Before;
@@ -32,9 +30,6 @@ public class CollectionActivityTest {
 	@Before
 	public void setUp() {
 		TestSupport.backend();
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
 		TestSupport.signIn(TestSupport.PHONE);
 		article = Robolectric.buildActivity(NewsDetail.class, new Intent().putExtra("article_id", "112")).setup().get();
 		WebView web = (WebView) article.findViewById(R.id.txWebview);

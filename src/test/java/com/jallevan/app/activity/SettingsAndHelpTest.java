@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.jallevan.app.R;
 import com.jallevan.app.TestSupport;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,9 +47,6 @@ public class SettingsAndHelpTest {
 	@Before
 	public void setUp() {
 		TestSupport.backend();
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-		}
 		TestSupport.signIn(TestSupport.PHONE);
 		config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -11,15 +11,12 @@ import android.widget.TextView;
 import com.jallevan.app.R;
 import com.jallevan.app.TestSupport;
 import com.jallevan.app.activity.MainActivity;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -32,9 +29,6 @@ public class BiFenTest {
 	public void setUp() {
 		TestSupport.backend();
 		TestSupport.signIn(TestSupport.PHONE);
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
 	}
 
 	static String day(Calendar c) {

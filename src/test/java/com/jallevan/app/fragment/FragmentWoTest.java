@@ -20,8 +20,6 @@ import com.jallevan.app.activity.SettingActivity;
 import com.jallevan.app.activity.StoreOrderActivity;
 import com.jallevan.app.activity.change_pro.ChangeProfile;
 import com.jallevan.app.activity.recharge.RechargeMainActivity;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +37,6 @@ public class FragmentWoTest {
 	@Before
 	public void setUp() {
 		TestSupport.backend();
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
 		TestSupport.signIn(TestSupport.PHONE);
 		config = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 	}

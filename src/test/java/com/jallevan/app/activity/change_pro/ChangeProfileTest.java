@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.jallevan.app.R;
 import com.jallevan.app.TestSupport;
 import com.jallevan.app.utils.PictureUtil;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +44,6 @@ public class ChangeProfileTest {
 	@Before
 	public void setUp() {
 		TestSupport.backend();
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
 		user = TestSupport.signIn(TestSupport.PHONE);
 		controller = Robolectric.buildActivity(ChangeProfile.class).setup();
 		profile = controller.get();

@@ -23,8 +23,6 @@ import com.jallevan.app.activity.NewsDetail;
 import com.jallevan.app.activity.ProvisionalActivity;
 import com.jallevan.app.activity.WebViewActivity;
 import com.jallevan.app.utils.Fields;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +45,6 @@ public class DiscoverTest {
 	public void setUp() {
 		TestSupport.backend();
 		TestSupport.signIn(TestSupport.PHONE);
-		// The splash initialises the image loader before any list shows.
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
 	}
 
 	/** J20: the discover tab of the home opens the store, the activities and the news. */
