@@ -144,7 +144,7 @@ public class StoreTest {
 	}
 
 	static String config(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).getString(key, "");
+		return TestSupport.config().getString(key, "");
 	}
 
 	JSONObject addAddress(String name, String isDefault) {

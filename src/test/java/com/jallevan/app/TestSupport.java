@@ -3,6 +3,7 @@ package com.jallevan.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -43,11 +44,16 @@ public final class TestSupport {
 	public static Users.User signIn(String phone) {
 		Users.User u = Users.byPhone(phone);
 		Users.Session s = Users.newSession(u);
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+		config().edit()
 				.putString("id", s.id).putString("secret", s.secret).putString("user_id", u.id)
 				.putString("gid", u.get("gid")).putString("username", u.get("username"))
 				.putString("status", u.get("status")).putBoolean("isLogin", true).commit();
 		return u;
+	}
+
+	/** The app's prefs "config", where the session lies. */
+	public static SharedPreferences config() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
 	/** Runs the main looper until the condition holds; fails after timeoutMs. */

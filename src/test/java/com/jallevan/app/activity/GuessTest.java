@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -55,7 +54,7 @@ public class GuessTest {
 
 	/** The slip page's address as JingCaiDanActicity builds it for the signed-in user. */
 	static String slipUrl() {
-		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences sp = TestSupport.config();
 		return Tool.getJINGCAIDANUri(sp.getString("id", ""), sp.getString("secret", ""));
 	}
 
@@ -93,7 +92,7 @@ public class GuessTest {
 	}
 
 	static String token() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getString("id", "none");
+		return TestSupport.config().getString("id", "none");
 	}
 
 	/** Picks the options and submits the slip (type 1 singles, 2 parlay) as the slip page does. */

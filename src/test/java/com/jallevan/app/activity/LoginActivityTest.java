@@ -85,7 +85,7 @@ public class LoginActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
-		SharedPreferences sp = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences sp = TestSupport.config();
 		assertTrue(sp.getBoolean("isLogin", false));
 		assertEquals("1001", sp.getString("user_id", ""));
 		assertEquals("player1", sp.getString("username", ""));
@@ -151,7 +151,7 @@ public class LoginActivityTest {
 		assertEquals("tel:" + activity.getString(R.string.phoneNum), dial.getDataString());
 		activity.coolPopup.getContentView().findViewById(R.id.c_cancel).performClick();
 		assertFalse(activity.coolPopup.isShowing());
-		assertFalse(activity.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("isLogin", false));
+		assertFalse(TestSupport.config().getBoolean("isLogin", false));
 	}
 
 	/** J5: the stand-ins complete no sign-in; the app stays on the login screen, unlocked. */
@@ -180,7 +180,7 @@ public class LoginActivityTest {
 	@Test
 	public void logoutEndsTheSession() {
 		TestSupport.signIn(TestSupport.PHONE);
-		SharedPreferences sp = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences sp = TestSupport.config();
 		String id = sp.getString("id", "");
 		XGPushManager.registerPush(activity, "1001", new XGIOperateCallback() {
 			public void onSuccess(Object data, int flag) {}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -48,7 +47,7 @@ public class SettingsAndHelpTest {
 	public void setUp() {
 		TestSupport.backend();
 		TestSupport.signIn(TestSupport.PHONE);
-		config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+		config = TestSupport.config();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 

@@ -61,7 +61,7 @@ public class StartChainTest {
 	public void setUp() {
 		TestSupport.backend();
 		app = RuntimeEnvironment.getApplication();
-		config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+		config = TestSupport.config();
 	}
 
 	/** Every screen of the test is closed after it, so that no old screen's queue hears the next test's replies. */

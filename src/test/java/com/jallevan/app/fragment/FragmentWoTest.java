@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -38,7 +37,7 @@ public class FragmentWoTest {
 	public void setUp() {
 		TestSupport.backend();
 		TestSupport.signIn(TestSupport.PHONE);
-		config = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
+		config = TestSupport.config();
 	}
 
 	void showTab() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -95,7 +94,7 @@ public class ChangeProfileTest {
 		}
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 		TestSupport.waitFor(() -> !user.get("avatar_small").isEmpty(), 10000);
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("accountImgChange", false));
+		assertTrue(TestSupport.config().getBoolean("accountImgChange", false));
 		try (InputStream in = new URL(user.get("avatar_small")).openStream()) {
 			Bitmap served = BitmapFactory.decodeStream(in);
 			assertEquals(300, served.getWidth());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -104,10 +103,10 @@ public class PhoneFlowsTest {
 
 		Users.User u = Users.byPhone(NEW_PHONE);
 		assertEquals("pass1234", u.password);
-		assertEquals(u.id, pwd.getSharedPreferences("config", Context.MODE_PRIVATE).getString("user_id", ""));
+		assertEquals(u.id, TestSupport.config().getString("user_id", ""));
 		pwd.findViewById(R.id.comfirm).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(pwd).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(pwd.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("isLogin", false));
+		assertTrue(TestSupport.config().getBoolean("isLogin", false));
 	}
 
 	@Test
@@ -123,7 +122,7 @@ public class PhoneFlowsTest {
 	@Test
 	public void findPasswordSetsANewOneAndAsksToLogIn() {
 		TestSupport.signIn(TestSupport.PHONE);
-		String old = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getString("id", "");
+		String old = TestSupport.config().getString("id", "");
 		Intent toCode = smsStep(open(FindPwdActivity.class, null), TestSupport.PHONE, "forget");
 		assertEquals("forget", toCode.getStringExtra("from"));
 		InputPasswordActivity pwd = codeStep(toCode, Accounts.peekSms("forget", TestSupport.PHONE));
@@ -131,7 +130,7 @@ public class PhoneFlowsTest {
 		TestSupport.waitFor(pwd::isFinishing, 10000);
 
 		assertEquals(LoginActivity.class.getName(), shadowOf(pwd).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(pwd.getSharedPreferences("config", Context.MODE_PRIVATE).getAll().isEmpty());
+		assertTrue(TestSupport.config().getAll().isEmpty());
 		assertEquals("newpass99", Users.byPhone(TestSupport.PHONE).password);
 		assertNull(Users.session(old));
 	}
@@ -162,7 +161,7 @@ public class PhoneFlowsTest {
 	public void bindPhoneAfterAWrongPictureCode() {
 		Users.User u = Users.add(null, "guest123", "username", "guest", "gid", "1", "status", "1");
 		Users.Session s = Users.newSession(u);
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+		TestSupport.config().edit()
 				.putString("id", s.id).putString("secret", s.secret).commit();
 		BindPhone bind = open(BindPhone.class, null);
 		View popup = askCode(bind, "13900000002");
