@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.UCenter;
-
-/** J14: the share popup of an article shares through UMeng and adds it to the favourites, which list it and open it. */
+/** J14: the share popup of an article shares through UMeng and adds it to the favourites once, which list it and open it. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionActivityTest {
 	NewsDetail article;
@@ -52,6 +50,7 @@ public class CollectionActivityTest {
 		// no platform app is installed with the UMeng stand-in
 		assertEquals("分享失败", share(R.id.tv_share_wechat));
 		assertEquals("收藏成功", share(R.id.tv_favorite));
+		assertEquals("文章已经被收藏过了", share(R.id.tv_favorite));
 		CollectionActivity favourites = Robolectric.buildActivity(CollectionActivity.class).setup().get();
 		ListView list = (ListView) favourites.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 10000);
@@ -59,12 +58,5 @@ public class CollectionActivityTest {
 		Intent open = shadowOf(favourites).getNextStartedActivity();
 		assertEquals(NewsDetail.class.getName(), open.getComponent().getClassName());
 		assertEquals("112", open.getStringExtra("article_id"));
-	}
-
-	@Test
-	public void aFavouriteIsAddedOnce() {
-		assertEquals("收藏成功", share(R.id.tv_favorite));
-		assertEquals("文章已经被收藏过了", share(R.id.tv_favorite));
-		assertEquals(1, UCenter.favorites.size());
 	}
 }
