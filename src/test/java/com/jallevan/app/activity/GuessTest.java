@@ -160,6 +160,18 @@ public class GuessTest {
 	}
 
 	@Test
+	public void aSlipThatCostsMoreThanTheBalanceIsRefused() throws Exception {
+		Users.User poor = TestSupport.signIn("13800000002");
+		String url = slipUrl();
+		// singles cost the stake times the options: 2 x 30 > 50
+		assertEquals("50302", order(url, "1", "30", "511", "611").getString("code"));
+		JSONObject parlay = order(url, "2", "50");
+		Ledger.add(poor.id, -1, "test", "spent meanwhile");
+		assertEquals("50302", pay(url, parlay).getString("code"));
+		assertEquals(49, Ledger.balance(poor.id));
+	}
+
+	@Test
 	public void theGuessingTabLoadsTheHomePageAndFollowsItsLinks() throws Exception {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start();
 		FragmentJingCai f = (FragmentJingCai) c.get().getSupportFragmentManager().getFragments().get(0);
