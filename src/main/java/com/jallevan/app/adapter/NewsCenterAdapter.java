@@ -60,7 +60,7 @@ public class NewsCenterAdapter extends BaseAdapter {
 		String add_time = map.get("add_time");
 		((TextView) convertView.findViewById(R.id.title)).setText(map.get("title"));
 		((TextView) convertView.findViewById(R.id.content)).setText(map.get("content"));
-		((TextView) convertView.findViewById(R.id.add_time)).setText(add_time.length() > 10 ? add_time.substring(0, 10) : "");
+		((TextView) convertView.findViewById(R.id.add_time)).setText(add_time.length() >= 10 ? add_time.substring(0, 10) : "");
 		ImageView unread = (ImageView) convertView.findViewById(R.id.iv_unread);
 		unread.setVisibility(TextUtils.equals(map.get("status"), "0") ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
