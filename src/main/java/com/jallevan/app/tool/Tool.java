@@ -53,16 +53,28 @@ public class Tool {
 		return pageUri("activity", accessToken, secret, "activity_id", activityId);
 	}
 
-	/** Fields.pageUrl/name with appid, access_token, app_ts, app_signature and the given pairs. */
+	/** Fields.pageUrl/name with the given pairs, signed like the API calls. */
 	static String pageUri(String name, String accessToken, String secret, String... kv) {
-		String time = System.currentTimeMillis() + "";
-		Uri.Builder b = Uri.parse(Fields.pageUrl + "/" + name).buildUpon()
-				.appendQueryParameter("appid", Fields.appid)
-				.appendQueryParameter("access_token", accessToken)
-				.appendQueryParameter("app_ts", time)
-				.appendQueryParameter("app_signature", FEString.stringMD5(secret + Fields.app_secret + time));
+		return query(Fields.pageUrl + "/" + name, signed(accessToken, secret, kv));
+	}
+
+	/** The url with the pairs as its query (a null value as an empty one). */
+	static String query(String url, String... kv) {
+		Uri.Builder b = Uri.parse(url).buildUpon();
 		for (int i = 0; i + 1 < kv.length; i += 2) b.appendQueryParameter(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
 		return b.build().toString();
+	}
+
+	/**
+	 * The pairs with appid, access_token, app_ts and app_signature added. Before login the token and
+	 * the secret are empty, so the app secret alone signs.
+	 */
+	static String[] signed(String accessToken, String secret, String... kv) {
+		String time = System.currentTimeMillis() + "";
+		String[] all = Arrays.copyOf(kv, kv.length + 8);
+		System.arraycopy(new String[]{"appid", Fields.appid, "access_token", accessToken, "app_ts", time,
+				"app_signature", FEString.stringMD5(secret + Fields.app_secret + time)}, 0, all, kv.length, 8);
+		return all;
 	}
 
 	// ---- accounts: login, register, password reset ----
@@ -94,10 +106,7 @@ public class Tool {
 	public static void initCode(Activity activity, final Handler handler, int sid) {
 		String action = sid == VerificationPNG.REGISTER ? "register"
 				: sid == VerificationPNG.FORGET ? "forget" : "login";
-		String[] kv = signed("module", "captcha", "action", action, "sid", sid + "");
-		Uri.Builder b = Uri.parse(Fields.appUrl).buildUpon();
-		for (int i = 0; i + 1 < kv.length; i += 2) b.appendQueryParameter(kv[i], kv[i + 1]);
-		final String url = b.build().toString();
+		final String url = query(Fields.appUrl, signed("", "", "module", "captcha", "action", action, "sid", sid + ""));
 		new Thread() {
 			@Override
 			public void run() {
@@ -116,42 +125,33 @@ public class Tool {
 	/** Logs in with phone and password; sid and code carry the picture code once one is asked for. */
 	public static void httpLogin(String queue, String task, Handler handler, String phone, String pwd, String sid, String code) {
 		FEHttpRequest.PostJson(queue, task, handler, Fields.cache_expire_sec_0, Fields.appUrl,
-				signed("module", "user", "action", "login", "phone", phone, "pwd", pwd, "sid", sid, "code", code));
+				signed("", "", "module", "user", "action", "login", "phone", phone, "pwd", pwd, "sid", sid, "code", code));
 	}
 
 	/** Asks for the registration SMS, with the picture code of kind REGISTER. */
 	public static void httpGET_reg_ver(String queue, String task, Handler handler, String phone, String code) {
 		FEHttpRequest.GetJson(queue, task, handler, Fields.cache_expire_sec_0, Fields.appUrl,
-				signed("module", "user", "action", "get_register_sms", "phone", phone, "code", code,
+				signed("", "", "module", "user", "action", "get_register_sms", "phone", phone, "code", code,
 						"sid", VerificationPNG.REGISTER + ""));
 	}
 
 	/** Asks for the password-reset SMS, with the picture code of kind FORGET. */
 	public static void httpGET_for_ver(String queue, String task, Handler handler, String phone, String code) {
 		FEHttpRequest.GetJson(queue, task, handler, Fields.cache_expire_sec_0, Fields.appUrl,
-				signed("module", "user", "action", "get_forget_sms", "phone", phone, "code", code,
+				signed("", "", "module", "user", "action", "get_forget_sms", "phone", phone, "code", code,
 						"sid", VerificationPNG.FORGET + ""));
 	}
 
 	/** Registers the phone with the password typed twice and the SMS code. */
 	public static void httpRegister(String queue, String task, Handler handler, String phone, String pwd1, String pwd2, String code) {
 		FEHttpRequest.PostJson(queue, task, handler, Fields.cache_expire_sec_0, Fields.appUrl,
-				signed("module", "user", "action", "register", "phone", phone, "pwd1", pwd1, "pwd2", pwd2, "code", code));
+				signed("", "", "module", "user", "action", "register", "phone", phone, "pwd1", pwd1, "pwd2", pwd2, "code", code));
 	}
 
 	/** Sets a new password for the phone, with the SMS code. */
 	public static void httpForget(String queue, String task, Handler handler, String phone, String pwd1, String pwd2, String code) {
 		FEHttpRequest.PostJson(queue, task, handler, Fields.cache_expire_sec_0, Fields.appUrl,
-				signed("module", "user", "action", "forget_pwd", "phone", phone, "pwd1", pwd1, "pwd2", pwd2, "code", code));
-	}
-
-	/** The pairs with appid, app_ts and app_signature added; before login only the app secret signs. */
-	static String[] signed(String... kv) {
-		String time = System.currentTimeMillis() + "";
-		String[] all = Arrays.copyOf(kv, kv.length + 6);
-		System.arraycopy(new String[]{"appid", Fields.appid, "app_ts", time,
-				"app_signature", FEString.stringMD5(Fields.app_secret + time)}, 0, all, kv.length, 6);
-		return all;
+				signed("", "", "module", "user", "action", "forget_pwd", "phone", phone, "pwd1", pwd1, "pwd2", pwd2, "code", code));
 	}
 
 	/** Shows the "logging in" popup over the anchor; the caller dismisses it. */
@@ -238,12 +238,10 @@ public class Tool {
 	/** A signed GET of module guess with the session in prefs "config". */
 	static void guessGet(Context context, String queue, String task, Handler handler, String action, String... kv) {
 		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-		String time = System.currentTimeMillis() + "";
-		String[] params = Arrays.copyOf(new String[] {"module", "guess", "action", action,
-				"appid", Fields.appid, "access_token", sp.getString("id", ""), "app_ts", time,
-				"app_signature", FEString.stringMD5(sp.getString("secret", "") + Fields.app_secret + time)}, 12 + kv.length);
-		System.arraycopy(kv, 0, params, 12, kv.length);
-		FEHttpRequest.GetJson(queue, task, handler, Fields.cache_expire_sec_0, Fields.appUrl, params);
+		String[] params = Arrays.copyOf(new String[] {"module", "guess", "action", action}, 4 + kv.length);
+		System.arraycopy(kv, 0, params, 4, kv.length);
+		FEHttpRequest.GetJson(queue, task, handler, Fields.cache_expire_sec_0, Fields.appUrl,
+				signed(sp.getString("id", ""), sp.getString("secret", ""), params));
 	}
 
 	/** The game category popup: a list (id calendar_list) of the names, its clicks to the listener. */
