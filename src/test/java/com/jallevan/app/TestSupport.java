@@ -70,4 +70,11 @@ public final class TestSupport {
 			}
 		}
 	}
+
+	/** The text of a page the backend serves, as a web view would load it. */
+	public static String page(String url) throws Exception {
+		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
 }

@@ -66,10 +66,6 @@ public class GuessTest {
 		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
-	static String get(String url) throws Exception {
-		return new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-	}
-
 	/** The jallevan:// links of a page: its anchors and its script's. */
 	static List<String> links(String html) {
 		List<String> l = new ArrayList<String>();
@@ -178,7 +174,7 @@ public class GuessTest {
 		String url = f.webView.getUrl();
 		assertTrue(url, url.startsWith(Fields.pageUrl + "/guess_home?") && url.contains("access_token=" + token()));
 		MainActivity main = c.resume().visible().get();
-		String html = get(url);
+		String html = TestSupport.page(url);
 		String[] expected = {"JingCaiXQActivity game_id=5", "NewsDetail article_id=112", "ActivityDetail activity_id=301",
 				"WebViewActivity url=" + Fields.pageUrl + "/about", "GoodsDetailActivity goods_id=21",
 				"ProvisionalActivity imageUrl=" + Fields.pageUrl + "/image/2", "AddChannel",
@@ -211,7 +207,7 @@ public class GuessTest {
 		WebView w = (WebView) c.get().findViewById(R.id.txWebview);
 		String url = w.getUrl();
 		assertTrue(url, url.startsWith(Fields.pageUrl + "/game_detail?") && url.contains("game_id=5") && url.contains(token()));
-		String html = get(url);
+		String html = TestSupport.page(url);
 		assertTrue(html.contains("<title>India vs Juliet</title>"));
 		fire(w, link(html, "openLive"));
 		Intent live = shadowOf(c.get()).getNextStartedActivity();
@@ -230,7 +226,7 @@ public class GuessTest {
 		WebView w = (WebView) slip.findViewById(R.id.txWebview);
 		assertTrue(w.getUrl(), w.getUrl().startsWith(Fields.pageUrl + "/slip?") && w.getUrl().contains(token()));
 		String id = order(w.getUrl(), "1", "100", "511").getJSONObject("data").getString("str_order_id");
-		assertTrue(get(w.getUrl()).contains("jallevan://guess_now?id="));
+		assertTrue(TestSupport.page(w.getUrl()).contains("jallevan://guess_now?id="));
 		fire(w, "jallevan://guess_now?id=" + id);
 		GuessOrderConfirmActivity confirm = Robolectric.buildActivity(GuessOrderConfirmActivity.class,
 				shadowOf(slip).getNextStartedActivity()).setup().get();
@@ -239,7 +235,7 @@ public class GuessTest {
 		assertTrue(url, url.startsWith(Fields.pageUrl + "/order_confirm?") && url.contains("id=" + id) && url.contains(token()));
 		assertEquals("0", page(url, "order_pay", "order_id=" + id).getString("code"));
 		assertEquals(4900, Ledger.balance(user.id));
-		String html = get(url);
+		String html = TestSupport.page(url);
 		fire(cw, link(html, "guess_success"));
 		assertEquals("支付成功", ((TextView) confirm.findViewById(R.id.title)).getText().toString());
 		assertTrue(slip.isFinishing());
@@ -256,15 +252,15 @@ public class GuessTest {
 		ListView list = (ListView) a.findViewById(R.id.channel_list);
 		TestSupport.waitFor(() -> list.getCount() == 3 && list.getCheckedItemCount() == 3, 10000);
 		String home = slipUrl().replace("/slip?", "/guess_home?");
-		assertTrue(get(home).contains("Golf vs Hotel"));
+		assertTrue(TestSupport.page(home).contains("Golf vs Hotel"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		TestSupport.waitFor(() -> {
 			try {
-				return !get(home).contains("Golf vs Hotel");
+				return !TestSupport.page(home).contains("Golf vs Hotel");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		}, 10000);
-		assertTrue(get(home).contains("Kilo vs Lima"));
+		assertTrue(TestSupport.page(home).contains("Kilo vs Lima"));
 	}
 }

@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import backend.Discover;
 
@@ -98,7 +95,7 @@ public class DiscoverTest {
 		android.webkit.WebView web = webView(detail);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(Fields.pageUrl) && url.contains(page));
-		String html = fetch(url);
+		String html = TestSupport.page(url);
 		assertTrue(html, html.contains(title) && html.contains("Signed in as player1"));
 
 		detail.findViewById(R.id.action).performClick();
@@ -116,7 +113,7 @@ public class DiscoverTest {
 		ProvisionalActivity p = Robolectric.buildActivity(ProvisionalActivity.class, campaign).setup().get();
 		String url = shadowOf(webView(p)).getLastLoadedUrl();
 		assertEquals(Fields.pageUrl + "/campaign?activity_id=301&uid=1001", url);
-		assertTrue(fetch(url).contains("Your user id: <b id='uid'>1001</b>"));
+		assertTrue(TestSupport.page(url).contains("Your user id: <b id='uid'>1001</b>"));
 		shadowOf(webView(p)).getWebViewClient().onPageFinished(webView(p), url);
 		assertEquals("Guess now", ((TextView) p.findViewById(R.id.my_title)).getText().toString());
 		p.findViewById(R.id.action).performClick();
@@ -127,7 +124,7 @@ public class DiscoverTest {
 		assertEquals(Fields.pageUrl + "/article?article_id=105", shadowOf(webView(w)).getLastLoadedUrl());
 
 		AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
-		assertTrue(fetch(shadowOf(webView(about)).getLastLoadedUrl()).contains("<title>About</title>"));
+		assertTrue(TestSupport.page(shadowOf(webView(about)).getLastLoadedUrl()).contains("<title>About</title>"));
 	}
 
 	/** Scrolling to the end asks for 10 more until fewer come back, then shows the footer; a pull refresh goes back to 10. */
@@ -165,7 +162,7 @@ public class DiscoverTest {
 		NewsDetail n = Robolectric.buildActivity(NewsDetail.class, news).setup().get();
 		TestSupport.waitFor(n::isFinishing, 10000);
 		assertEquals("no such article60101", ShadowToast.getTextOfLatestToast());
-		assertTrue(fetch(shadowOf(webView(n)).getLastLoadedUrl()).contains("does not exist"));
+		assertTrue(TestSupport.page(shadowOf(webView(n)).getLastLoadedUrl()).contains("does not exist"));
 
 		Intent act = new Intent(RuntimeEnvironment.getApplication(), ActivityDetail.class).putExtra("activity_id", "999");
 		ActivityDetail a = Robolectric.buildActivity(ActivityDetail.class, act).setup().get();
@@ -188,9 +185,4 @@ public class DiscoverTest {
 		return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) a.findViewById(R.id.txWebview)).getView();
 	}
 
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
-	}
 }
