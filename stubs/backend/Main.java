@@ -10,11 +10,13 @@ import java.util.Map;
 /**
  * Part of the stand-in backend: the main screen's calls. global/data (the header's balance and
  * bet-slip count), task/sign_in (once a day), task/safe_reward (once a day, below a balance) and
- * appVersion/check_android (the app version of seed.json). Seeded from "app_version" and "tasks".
+ * appVersion/check_android (the app version of seed.json). Seeded from "app_version", "tasks" and
+ * "switches" (the app's switches that global/data carries: location report, update row, recharge guide).
  */
 final class Main {
 	static JSONObject version;
 	static JSONObject tasks;
+	static JSONObject switches;
 	/** User id -> the last day (yyyy-MM-dd) of a sign-in, of a low-balance reward. */
 	static final Map<String, String> signedIn = new HashMap<String, String>();
 	static final Map<String, String> rewarded = new HashMap<String, String>();
@@ -23,6 +25,7 @@ final class Main {
 		Server.onReset(seed -> {
 			version = new JSONObject(seed.getJSONObject("app_version").toString());
 			tasks = seed.getJSONObject("tasks");
+			switches = seed.getJSONObject("switches");
 			signedIn.clear();
 			rewarded.clear();
 		});
@@ -32,9 +35,11 @@ final class Main {
 		Server.on("appVersion", "check_android", Main::checkAndroid);
 	}
 
-	static Object global(Req r) {
-		return Server.obj("str_balance", String.valueOf(Ledger.balance(r.user.id)),
-				"str_slip_count", String.valueOf(Guess.slip(r.user.id).size()));
+	static Object global(Req r) throws Exception {
+		JSONObject data = new JSONObject(switches.toString());
+		data.put("str_balance", String.valueOf(Ledger.balance(r.user.id)));
+		data.put("str_slip_count", String.valueOf(Guess.slip(r.user.id).size()));
+		return data;
 	}
 
 	static Object signIn(Req r) throws Exception {

@@ -265,6 +265,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                                         slipCount.setVisibility(View.VISIBLE);
                                     }
                                 }
+                                // The server's switches: each one that the reply carries is stored;
+                                // a missing one stays as it is.
+                                for (String key : new String[]{"open_location_report", "show_check_upgrade", "show_charge_pannel"}) {
+                                    String value = FEJson.GetStringDefault(resultJSONObject, "none", "data", key);
+                                    if (!value.equals("none")) {
+                                        editor.putString(key, value);
+                                    }
+                                }
+                                editor.commit();
                                 break;
                             case "-999999998":
                                 Toast.makeText(getApplication(), code, Toast.LENGTH_SHORT).show();

@@ -57,8 +57,11 @@ public class SettingsAndHelpTest {
 		try (FileOutputStream out = new FileOutputStream(cached)) {
 			out.write(new byte[4096]);
 		}
-		config.edit().putString("show_check_upgrade", "1").commit();
+		// the main screen stores the server's switches; the settings then show the update row
+		Robolectric.setupActivity(MainActivity.class);
+		TestSupport.waitFor(() -> "1".equals(config.getString("show_check_upgrade", "0")), 10000);
 		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.tv_update).getVisibility());
 		TextView size = (TextView) settings.findViewById(R.id.tv_cache);
 		assertNotEquals("0B", size.getText().toString());
 		settings.findViewById(R.id.tv_clear_cache).performClick();

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 
 import com.jallevan.app.TestSupport;
+import com.jallevan.app.activity.MainActivity;
 import com.jallevan.app.myApp;
 
 import org.json.JSONObject;
@@ -33,12 +35,20 @@ public class UploadMsgServiceTest {
 		TestSupport.backend();
 	}
 
-	/** Visible app: the location runs and a fix reaches device/android with its geohash; hidden: the location stops. */
+	/**
+	 * The first main screen stores the server's switch and the next one starts the service. Visible app:
+	 * the location runs and a fix reaches device/android with its geohash; hidden: the location stops.
+	 */
 	@Test
 	public void reportsFixWhileVisible() throws Exception {
 		Users.User u = TestSupport.signIn(TestSupport.PHONE);
+		Robolectric.setupActivity(MainActivity.class);
+		TestSupport.waitFor(() -> "1".equals(TestSupport.config().getString("open_location_report", "0")), 10000);
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Intent started = shadowOf(main).getNextStartedService();
+		assertEquals(UploadMsgService.class.getName(), started.getComponent().getClassName());
 		myApp.activityResumed();
-		ServiceController<UploadMsgService> service = Robolectric.buildService(UploadMsgService.class).create().startCommand(0, 1);
+		ServiceController<UploadMsgService> service = Robolectric.buildService(UploadMsgService.class, started).create().startCommand(0, 1);
 		final ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE));
 		TestSupport.waitFor(() -> !lm.getLocationUpdateListeners().isEmpty(), 5000);
