@@ -165,9 +165,14 @@ public class StoreTest {
 		TestSupport.waitFor(() -> nav.getAdapter().getItemCount() == 4 && ShadowDialog.getLatestDialog() != null, 10000);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rl_show_banner).getVisibility());
 		assertEquals(2 * 50, ((ViewPager) a.findViewById(R.id.viewPager)).getAdapter().getCount());
-		// Hot goods first: three groups, each a header row of three cells and its one hot item.
-		assertEquals(12, grid.getAdapter().getItemCount());
+		// Hot goods first: three groups, each a header row of three cells and its one hot item,
+		// padded to a full row, so that each header starts a row.
+		assertEquals(18, grid.getAdapter().getItemCount());
 		layout(a);
+		String[] headers = {"Recharge", "Game items", "Merchandise"};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(headers[i], text(grid.findViewHolderForAdapterPosition(6 * i).itemView, R.id.tv_item));
+		}
 		nav.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.nav_text).performClick();
 		layout(a);
 		assertEquals(2, grid.getAdapter().getItemCount());

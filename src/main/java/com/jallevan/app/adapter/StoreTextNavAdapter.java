@@ -242,9 +242,10 @@ public class StoreTextNavAdapter extends RecyclerView.Adapter<StoreTextNavAdapte
                         goodsMap.put("is_hot", is_hot);
                         imageDatas.add(goodsMap);
                     }
-                    // Filler is added only for more than three goods. For example, 5 goods give 5
-                    // % 3 = 2, so one blank is added and the total is 6. Two goods get no filler.
-                    if (lst_goods.length() > 3){
+                    // Filler pads the goods to a full row of three, so that the next header starts
+                    // a row. For example, 5 goods give 5 % 3 = 2, so one blank is added and the total
+                    // is 6; two goods get one blank, one good two.
+                    if (lst_goods.length() % 3 != 0){
                         int count = lst_goods.length()%3;
                         if (count > 0){
                             for (int j = 0;j < 3 - count ; j++){
