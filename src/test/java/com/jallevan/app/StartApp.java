@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +32,7 @@ import backend.Server;
 
 /**
  * The start command (README "Start"; left out of the normal test run): starts the backend replacement,
- * launches the manifest's launcher activity and follows the start chain: splash, the first-run guide,
+ * launches the manifest's launcher activity and follows the start chain: splash with its ad, the first-run guide,
  * the main screen, the login screen it sends a visitor to, and after signing in there the main screen
  * with each of its tabs. Each screen shown is saved as target/screens/NN-name.png.
  */
@@ -46,8 +47,14 @@ public class StartApp {
 	public void start() throws Exception {
 		Server.start();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		// the ad picture arrives from the backend, which stands in for its host; then it fades in and counts
+		// down, on the app's clock alone while the splash is saved midway
+		ShadowChoreographer.setPaused(true);
 		Activity splash = show(launch);
+		TestSupport.waitFor(() -> splash.findViewById(com.jallevan.app.R.id.time).getVisibility() == View.VISIBLE, 10000);
+		settle(1000);
 		save(splash, "splash");
+		ShadowChoreographer.setPaused(false);
 		Activity guide = show(next(splash));
 		ViewPager pager = (ViewPager) guide.findViewById(com.jallevan.app.R.id.viewPager);
 		for (int i = 0; i < 3; i++) {

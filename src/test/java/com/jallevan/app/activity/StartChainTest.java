@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,12 +88,12 @@ public class StartChainTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** A splash with its ad image in the cache, so that it shows it and counts down. */
+	/** A splash that downloads its ad image (the backend stands in for its host), caches it, shows it and counts down. */
 	SplashActivity splash() throws Exception {
-		FileOutputStream out = new FileOutputStream(new File(app.getExternalCacheDir(), "AD.jpg"));
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return show(SplashActivity.class, null);
+		SplashActivity splash = show(SplashActivity.class, null);
+		TestSupport.waitFor(() -> splash.findViewById(R.id.time).getVisibility() == View.VISIBLE
+				&& new File(app.getExternalCacheDir(), "AD.jpg").exists(), 10000);
+		return splash;
 	}
 
 	MainActivity main() {
