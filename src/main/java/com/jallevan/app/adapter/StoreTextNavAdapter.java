@@ -245,17 +245,15 @@ public class StoreTextNavAdapter extends RecyclerView.Adapter<StoreTextNavAdapte
                     // Filler pads the goods to a full row of three, so that the next header starts
                     // a row. For example, 5 goods give 5 % 3 = 2, so one blank is added and the total
                     // is 6; two goods get one blank, one good two.
-                    if (lst_goods.length() % 3 != 0){
-                        int count = lst_goods.length()%3;
-                        if (count > 0){
-                            for (int j = 0;j < 3 - count ; j++){
-                                goodsMap = new HashMap<>();
-                                goodsMap.put("goods_category_id", "");
-                                goodsMap.put("goods_title", "");
-                                goodsMap.put("goods_price", "");
-                                goodsMap.put("goods_image", "");
-                                imageDatas.add(goodsMap);
-                            }
+                    int count = lst_goods.length()%3;
+                    if (count > 0){
+                        for (int j = 0;j < 3 - count ; j++){
+                            goodsMap = new HashMap<>();
+                            goodsMap.put("goods_category_id", "");
+                            goodsMap.put("goods_title", "");
+                            goodsMap.put("goods_price", "");
+                            goodsMap.put("goods_image", "");
+                            imageDatas.add(goodsMap);
                         }
                     }
 
