@@ -78,9 +78,9 @@ public class FEHttpImageTask implements FETask {
     }
 
     /**
-     * Clears per-request state so a reused task does not report the previous request's URL or
-     * response code. A filter class needs a public no-arg constructor; if it cannot be created the
-     * task runs without one.
+     * Clears per-request state so a reused task does not report the previous request's URL,
+     * response code or body. A filter class needs a public no-arg constructor; if it cannot be
+     * created the task runs without one.
      */
     @Override
     public void setTaskArg(Object arg) {
@@ -90,6 +90,7 @@ public class FEHttpImageTask implements FETask {
         urlString = argDoc.get("url");
         httpParams = (String[]) argDoc.geto("params");
         responseCode = 0;
+        rlen = 0;
         requestUrlString = null;
         feHttpContentFilter = null;
         String HttpContentFilterClassName = argDoc.get("HttpContentFilterClassName");
@@ -141,8 +142,10 @@ public class FEHttpImageTask implements FETask {
             return 603;
         }
 
+        HttpURLConnection httpURLConnection = null;
+        InputStream is = null;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestMethod(method);
             httpURLConnection.setConnectTimeout(10 * 1000);
@@ -172,9 +175,9 @@ public class FEHttpImageTask implements FETask {
                 os.flush();
                 os.close();
             }
-            InputStream is = null;
-            // Reading this header opens the connection. Decoding is needed because gzip was
+            // Reading the status opens the connection. Decoding is needed because gzip was
             // requested above, and lower-casing makes the match case-insensitive.
+            responseCode = httpURLConnection.getResponseCode();
             String contentEncoding = httpURLConnection.getContentEncoding();
             if (FEString.isFine(contentEncoding)) {
                 contentEncoding = contentEncoding.toLowerCase();
@@ -197,7 +200,7 @@ public class FEHttpImageTask implements FETask {
             }
             // Statuses of 400 and up make getInputStream throw, so they already left through the
             // catch above; this rejects the other non-200 codes.
-            int code = httpURLConnection.getResponseCode();
+            int code = responseCode;
             if (HttpURLConnection.HTTP_OK != code) {
                 FELog.Info("FEHttpImageTask code[%d]", code);
                 handleHttpFinish();
@@ -226,6 +229,14 @@ public class FEHttpImageTask implements FETask {
             e.printStackTrace();
             handleHttpFinish();
             return 603;
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception e) {
+            }
+            if (httpURLConnection != null)
+                httpURLConnection.disconnect();
         }
         handleHttpFinish();
         return 0;

@@ -1,5 +1,6 @@
 package sccp.fecore.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -170,9 +171,11 @@ public class FEHttpRequestTask implements FETask {
         }
         int bufferLen = 64 * 1024;
         byte[] buffer = new byte[bufferLen];
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        HttpURLConnection httpURLConnection = null;
+        InputStream is = null;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestMethod(method);
             httpURLConnection.setConnectTimeout(10 * 1000);
@@ -211,10 +214,10 @@ public class FEHttpRequestTask implements FETask {
                 os.flush();
                 os.close();
             }
-            InputStream is = null;
             try {
-                // Reading this header opens the connection. Gzip bodies are decoded because gzip
+                // Reading the status opens the connection. Gzip bodies are decoded because gzip
                 // was requested above, and lower-casing makes the match case-insensitive.
+                responseCode = httpURLConnection.getResponseCode();
                 String contentEncoding = httpURLConnection.getContentEncoding();
                 if (FEString.isFine(contentEncoding)) {
                     contentEncoding = contentEncoding.toLowerCase();
@@ -238,7 +241,7 @@ public class FEHttpRequestTask implements FETask {
             }
             // Statuses of 400 and up already made getInputStream throw; this rejects the other
             // non-200 codes.
-            int code = httpURLConnection.getResponseCode();
+            int code = responseCode;
             if (HttpURLConnection.HTTP_OK != code) {
                 FELog.Info("FEHttpRequestTask code[%d]", code);
                 handleHttpFinish();
@@ -246,14 +249,13 @@ public class FEHttpRequestTask implements FETask {
             }
 
             FELog.Info("FEHttpRequestTask code[%d]", code);
-            // The body is read to the end with no size limit. Each chunk is turned into text with
-            // the platform default charset.
+            // The body is read to the end with no size limit, then turned into text with the
+            // platform default charset.
             while (true) {
                 int len = is.read(buffer, 0, bufferLen);
                 if (len < 0)
                     break;
-                String text = new String(buffer, 0, len);
-                sb.append(text);
+                sb.write(buffer, 0, len);
             }
             content = sb.toString();
         } catch (Exception e) {
@@ -262,6 +264,14 @@ public class FEHttpRequestTask implements FETask {
             e.printStackTrace();
             handleHttpFinish();
             return 603;
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception e) {
+            }
+            if (httpURLConnection != null)
+                httpURLConnection.disconnect();
         }
         handleHttpFinish();
         return 0;

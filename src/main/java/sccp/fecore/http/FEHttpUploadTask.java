@@ -1,5 +1,6 @@
 package sccp.fecore.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -193,8 +194,8 @@ public class FEHttpUploadTask implements FETask {
 		byte[] buffer = new byte[buffersize];
 		HttpURLConnection con = null;
 		InputStream in = null;
-		StringBuffer sb = null;
-		sb = new StringBuffer();		
+		ByteArrayOutputStream sb = null;
+		sb = new ByteArrayOutputStream();		
 		OutputStream output = null;
 
 		try {
@@ -256,6 +257,7 @@ public class FEHttpUploadTask implements FETask {
 			output.flush();
 			output.close();
 						
+			responseCode = con.getResponseCode();
 			String ContentEncoding = con.getContentEncoding();
 			if(FEString.isFine(ContentEncoding)){
 				ContentEncoding = ContentEncoding.toLowerCase();
@@ -281,8 +283,6 @@ public class FEHttpUploadTask implements FETask {
 				return 603;
 			}
 			
-			int responseCode = con.getResponseCode();
-			
 			// Any status other than 200 is reported as 603 with no text content.
 			if (HttpURLConnection.HTTP_OK != responseCode) { 
 				FELog.Info("FEHttpUploadTask code[%d]",responseCode);
@@ -294,8 +294,7 @@ public class FEHttpUploadTask implements FETask {
 			}
 			
 			while ((temp = in.read(buffer,0,buffersize)) >= 0) {
-				String s = new String(buffer,0,temp);
-				sb.append(s);
+				sb.write(buffer,0,temp);
 			}
 			
 			content = sb.toString();
@@ -304,7 +303,15 @@ public class FEHttpUploadTask implements FETask {
 			e.printStackTrace();
 			handleHttpFinish();
 			return 603;
-		}		
+		} finally {
+			try{
+				if(in != null)
+					in.close();
+			}catch(Exception e){
+			}
+			if(con != null)
+				con.disconnect();
+		}
 	
 		handleHttpFinish();
 		

@@ -28,7 +28,7 @@ public class FENotifyHandlThread implements Runnable {
 	HashMap<String,FENotifyCallBack> fehandlerMap = new HashMap<String,FENotifyCallBack>();
 	
 	String messageQueueName;
-	boolean cancleFlag = false;
+	volatile boolean cancleFlag = false;
 	
 	public FENotifyHandlThread(String messageQueueName){
 		this.messageQueueName = messageQueueName;

@@ -22,7 +22,8 @@ public class FETaskHelper {
 	
     public synchronized void waitQueue(){
         try {
-            wait();
+            if (queue.isEmpty())
+                wait();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }  

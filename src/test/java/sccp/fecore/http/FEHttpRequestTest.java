@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import sccp.fecore.base.Doc;
 import sccp.fecore.notify.FEMessageQueue;
+import sccp.fecore.notify.FETaskHelper;
 import sccp.fecore.storage.FEStdData;
 
 /**
@@ -63,9 +66,21 @@ public class FEHttpRequestTest {
                 throw new RuntimeException(e);
             }
             if (exchange.getRequestURI().getPath().equals("/fail")) status = 500;
+            // /split answers in two writes, the first ending inside a character
+            int part = reply.length;
+            if (exchange.getRequestURI().getPath().equals("/split")) {
+                reply = "{\"text\":\"比分\"}".getBytes(StandardCharsets.UTF_8);
+                part = 10;
+            }
             exchange.sendResponseHeaders(status, reply.length);
             OutputStream out = exchange.getResponseBody();
-            out.write(reply);
+            out.write(reply, 0, part);
+            out.flush();
+            try {
+                Thread.sleep(part < reply.length ? 200 : 0);
+            } catch (InterruptedException e) {
+            }
+            out.write(reply, part, reply.length - part);
             out.close();
         });
         server.start();
@@ -119,6 +134,7 @@ public class FEHttpRequestTest {
                 new FEHttpfileParam[]{new FEHttpfileParam("avatar", file.getPath())}, "module", "ucenter");
         Message msg = await(uploaded);
         assertEquals(513, msg.what);
+        assertEquals(200, ((FEHttpContent) msg.obj).responseCode);
         String body = json(msg).getString("body");
         assertTrue(body, body.contains("name=\"module\"\r\n\r\nucenter\r\n"));
         assertTrue(body, body.contains("name=\"avatar\"; filename=\"" + file.getName() + "\""));
@@ -158,5 +174,35 @@ public class FEHttpRequestTest {
         Message msg = await(got);
         assertEquals(512, msg.what);
         assertNull(json(msg));
+        assertEquals(500, ((FEHttpContent) msg.obj).responseCode);
+    }
+
+    @Test
+    public void aCharacterSplitBetweenTwoReadsArrivesWhole() throws Exception {
+        List<Message> got = new ArrayList<>();
+        FEHttpRequest.PostJsonRefresh(queue, "split", recorder(got), "0", url.replace("/api", "/split"));
+        assertEquals("比分", json(await(got)).getString("text"));
+    }
+
+    @Test
+    public void aTaskAddedAsTheWorkerGoesToWaitRunsAndReportsItsStatus() throws Exception {
+        List<Message> got = new ArrayList<>();
+        FEHttpRequest.listen(queue, "image", recorder(got), 512);
+        Doc doc = new Doc();
+        doc.set("taskid", "image");
+        doc.set("method", "GET");
+        doc.set("url", url.replace("/api", "/fail"));
+        FETaskHelper helper = new FETaskHelper();
+        String worker = "thread_" + FEHttpImageTask.class.getName() + "_0";
+        synchronized (helper) {
+            helper.init(FEHttpImageTask.class.getName(), 1, null);
+            // the worker has found the queue empty and waits for the helper to wait on it
+            for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().noneMatch(
+                    t -> t.getName().equals(worker) && t.getState() == Thread.State.BLOCKED); i++) {
+                Thread.sleep(10);
+            }
+            helper.addTask(doc);
+        }
+        assertEquals(500, ((FEHttpContent) await(got).obj).responseCode);
     }
 }
