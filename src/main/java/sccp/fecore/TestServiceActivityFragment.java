@@ -81,6 +81,7 @@ public class TestServiceActivityFragment extends Fragment {
             for (int i = 0; i < list.size(); i++) {
                 is = r.openRawResource(list.get(i));
                 bitmapPool[i] = BitmapFactory.decodeStream(is, null, opt);
+                try { is.close(); } catch (Exception e) { }
             }
         }
 
@@ -146,6 +147,7 @@ public class TestServiceActivityFragment extends Fragment {
             opt.inSampleSize = 20;
 
             bitmapItem.bitmap = BitmapFactory.decodeStream(is, null, opt);
+            try { is.close(); } catch (Exception e) { }
             bitmaQueue.add(bitmapItem);
 
             FELog.Info("#New bitmapItem index[%d]", index);

@@ -44,7 +44,7 @@ public class GetFileSizeUtil {
         } else {
             fileSizeString = df.format((double) fileS / 1073741824) + "G";
         }
-        if (fileSizeString.contains(".00B")) {
+        if (fileSizeString.equals(".00B")) {
             fileSizeString = "0B";
         }
         return fileSizeString;

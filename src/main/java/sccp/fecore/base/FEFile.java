@@ -7,8 +7,8 @@ import java.io.FileOutputStream;
 public class FEFile {
 
     /**
-     * Returns true whenever the path is a directory, whether or not delete() removed it.
-     * File.delete() only removes empty directories.
+     * Returns true only when the directory was removed. File.delete() only removes empty
+     * directories.
      */
     static public boolean rmdir(String dirname) {
         boolean rs = false;
@@ -16,8 +16,7 @@ public class FEFile {
         try {
             File dir = new File(dirname);
             if (dir.isDirectory()) {
-                dir.delete();
-                rs = true;
+                rs = dir.delete();
             }
         } catch (Exception ignored) {
         }
@@ -76,9 +75,8 @@ public class FEFile {
         FileOutputStream fOut = null;
 
         try {
-            // A name with no "/" makes substring throw. The exception is printed and nothing is
-            // written.
-            String dirpath = filename.substring(0, filename.lastIndexOf("/"));
+            // A name with no "/" has no folder to make.
+            String dirpath = filename.substring(0, Math.max(0, filename.lastIndexOf("/")));
             mkdir(dirpath);
 
             fOut = new FileOutputStream(filename);
@@ -120,7 +118,8 @@ public class FEFile {
     static public String getFileType(String filepath) {
         String filetype = "";
 
-        int _pos = filepath.lastIndexOf(".");
+        int _pos = filepath.lastIndexOf(".",
+                filepath.lastIndexOf("?") < 0 ? filepath.length() : filepath.lastIndexOf("?"));
         if (_pos <= 0) {
             filetype = "bin";
         } else {

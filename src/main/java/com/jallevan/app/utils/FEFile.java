@@ -12,8 +12,7 @@ public class FEFile {
 		try {
 			File f = new File(filename);
 			if(f.isDirectory()){
-				f.delete();
-				retv = true;
+				retv = f.delete();
 			}
 		} catch (Exception e) {}
 		return retv;
@@ -65,7 +64,7 @@ public class FEFile {
 		FileOutputStream fop = null;
 		try {
 			//确保目录存在
-			mkdir(fname.substring(0,fname.lastIndexOf("/")));
+			mkdir(fname.substring(0,Math.max(0,fname.lastIndexOf("/"))));
 			
 			fop = new FileOutputStream(fname);
 			fop.write(data.getBytes(FEConf.Encoding));
@@ -98,7 +97,7 @@ public class FEFile {
 	 * Returns the extension with its dot, e.g. "a/b.png?x=1" gives ".png".
 	 */
 	public static String getFileType(String path){
-		int lastpoint = path.lastIndexOf(".");
+		int lastpoint = path.lastIndexOf(".",path.lastIndexOf("?") < 0 ? path.length() : path.lastIndexOf("?"));
 		// No dot, or a dot only at index 0, gives "bin".
 		if(lastpoint <= 0) return "bin";
 		String ext = path.substring(lastpoint);
