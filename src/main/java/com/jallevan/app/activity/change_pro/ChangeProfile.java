@@ -110,7 +110,8 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 				String username, avatar_small, sex, region, birth, address,allow_edit_username;// 返回参数
 				// 513 carries the avatar upload reply. The local account image is deleted once any
 				// JSON reply arrives, whatever its code. A null reply returns early and leaves the
-				// file in place.
+				// file in place. A code other than "0" says so and reads the profile again, whose
+				// reply puts the server's avatar back over the preview.
 				if (513 == msgCode) {
 					// =========================头像上传
 					feHttpContent = (FEHttpContent) msg.obj;
@@ -132,6 +133,10 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 					PictureUtil.deleteAccountImg();
 					ProgressLoading.cancelLoading();
 					isLoading = false;
+					if (!"0".equals(code)) {
+						Toast.makeText(getApplication(), "头像上传失败", Toast.LENGTH_SHORT).show();
+						updateData();
+					}
 				}
 				// 512 carries the profile reply. A missing field is read as "none", which is why
 				// code and msg are checked against "none" below.
@@ -487,7 +492,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 		filePath = info.getPhotoPath();
 		DisplayImageOptions option = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(10)).build();
 		// The picked image is shown at once as a preview, before the server confirms the upload.
-		ImageLoader.getInstance().displayImage("file:/" + info.getPhotoPath(), profileImg, option);
+		ImageLoader.getInstance().displayImage("file://" + info.getPhotoPath(), profileImg, option);
 		if (filePath != null) {
 			String thumbPic;
 			try {
@@ -543,9 +548,9 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == FROM_CAMERA) {// 从相机
-			// File length is 0 when nothing was written, for example when the capture was
-			// cancelled, so cropping is skipped.
+		if (requestCode == FROM_CAMERA && resultCode == RESULT_OK) {// 从相机
+			// A cancelled capture is skipped, and so is a file of length 0, where nothing was
+			// written, so an earlier photo left in the file is not cropped.
 			if (PictureUtil.getAccountImg() != null && PictureUtil.getAccountImg().length() > 0) {
 				Uri uriFromImg = Uri.fromFile(PictureUtil.getAccountImg());
 				Log.d("logd", "uriFromImg.toString()" + uriFromImg.toString());

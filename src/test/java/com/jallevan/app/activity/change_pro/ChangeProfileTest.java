@@ -79,8 +79,8 @@ public class ChangeProfileTest {
 		assertEquals("newname", user.get("username"));
 	}
 
-	@Test
-	public void aPhotoIsCroppedUploadedAndServed() throws Exception {
+	/** Opens the camera from the profile; it writes a 400x300 photo to the file it was given. */
+	void shootPhoto() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		profile.findViewById(R.id.rl_change_img).performClick();
@@ -88,11 +88,15 @@ public class ChangeProfileTest {
 		choice.getContentView().findViewById(R.id.tv_open_camera).performClick();
 		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		// the camera writes a 400x300 photo to the file it was given
 		try (FileOutputStream out = new FileOutputStream(PictureUtil.getAccountImg())) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void aPhotoIsCroppedUploadedAndServed() throws Exception {
+		shootPhoto();
 		TestSupport.waitFor(() -> !user.get("avatar_small").isEmpty(), 10000);
 		assertTrue(TestSupport.config().getBoolean("accountImgChange", false));
 		try (InputStream in = new URL(user.get("avatar_small")).openStream()) {
@@ -100,5 +104,14 @@ public class ChangeProfileTest {
 			assertEquals(300, served.getWidth());
 			assertEquals(300, served.getHeight());
 		}
+	}
+
+	/** The session ended elsewhere (a password reset): the upload is refused and says so. */
+	@Test
+	public void aRefusedUploadSaysSo() throws Exception {
+		Users.endSessions(user.id);
+		shootPhoto();
+		TestSupport.waitFor(() -> ShadowToast.showedToast("头像上传失败"), 10000);
+		assertEquals("", user.get("avatar_small"));
 	}
 }
