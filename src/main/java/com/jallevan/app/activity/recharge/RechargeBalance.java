@@ -89,12 +89,12 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
                     case 512:
                         FEHttpContent content = (FEHttpContent)msg.obj;
                         if(content == null){
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             return;
                         }
                         JSONObject jsonObject = content.jsonObject;
                         if(jsonObject == null){
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             return;
                         }
                         String code = FEJson.GetStringDefault(jsonObject,"none","code");
@@ -110,14 +110,14 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
                         Log.d("logd","支付code:"+code);
                         Log.d("logd","message:"+msgInfo);
                         if(TextUtils.isEmpty(code) || TextUtils.isEmpty(msgInfo)){
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             Toast.makeText(getApplication(),"网络错误",Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // "none" is the default passed to GetStringDefault, so it marks a field
                         // missing from the reply. This is treated the same as an empty field.
                         if(TextUtils.equals(code,"none") || TextUtils.equals(msgInfo,"none")){
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             Toast.makeText(getApplication(),"网络错误",Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -201,10 +201,10 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
                                 break;
                         }
                         break;
-                    // Only what 512 carries a response. Any other message only re-enables the
-                    // button.
+                    // Only what 512 carries a response. Any other message hides the overlay and
+                    // re-enables the button.
                     default:
-                        payButtonIsNotPressed = true;
+                        cancelLoading();
                         break;
                 }
             }
@@ -216,12 +216,12 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
                     case 512:
                         FEHttpContent content = (FEHttpContent)msg.obj;
                         if(content == null){
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             return;
                         }
                         JSONObject jsonObject = content.jsonObject;
                         if(jsonObject == null){
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             return;
                         }
                         String code = FEJson.GetStringDefault(jsonObject,"none","code");
@@ -235,21 +235,22 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
                         Log.d("logd","支付订单ID:"+str_order_id);
                         if(TextUtils.isEmpty(code) || TextUtils.isEmpty(msgInfo)){
                             Toast.makeText(getApplication(),"网络错误",Toast.LENGTH_SHORT).show();
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             return;
                         }
                         if(TextUtils.equals(code,"none") || TextUtils.equals(msgInfo,"none")){
                             Toast.makeText(getApplication(),"网络错误",Toast.LENGTH_SHORT).show();
-                            payButtonIsNotPressed = true;
+                            cancelLoading();
                             return;
                         }
                         switch(code){
                             case "0":
-                                // Code "0" without a usable order id stops here without calling
-                                // cancelLoading. The overlay stays up and the button stays
-                                // disabled until onPause and onResume.
+                                // Code "0" without a usable order id is shown as a failed order.
                                 if(FEString.isFine(str_order_id)){//获取订单成功
                                     checkPayParam(str_order_id);
+                                }else{
+                                    cancelLoading();
+                                    Toast.makeText(getApplication(),"订单生成失败",Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case "-999999999"://模块不存在
@@ -304,14 +305,16 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
                                 cancelLoading();
                                 Toast.makeText(getApplication(),"未定义的返回码",Toast.LENGTH_SHORT).show();
                                 break;
-                            // Unlisted codes are ignored here, unlike in handler, so the overlay
-                            // and the disabled state remain.
+                            // Unknown codes show the server message with the code appended, as in
+                            // handler.
                             default:
+                                cancelLoading();
+                                Toast.makeText(getApplication(),msgInfo+code,Toast.LENGTH_SHORT).show();
                                 break;
                         }
                         break;
                     default:
-                        payButtonIsNotPressed = true;
+                        cancelLoading();
                         break;
                 }
             }

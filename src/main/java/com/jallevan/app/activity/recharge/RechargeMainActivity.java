@@ -395,8 +395,8 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 		String appid = Fields.appid;
 		String url = Fields.appUrl;
 
-		// The loading view stays up until cancelLoading runs, either on an error code, in onPause,
-		// or in the logout path.
+		// The loading view stays up until cancelLoading runs, either on a failed reply or an error
+		// code, in onPause, or in the logout path.
 		ProgressLoading.showLoading(this, activity, tv_balance, getWindow());
 		FEHttpRequest.PostJson(QUENENAME, "check_order_id", postPayHandler,
 				Fields.cache_expire_sec_0, url,
@@ -443,8 +443,9 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * All three handlers treat message.what 512 as a completed response. Any other value ends the
-	 * attempt, and the two payment handlers reset the guard when that happens. A missing code or
-	 * msg is read as "none" and shown as a network error.
+	 * attempt, and the two payment handlers then hide the loading view and reset the guard, as
+	 * they do for a reply that failed. A missing code or msg is read as "none" and shown as a
+	 * network error.
 	 */
 	private void initHandler() {
 		//获取支付参数的handler
@@ -453,20 +454,20 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 				super.handleMessage(message);
 
 				if (512 != message.what) {
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 				}
 
 				FEHttpContent content = (FEHttpContent) message.obj;
-				JSONObject json = content.jsonObject;
+				JSONObject json = content == null ? null : content.jsonObject;
 
 				if (content == null) {
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 				}
 
 				if (json == null) {
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 				}
 
@@ -492,14 +493,14 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 				Log.d("logd", "sign:" + sign);
 
 				if(TextUtils.isEmpty(code) || TextUtils.isEmpty(message1)){
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				if(TextUtils.equals(code, "none") || TextUtils.equals(message1, "none"))
 				{
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -595,20 +596,20 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 				super.handleMessage(message);
 
 				if (512 != message.what) {
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 				}
 
 				FEHttpContent content = (FEHttpContent) message.obj;
-				JSONObject json = content.jsonObject;
+				JSONObject json = content == null ? null : content.jsonObject;
 
 				if (content == null) {
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 				}
 
 				if (json == null) {
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 					}
 
@@ -625,20 +626,23 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 
 				if(TextUtils.isEmpty(code) || TextUtils.isEmpty(msg)){
 					Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 				}
 
 				if(TextUtils.equals(code, "none") || TextUtils.equals(msg, "none"))
 				{
 					Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
-					payButtonIsNotPressed = true;
+					cancelLoading();
 					return;
 				}
 				switch (code) {
 				case "0":
 					if(FEString.isFine(str_order_id)){
 						checkPayParam(str_order_id);
+					}else{
+						cancelLoading();
+						Toast.makeText(getApplication(), "订单生成失败,请重试", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case "9000":
@@ -716,7 +720,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				FEHttpContent content = (FEHttpContent) message.obj;
-				final JSONObject json = content.jsonObject;
+				final JSONObject json = content == null ? null : content.jsonObject;
 
 				if (content == null) {
 					return;

@@ -1,11 +1,13 @@
 package com.jallevan.app.activity.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +93,19 @@ public class WalletTest {
 			TestSupport.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()), 10000);
 		}
 		assertTrue(Wallet.orders.isEmpty());
+	}
+
+	/** J30: the wallet page's order above the day's limit: the server's refusal shows and the overlay goes. */
+	@Test
+	public void orderAboveTheDayLimitRefused() {
+		screen = Robolectric.buildActivity(RechargeBalance.class).setup();
+		RechargeBalance a = (RechargeBalance) screen.get();
+		((EditText) a.findViewById(R.id.edit_count)).setText("6000");
+		((CheckBox) a.findViewById(R.id.checkbox)).setChecked(true);
+		a.findViewById(R.id.tv_wechat_pay).performClick();
+		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
+		assertEquals("at most 5000 a day230000", ShadowToast.getTextOfLatestToast());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	/** J31: the ledger, newest first, 20 rows, then more when scrolled to the bottom. */
