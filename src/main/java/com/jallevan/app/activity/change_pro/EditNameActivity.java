@@ -56,7 +56,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 				// 512: request completed
 				if (512 == msgCode) {
 					FEHttpContent content = (FEHttpContent) msg.obj;
-					JSONObject resultJSONObject = content.jsonObject;
+					JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 					if (content == null) {
 						//获取数据错误
 

@@ -99,7 +99,7 @@ public class ManagerAddrActivity extends BaseActivity {
 					ll_show_error_page.setVisibility(View.VISIBLE);
 				} else {
 					FEHttpContent content = (FEHttpContent) msg.obj;
-					JSONObject resultJSONObject = content.jsonObject;
+					JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 					if (content == null) {
 						//获取数据错误
 						listView.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class ManagerAddrActivity extends BaseActivity {
 				// 512: request completed
 				if(512 == msg.what){
 					FEHttpContent content = (FEHttpContent) msg.obj;
-					JSONObject resultJSONObject = content.jsonObject;
+					JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 					if (content != null && resultJSONObject != null) {
 						String code = FEJson.GetStringDefault(resultJSONObject,
 								"none", "code");

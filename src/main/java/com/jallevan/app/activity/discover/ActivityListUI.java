@@ -215,7 +215,7 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
                     }
                 }else {
                     FEHttpContent httpContent = (FEHttpContent) msg.obj;
-                    JSONObject jsonObject = httpContent.jsonObject;
+                    JSONObject jsonObject = httpContent == null ? null : httpContent.jsonObject;
                     if (httpContent == null)
                     {
                         mSwipeRefreshLayout.setVisibility(View.GONE);

@@ -206,7 +206,7 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
                     }
                 } else {
                     FEHttpContent hc = (FEHttpContent) msg.obj;
-                    JSONObject json = hc.jsonObject;
+                    JSONObject json = hc == null ? null : hc.jsonObject;
                     if (hc == null) {
                         mSwipeRefreshLayout.setVisibility(View.GONE);
                         ll_show_error_page.setVisibility(View.VISIBLE);
