@@ -119,9 +119,7 @@ public class AddNewAddr extends BaseActivity {
             // The loading view appears only after validation passes. Every handler branch
             // dismisses it, either directly or through toLoginActivity.
             ProgressLoading.showLoading(AddNewAddr.this, AddNewAddr.this, action, getWindow());
-            if (checkBox.isChecked()) {
-                is_default = "1";
-            }
+            is_default = checkBox.isChecked() ? "1" : "0";
             // receiver_qq is sent only when the QQ field is not blank. Otherwise the field is left
             // out of the request.
             if (addr_qq.getText().toString().trim().equals("")) {
@@ -411,9 +409,7 @@ public class AddNewAddr extends BaseActivity {
             SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
             String app_ts = System.currentTimeMillis() + "";
             ProgressLoading.showLoading(AddNewAddr.this, AddNewAddr.this, action, getWindow());
-            if (checkBox.isChecked()) {
-                is_default = "1";
-            }
+            is_default = checkBox.isChecked() ? "1" : "0";
             // In edit mode the intent must carry "is_default". An address that is already the
             // default is sent as default even when the box is unchecked.
             if (getIntent().getStringExtra("is_default").equals("1")) {

@@ -188,7 +188,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 // Only messages with what == 512 are handled here. Every other message is ignored.
                 if (512 == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
-                    JSONObject resultJSONObject = feHttpContent.jsonObject;
+                    JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if (feHttpContent != null && resultJSONObject != null) {
                         // "none" is the fallback given to FEJson, and it is treated as "field
                         // absent" throughout this class.
@@ -365,6 +365,9 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             if(QUENENAME != null){
                 FEMessageQueue.stopMessageQueue(QUENENAME);
             }
+        }
+        if (activity == this) {
+            activity = null;
         }
         super.onDestroy();
     }

@@ -176,7 +176,7 @@ public class MainStoreActivity extends BaseActivity {
                 // Only messages with what 512 are handled here; all others are ignored.
                 if (512 == msg.what) {
                     FEHttpContent content = (FEHttpContent) msg.obj;
-                    JSONObject resultJSONObject = content.jsonObject;
+                    JSONObject resultJSONObject = content == null ? null : content.jsonObject;
                     if (content != null && resultJSONObject != null) {
 
                         // Missing code or msg comes back as "none" and is treated below as a
@@ -221,7 +221,7 @@ public class MainStoreActivity extends BaseActivity {
 
                 if (512 == msg.what) {
                     FEHttpContent content = (FEHttpContent) msg.obj;
-                    JSONObject resultJSONObject = content.jsonObject;
+                    JSONObject resultJSONObject = content == null ? null : content.jsonObject;
                     if (content != null && resultJSONObject != null) {
 
                         String code = FEJson.GetStringDefault(resultJSONObject, "none", "code");
@@ -396,18 +396,16 @@ public class MainStoreActivity extends BaseActivity {
         }
         //--------显示普通商品--------
         if (lst_goods_category != null) {
-            // An empty category list returns here, before setList, even if a hot goods entry was
-            // just added.
-            if (lst_goods_category.length() <= 0) return;
+            // An empty category list returns here only when no hot goods entry was just added.
+            if (lst_goods_category.length() <= 0 && textNavDatas.size() <= 0) return;
             for (int i = 0; i < lst_goods_category.length(); i++) {
                 try {
                     JSONObject json = lst_goods_category.getJSONObject(i);
                     String category_name = FEJson.GetStringDefault(json, null, "category_name");
                     String category_id = FEJson.GetStringDefault(json, null, "category_id");
                     JSONArray jsonArray = FEJson.GetJSONArrayDefault(json, null, "lst_goods");
-                    // One category missing its name, id or goods list ends the whole method, so
-                    // later categories are dropped and the adapter is not updated.
-                    if (category_name == null || category_id == null || jsonArray == null) return;
+                    // A category missing its name, id or goods list is skipped.
+                    if (category_name == null || category_id == null || jsonArray == null) continue;
                     navMap = new HashMap<>();
                     navMap.put("category_name", category_name);
                     navMap.put("category_id", category_id);
@@ -523,6 +521,7 @@ public class MainStoreActivity extends BaseActivity {
 
         }
         pagerAdapter = new ZXMViewPagerAdapter(this, banners);
+        listNext = banners;
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(banners.size() - initCount * 30);
         // Keeps 3 pages on each side of the current one in memory.
@@ -538,8 +537,8 @@ public class MainStoreActivity extends BaseActivity {
 
     /**
      * Called when the last page of the current list is selected. It appends one more copy of the
-     * banners and hands the grown list to the adapter. The first call seeds listNext with one
-     * copy, so after it listNext holds two copies.
+     * banners to listNext, the list toBinner gave the adapter, and hands the grown list to the
+     * adapter.
      */
     private void setDataNext() {
         if (listNext == null) {
