@@ -73,6 +73,7 @@ public class GlobalAdapter extends BaseAdapter {
 			vh.start_day = (TextView) view.findViewById(R.id.start_day);
 			vh.start_time = (TextView)view.findViewById(R.id.start_time);
 			vh.round = (TextView)view.findViewById(R.id.round);
+			vh.option_list = (ListView)view.findViewById(R.id.option_list);
 			vh.option_child_list = (ListView)view.findViewById(R.id.option_child_list);
 
 			//下拉列表的线性布局
@@ -185,10 +186,11 @@ public class GlobalAdapter extends BaseAdapter {
 		String lst_child_guess_str = global_hm.get("lst_child_guess");
 		JSONObject main_obj = null;
 		try {
-			// If obj_main_guess does not parse, this row gets null instead of a view.
+			// If obj_main_guess is missing or does not parse, main_obj stays null and the row
+			// shows without its main options.
 			main_obj = new JSONObject(obj_main_guess_str);
-		} catch (JSONException e1) {
-			return null;
+		} catch (JSONException | NullPointerException e1) {
+			vh.option_list.setAdapter(null);
 		}
 		//如果有子选项就显示展开按钮
 		if (lst_child_guess_str != null){
@@ -247,10 +249,10 @@ public class GlobalAdapter extends BaseAdapter {
 							}else{
 								child_win = "  ";
 							}
-							// A missing child title makes this row return null.
+							// An option without its title is left out of the child list.
 							if(child_title.equals("none")){
 								//如果子选项为空就不存数据到集合
-								return null;
+								continue;
 							}else {
 								HashMap<String,String> child_hm = new HashMap<String,String>();
 								child_hm.put("child_title", child_title);

@@ -57,9 +57,12 @@ public class GlobalChildAdapter extends BaseAdapter{
 			vh = (ViewHolder)view.getTag();
 		}
 		final HashMap<String, String> hm = global_child_arr.get(position);
-		// A null or empty entry returns null instead of a row.
+		// A null or empty entry shows as a blank row that opens nothing.
 		if(hm == null || hm.size() == 0){
-			return null;
+			vh.child_title.setText("");
+			vh.child_win.setText("");
+			view.setOnClickListener(null);
+			return view;
 		}
 		vh.child_title.setText(hm.get("child_title"));
 		vh.child_win.setText(hm.get("child_win"));

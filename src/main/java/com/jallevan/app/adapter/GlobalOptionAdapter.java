@@ -61,12 +61,16 @@ public class GlobalOptionAdapter extends BaseAdapter {
 			vh = (ViewHolder)view.getTag();
 		}
 		final HashMap<String, String> hm = global_option_arr.get(position);
+		// A null or empty entry shows as a blank row that opens nothing.
 		if(hm == null || hm.size() == 0){
-			return null;
+			vh.option_title.setText("");
+			vh.option_win.setVisibility(View.INVISIBLE);
+			view.setOnClickListener(null);
+			return view;
 		}
 		String option_title = hm.get("option_title");
 		if(option_title == null){
-			return null;
+			option_title = "";
 		}
 		vh.option_title.setText(option_title);
 		// Reset on every bind because a recycled row may still carry a visible marker.

@@ -597,9 +597,9 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
                         // list is on screen stays.
                         if (!code.equals("none") && !message.equals("none")) {
                             switch (code) {
-                                // 50501 and 50502 only show a toast and then fall through to parse
-                                // the data. 50500 returns before parsing, so the previously shown
-                                // list stays visible.
+                                // 50501, 50502 and 50500 only show a toast and then fall through
+                                // to parse the data. A reply without data.lst_guess then hides the
+                                // previously shown list.
                                 case "50501":
                                     Toast.makeText(main, "传入日期不规范", Toast.LENGTH_SHORT).show();
                                     break;
@@ -609,7 +609,7 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
                                 case "50500":
                                     //没有数据的时候
                                     Toast.makeText(main, "当前日期没有已颁布结果的比赛", Toast.LENGTH_SHORT).show();
-                                    return;
+                                    break;
                                 default:
                                     break;
                             }

@@ -1,8 +1,10 @@
 package com.jallevan.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -11,6 +13,9 @@ import android.widget.TextView;
 import com.jallevan.app.R;
 import com.jallevan.app.TestSupport;
 import com.jallevan.app.activity.MainActivity;
+import com.jallevan.app.adapter.GlobalAdapter;
+import com.jallevan.app.adapter.GlobalChildAdapter;
+import com.jallevan.app.adapter.GlobalOptionAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 
 /** Issue 11: the scores tab, its days from the calendar and the week strip, its category filter (J19). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +53,7 @@ public class BiFenTest {
 		TestSupport.waitFor(() -> main.getSupportFragmentManager().getFragments().size() > 1, 10000);
 		FragmentBiFen_Test f = (FragmentBiFen_Test) main.getSupportFragmentManager().getFragments().get(1);
 		ExpandableListView list = f.global_list;
-		// today's game has no result yet: the code says so and keeps its list
+		// today's game has no result yet: the code says so
 		TestSupport.waitFor(() -> "当前日期没有已颁布结果的比赛".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
 		// yesterday from the month calendar (from the week strip when the calendar starts on today)
@@ -74,6 +81,15 @@ public class BiFenTest {
 		list.performItemClick(game, 0, 0);
 		assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("game_id"));
 
+		// today, from the strip, has no result yet: yesterday's games leave; then back to yesterday
+		int slot = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+		if (slot == 0) f.calendar_next.performClick();
+		f.ds.get(slot).performClick();
+		TestSupport.waitFor(() -> f.bifen_empty.getVisibility() == View.VISIBLE && list.getVisibility() == View.GONE, 10000);
+		if (slot == 0) f.calendar_last.performClick();
+		f.ds.get((slot + 6) % 7).performClick();
+		TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE, 10000);
+
 		// the category filter: position 0 is all, then the server's categories
 		f.calendar_btn.performClick();
 		TestSupport.waitFor(() -> f.category_popup != null, 10000);
@@ -87,5 +103,40 @@ public class BiFenTest {
 		f.calendar_last.performClick();
 		f.ds.get(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1).performClick();
 		TestSupport.waitFor(() -> f.bifen_empty.getVisibility() == View.VISIBLE && list.getVisibility() == View.GONE, 10000);
+	}
+
+	static HashMap<String, String> row(String main, String children) {
+		HashMap<String, String> hm = new HashMap<String, String>();
+		hm.put("title", "Alpha vs Bravo");
+		hm.put("obj_main_guess", main);
+		hm.put("lst_child_guess", children);
+		hm.put("isPressed", "no");
+		hm.put("game_id", "1");
+		return hm;
+	}
+
+	/** The other version's result adapters, which no screen starts, give every row a view. */
+	@Test
+	public void theGlobalAdaptersBindIncompleteRows() {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		ListView parent = new ListView(a);
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+		rows.add(row("{\"win_option\":\"1\",\"option_count\":\"2\",\"option_title_1\":\"Alpha\",\"option_title_2\":\"Bravo\"}",
+				"[{\"win_option\":\"-1\",\"option_count\":\"2\",\"option_title_1\":\"Alpha\"}]"));
+		rows.add(row(null, null));
+		GlobalAdapter global = new GlobalAdapter(a, rows);
+		View first = global.getView(0, null, parent);
+		assertEquals(2, ((ListView) first.findViewById(R.id.option_list)).getAdapter().getCount());
+		// the child guess lacks its second title: its first option still lists
+		assertEquals(1, ((ListView) first.findViewById(R.id.option_child_list)).getAdapter().getCount());
+		// a row without its main guess
+		assertEquals("Alpha vs Bravo", text(global.getView(1, null, parent), R.id.title));
+
+		ArrayList<HashMap<String, String>> options = new ArrayList<HashMap<String, String>>();
+		options.add(new HashMap<String, String>());
+		options.get(0).put("game_id", "1");
+		assertNotNull(new GlobalOptionAdapter(a, options, 1).getView(0, null, parent));
+		options.get(0).clear();
+		assertNotNull(new GlobalChildAdapter(a, options).getView(0, null, parent));
 	}
 }
