@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -139,6 +141,12 @@ public class StartChainTest {
 		ADActivity ad = next(splash, ADActivity.class);
 		WebView web = (WebView) ((android.view.ViewGroup) ad.findViewById(R.id.ad_root)).getChildAt(0);
 		assertEquals(ad.getIntent().getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+		// two links on, one back press (its down and its up) goes back one page; Robolectric's web
+		// view does not hand keys to its key listener as a device's does, so the test does
+		for (String page : new String[]{shadowOf(web).getLastLoadedUrl(), "/page/a", "/page/b"}) shadowOf(web).pushEntryToHistory(page);
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		assertEquals("/page/a", web.getUrl());
 		idle(5);
 		assertTrue(splash.isFinishing());
 		ad.onBackPressed();

@@ -98,7 +98,8 @@ public class WebViewICoreStatusListener implements ICore.ICoreStatusListener{
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     Log.i("logd", "down in webview");
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    // One press sends a down and an up: only the down goes back a page.
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         Log.i("logd", "down in webview and click back");
                         if (webviewInstance.canGoBack()) {
                             webviewInstance.goBack();
