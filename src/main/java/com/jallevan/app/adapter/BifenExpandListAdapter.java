@@ -73,10 +73,16 @@ public class BifenExpandListAdapter extends BaseExpandableListAdapter {
                 win_option = FEJson.GetStringDefault(jsonObj, "none", "win_option");
                 option_count = FEJson.GetStringDefault(jsonObj, "none", "option_count");
                 guess_id = FEJson.GetStringDefault(jsonObj, "none", "guess_id");
-                // Missing fields default to "none", which makes parseInt throw. The catch below
-                // then empties both lists, so one bad row blanks the whole list.
+                // Missing fields default to "none", which is not a number: that row is skipped,
+                // and the rows around it still show.
+                if (!isNum(option_count) || !isNum(win_option)) {
+                    continue;
+                }
                 option_count_int = Integer.parseInt(option_count);
                 win_option_int = Integer.parseInt(win_option);
+                // These keys are written into the caller's own map. getGroupView parses
+                // option_count_int, so it is written even when there are no options.
+                map_main_guess.put("option_count_int", option_count_int + "");
                 for (int jj = 1; jj <= option_count_int; jj++) {
                     option_title = FEJson.GetStringDefault(jsonObj, "none", "option_title_" + jj);
                     option_id = FEJson.GetStringDefault(jsonObj, "none", "option_id_" + jj);
@@ -105,10 +111,6 @@ public class BifenExpandListAdapter extends BaseExpandableListAdapter {
                         }
                     }
 
-                    // These keys are written into the caller's own map. option_count_int is only
-                    // written when option_count is at least 1, and getGroupView parses it
-                    // unconditionally.
-                    map_main_guess.put("option_count_int", option_count_int + "");
                     map_main_guess.put("child_title" + jj, option_title);
                     map_main_guess.put("child_win" + jj, child_win);
 
@@ -132,6 +134,9 @@ public class BifenExpandListAdapter extends BaseExpandableListAdapter {
                         win_option = FEJson.GetStringDefault(jo, "none", "win_option");
                         option_count = FEJson.GetStringDefault(jo, "none", "option_count");
                         guess_id = FEJson.GetStringDefault(jo, "none", "guess_id");
+                        if (!isNum(option_count) || !isNum(win_option)) {
+                            continue;
+                        }
                         option_count_int = Integer.parseInt(option_count);
                         win_option_int = Integer.parseInt(win_option);
 
