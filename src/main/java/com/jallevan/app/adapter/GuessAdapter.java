@@ -160,7 +160,8 @@ public class GuessAdapter extends BaseAdapter {
                     holder.guess_title.setText(guess_title);
                     holder.guess_option_odds.setText("× " + guess_option_odds);
                     // Status "50" shows grey "取消", "60" shows red "赢" and "70" shows dark "输". Any
-                    // other status does not touch the status view in this chain.
+                    // other status leaves the status view hidden, as a recycled row is reset here.
+                    holder.guess_option_status.setVisibility(View.GONE);
                     if (status.equals("50")) {
                         holder.guess_option_status.setVisibility(View.VISIBLE);
                         holder.guess_option_status.setTextColor(Color.parseColor("#8c8c8c"));
@@ -213,6 +214,7 @@ public class GuessAdapter extends BaseAdapter {
                     holder.guess_title.setText(guess_title);
                     holder.guess_win.setText(win);
                     // This uses the same status mapping as guoguan_list, so keep the two in step.
+                    holder.guess_option_status.setVisibility(View.GONE);
                     if (status.equals("50")) {
                         holder.guess_option_status.setVisibility(View.VISIBLE);
                         holder.guess_option_status.setTextColor(Color.parseColor("#8c8c8c"));

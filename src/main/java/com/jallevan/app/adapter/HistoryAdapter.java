@@ -62,7 +62,8 @@ public class HistoryAdapter extends BaseAdapter {
         }else{
             String type = FEJson.GetStringDefault(http_json.get(position), "none", "type");
             if(!FEString.isFine(type)){
-                convertView = null;
+                // An order without a usable type shows as an empty row.
+                convertView = new View(context);
             }else{
                 ViewHolder holder;
                 if(type.equals("1")){

@@ -80,8 +80,9 @@ public class StoreOrderAdapter extends RecyclerView.Adapter<StoreOrderAdapter.Vi
         ImageLoader.getInstance().displayImage(map.get("goods_image"), holder.iv_goods_image, option);
         Log.d("logd", "map.get(\"order_status\") = "+map.get("order_status"));
         // Holders are recycled and only status "4" turns the text green, so the colour is reset to
-        // red on every bind.
+        // red on every bind, and the text is cleared for the statuses that set none.
         holder.tv_status.setTextColor(Color.RED);
+        holder.tv_status.setText("");
         // A switch on a null String throws NullPointerException, so order_status must always be
         // present.
         switch (map.get("order_status")){

@@ -258,9 +258,9 @@ public class StoreTextNavAdapter extends RecyclerView.Adapter<StoreTextNavAdapte
                     }
 
                 } else {
-                    // An empty or missing lst_goods leaves the whole method here. Later
-                    // sub-categories are skipped and the refresh below is not called.
-                    return;
+                    // An empty or missing lst_goods skips this sub-category only; the later ones
+                    // and the refresh below still follow.
+                    continue;
                 }
             } catch (JSONException e) {
                 // A malformed entry is skipped, and the loop goes on with the next sub-category.
@@ -299,12 +299,12 @@ public class StoreTextNavAdapter extends RecyclerView.Adapter<StoreTextNavAdapte
                             goodsMap.put("goods_price", goods_price);
                             goodsMap.put("goods_image", goods_image);
                             imageDatas.add(goodsMap);
-                            imagetNavAdapter.setList(imageDatas);
-                            imagetNavAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    imagetNavAdapter.setList(imageDatas);
+                    imagetNavAdapter.notifyDataSetChanged();
                 }
             }
         }

@@ -495,9 +495,9 @@ public class HelpDialog extends PopupWindow implements View.OnClickListener{
 					}
 
 					// A bad thumbnail ends the whole batch. Photos of this batch already added
-					// stay in the lists, but showDrawable is not called for them.
+					// stay in the lists, and showDrawable below shows and counts them.
 					if (!FEString.isFine(thumbPic) || !thumbPic.contains("/")){
-						return;
+						break;
 					}
 					// photolist holds the local thumbnail paths for upload and display.
 					// photonamelist holds the matching original file names at the same index.
