@@ -41,6 +41,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 					context.startActivity(install);
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

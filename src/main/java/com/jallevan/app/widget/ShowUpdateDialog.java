@@ -82,6 +82,10 @@ public class ShowUpdateDialog {
                 int s = (int) (bytes_downloaded * 100 / bytes_total);
                 progressBar.setProgress(s);
                 title.setText(s + "%");
+                // Once the whole file is in, the observer has nothing more to show.
+                if (bytes_downloaded == bytes_total) {
+                    context.getContentResolver().unregisterContentObserver(this);
+                }
             }
         }
     };
