@@ -88,7 +88,7 @@ final class Store {
 				cells.put(cell(g));
 				if (g.getString("is_hot").equals("1")) hotCells.put(cell(g));
 			}
-			// The app drops the whole menu on a category without goods: only filled ones go.
+			// Only the categories with goods on sale are listed.
 			if (cells.length() > 0) all.put(Server.obj("category_id", c.getString("category_id"), "category_name", c.getString("category_name"), "lst_goods", cells));
 			if (hotCells.length() > 0) hot.put(Server.obj("category_id", c.getString("category_id"), "category_name", c.getString("category_name"), "lst_goods", hotCells));
 		}
