@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
 
     /**
      * Message codes: 1 carries a bitmap to show, 3 is the 3 s load timeout, 4 means no network,
-     * and 0 means the download failed; 0 only matters if the timeout has already fired.
+     * and 0 means the download failed; 0 moves nothing on, as the timeout has or will.
      */
     Handler handler = new Handler() {
         @Override
@@ -101,7 +101,13 @@ public class SplashActivity extends Activity {
                                     time.setText((4 - (int) valueAnimator.getAnimatedValue()) + "");
                                     if ((int) valueAnimator.getAnimatedValue() == 4) {
                                         valueAnimator.cancel();
-                                        toMainActivity();
+                                        // After an ad tap the splash only closes, as the handler
+                                        // does, and leaves the ad screen on top.
+                                        if (hasAD) {
+                                            finish();
+                                        } else {
+                                            toMainActivity();
+                                        }
                                     }
                                 }
                             }
@@ -115,9 +121,13 @@ public class SplashActivity extends Activity {
 
     /**
      * Goes to PagerActivity when the firstIn flag is true, otherwise to MainActivity. Either way
-     * the splash finishes.
+     * the splash finishes. Once it is finishing (it went on, or the user left), a late message
+     * or the countdown goes nowhere.
      */
     private void toMainActivity() {
+        if (isFinishing()) {
+            return;
+        }
         SPField spField = new SPField(getApplicationContext(), SPField.FileName);
         if (spField.getBoolFiled(SPField.firstIn)) {
             Intent intent = new Intent(this, PagerActivity.class);
@@ -162,8 +172,8 @@ public class SplashActivity extends Activity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Ad clicks are ignored while the network type is "-1". Only the handler reads
-                // hasAD; the countdown does not.
+                // Ad clicks are ignored while the network type is "-1". The handler and the
+                // countdown read hasAD.
                 if (SplashActivity.this != null && !TextUtils.equals(DeviceMsgUtils.getNetType(getApplicationContext()), "-1")) {
                     hasAD = true;
                     //启动广告详情
@@ -271,7 +281,7 @@ public class SplashActivity extends Activity {
                             }
                         }
                     } catch (Exception e) {
-                        // Code 0 leads to navigation only if the timeout has already fired.
+                        // Code 0 leads nowhere: the timeout has moved on already or will.
                         Message msg = handler.obtainMessage();
                         msg.what = 0;
                         msg.sendToTarget();
@@ -316,8 +326,10 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops the countdown from navigating once the activity is destroyed.
+        // Stops the countdown from navigating and the spinner from turning once the activity is
+        // destroyed.
         hasFinish = true;
+        rotateAnimation.cancel();
         super.onDestroy();
     }
 }

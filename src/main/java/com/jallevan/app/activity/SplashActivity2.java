@@ -49,7 +49,7 @@ public class SplashActivity2 extends Activity {
 
     /**
      * Message codes: 1 carries a bitmap, 3 is the 3 s timeout, 4 means no network, and 0 means the
-     * download failed; 0 only matters after the timeout.
+     * download failed; 0 moves nothing on, as the timeout has or will.
      */
     Handler handler = new Handler() {
         @Override
@@ -101,7 +101,13 @@ public class SplashActivity2 extends Activity {
                                 if (!hasFinish) {
                                     if ((int) valueAnimator.getAnimatedValue() == 4) {
                                         valueAnimator.cancel();
-                                        toMainActivity();
+                                        // After an ad tap the splash only closes, as the handler
+                                        // does, and leaves the ad screen on top.
+                                        if (hasAD) {
+                                            finish();
+                                        } else {
+                                            toMainActivity();
+                                        }
                                     }
                                 }
                             }
@@ -115,8 +121,13 @@ public class SplashActivity2 extends Activity {
 
     /**
      * firstIn true leads to PagerActivity, otherwise MainActivity. The splash always finishes.
+     * Once it is finishing (it went on, or the user left), a late message or the countdown goes
+     * nowhere.
      */
     private void toMainActivity() {
+        if (isFinishing()) {
+            return;
+        }
         SPField spField = new SPField(getApplicationContext(), SPField.FileName);
         if (spField.getBoolFiled(SPField.firstIn)) {
             Intent intent = new Intent(this, PagerActivity.class);
@@ -160,7 +171,8 @@ public class SplashActivity2 extends Activity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clicks do nothing while the network type is "-1". Only the handler reads hasAD.
+                // Clicks do nothing while the network type is "-1". The handler and the countdown
+                // read hasAD.
                 if (SplashActivity2.this != null && !TextUtils.equals(DeviceMsgUtils.getNetType(getApplicationContext()), "-1")) {
                     hasAD = true;
                     //启动广告详情
@@ -274,7 +286,7 @@ public class SplashActivity2 extends Activity {
                             }
                         }
                     } catch (Exception e) {
-                        // Code 0 triggers navigation only if the timeout has already fired.
+                        // Code 0 leads nowhere: the timeout has moved on already or will.
                         Message msg = handler.obtainMessage();
                         msg.what = 0;
                         msg.sendToTarget();
@@ -304,8 +316,10 @@ public class SplashActivity2 extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops the countdown from navigating once the activity is destroyed.
+        // Stops the countdown from navigating and the spinner from turning once the activity is
+        // destroyed.
         hasFinish = true;
+        rotateAnimation.cancel();
         super.onDestroy();
     }
 }

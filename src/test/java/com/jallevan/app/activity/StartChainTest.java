@@ -3,6 +3,7 @@ package com.jallevan.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,11 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -90,10 +97,20 @@ public class StartChainTest {
 
 	/** A splash that downloads its ad image (the backend stands in for its host), caches it, shows it and counts down. */
 	SplashActivity splash() throws Exception {
-		SplashActivity splash = show(SplashActivity.class, null);
+		return splash(SplashActivity.class);
+	}
+
+	<T extends Activity> T splash(Class<T> type) throws Exception {
+		T splash = show(type, null);
 		TestSupport.waitFor(() -> splash.findViewById(R.id.time).getVisibility() == View.VISIBLE
 				&& new File(app.getExternalCacheDir(), "AD.jpg").exists(), 10000);
 		return splash;
+	}
+
+	static final List<Class<? extends Activity>> SPLASHES = Arrays.asList(SplashActivity.class, SplashActivity2.class);
+
+	static Handler handler(Activity splash) {
+		return splash instanceof SplashActivity ? ((SplashActivity) splash).handler : ((SplashActivity2) splash).handler;
 	}
 
 	MainActivity main() {
@@ -143,6 +160,62 @@ public class StartChainTest {
 		assertTrue(splash.isFinishing());
 		ad.onBackPressed();
 		next(ad, MainActivity.class);
+	}
+
+	/** Waits without running the main looper (the clock stays) until c holds. */
+	static void until(java.util.function.BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 1000 && !c.getAsBoolean(); i++) Thread.sleep(10);
+	}
+
+	/** With the Choreographer paused (animations move only with the clock), runs ms in frames of 50 ms. */
+	static void frames(int ms) {
+		for (int t = 0; t < ms; t += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** An ad tapped after the 3 s timeout: the countdown closes the splash and opens nothing over the ad. */
+	@Test
+	public void adTappedAfterTheTimeoutStaysOnTop() throws Exception {
+		splash(); // caches the ad
+		ShadowChoreographer.setPaused(true);
+		for (Class<? extends Activity> type : SPLASHES) {
+			shadowOf(app).clearNextStartedActivities();
+			Activity splash = show(type, null); // the cached ad shows at once and counts down
+			frames(3000);
+			splash.findViewById(splash instanceof SplashActivity ? R.id.imageView : R.id.image).performClick();
+			next(splash, ADActivity.class);
+			frames(2000);
+			assertTrue(splash.isFinishing());
+			assertNull(shadowOf(splash).getNextStartedActivity());
+		}
+	}
+
+	/**
+	 * The ad's download is held by the backend until the 3 s timeout is due, and its late picture
+	 * queued behind it: the splash moves on once, and not at all once the user went back.
+	 */
+	@Test
+	public void aSlowAdMovesOnOnceAndNotAfterBack() throws Exception {
+		new SPField(app, SPField.FileName).setFirstIn(SPField.firstIn, false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowChoreographer.setPaused(true);
+		File ad = new File(app.getExternalCacheDir(), "AD.jpg");
+		for (Class<? extends Activity> type : SPLASHES) {
+			for (boolean back : new boolean[]{false, true}) {
+				ad.delete();
+				Activity splash;
+				synchronized (Server.class) { // the backend answers nothing meanwhile
+					splash = show(type, null);
+					until(() -> handler(splash).hasMessages(3));
+					if (back) splash.onBackPressed();
+					ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+				}
+				until(() -> handler(splash).hasMessages(1));
+				idle(1);
+				if (!back) assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+				assertNull(shadowOf(splash).getNextStartedActivity());
+				until(ad::exists);
+			}
+		}
 	}
 
 	@Test
