@@ -265,7 +265,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
             // captcha just stored in str_code.
             Tool.httpLogin(MESSAGEQUEUENAME, "login2", handler, login_phone.getText().toString(), login_pws.getText().toString(), "4369", str_code);
             loginPopup = Tool.initIng(this, loginlayout);
-            Tool.login_field(handler, 2L);
+            loginfield = Tool.login_field(handler, 2L);
+            loginfield.start();
         }
         if (R.id.ver_img == id)//获取验证码图片
         {

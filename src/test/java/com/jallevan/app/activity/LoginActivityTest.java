@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import backend.Captcha;
+import backend.Server;
 import backend.Users;
 
 /** J4 and J5: login by phone and password, its rules and popups, and the third-party buttons. */
@@ -137,6 +138,19 @@ public class LoginActivityTest {
 		type(TestSupport.PHONE, TestSupport.PASSWORD);
 		submitCaptcha(Captcha.peek("login", "127.0.0.1"));
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A picture code sent while the server keeps silent: the timeout closes the logging-in popup. */
+	@Test
+	public void captchaSubmitTimesOut() {
+		type(TestSupport.PHONE, TestSupport.PASSWORD);
+		activity.initPopup(activity, activity.loginlayout);
+		activity.ver_et.setText("1234");
+		synchronized (Server.class) { // the server answers nothing meanwhile
+			activity.popupWindow.getContentView().findViewById(R.id.d_sub).performClick();
+			waitForReply();
+		}
+		assertEquals("\u767b\u5f55\u8d85\u65f6", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A held account gets the cool-down popup, which dials customer service. */
