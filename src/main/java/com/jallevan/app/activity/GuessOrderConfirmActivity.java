@@ -26,7 +26,6 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class GuessOrderConfirmActivity extends BaseActivity {
@@ -63,7 +62,7 @@ public class GuessOrderConfirmActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // Returning true always keeps the WebView from handling the navigation itself. Every URL
         // either runs a native action or is reloaded explicitly.
@@ -74,7 +73,7 @@ public class GuessOrderConfirmActivity extends BaseActivity {
                 Log.d("logd", url);
 
                 if (TextUtils.equals(uri.getScheme(), "jallevan")) {
-                    String action = uri.getHost();
+                    String action = uri.getHost() == null ? "" : uri.getHost();
                     Log.d("logd", action);
                     switch (action) {
                         case "back": {
@@ -131,20 +130,19 @@ public class GuessOrderConfirmActivity extends BaseActivity {
                             }
                             try{
                                 // A missing share_url makes decode throw NullPointerException,
-                                // which this catch does not cover.
+                                // which leaves shareUrl and wenan as they were.
                                 shareUrl=URLDecoder.decode(uri.getQueryParameter("share_url"),"UTF-8");
                                 wenan=uri.getQueryParameter("wenan_content");
-                            }catch(UnsupportedEncodingException e){
+                            }catch(Exception e){
                                 e.printStackTrace();
                             }
                             // The listener only shows the share popup. The prefs are read at click
-                            // time, so it uses whatever token and secret are stored then. The
-                            // captured uri is read again only for logging.
+                            // time, so it uses whatever token and secret are stored then.
                             share_action.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try{
-                                        Log.d("logd","---------"+URLDecoder.decode(uri.getQueryParameter("share_url"),"UTF-8"));
+                                        Log.d("logd","---------"+shareUrl);
                                         SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
                                         ShareUtils.showSharePop(getApplicationContext(),GuessOrderConfirmActivity.this,
                                                 null,share_action,getWindow(),false,"article_id","","secret",sp.getString("secret", ""),

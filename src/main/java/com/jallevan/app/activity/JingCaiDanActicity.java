@@ -82,9 +82,9 @@ public class JingCaiDanActicity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         //启用DOM存储
         webView.getSettings().setDomStorageEnabled(true);
-        //允许混合内容
+        // An HTTPS page loads no plain-HTTP parts
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //设置滚动条是否消失
         webView.setVerticalScrollBarEnabled(false);
@@ -107,7 +107,7 @@ public class JingCaiDanActicity extends BaseActivity {
                 Uri uri = Uri.parse(url);
                 Log.d("logd", url);
                 if (TextUtils.equals(uri.getScheme(), "jallevan")) {
-                    String action = uri.getHost();
+                    String action = uri.getHost() == null ? "" : uri.getHost();
                     Log.d("logd", "action:" + action);
                     switch (action) {
                         // Clears the whole "config" file, which holds the id and secret read in
@@ -220,7 +220,7 @@ public class JingCaiDanActicity extends BaseActivity {
                 if (512 == msg.what) {
                     feHttpContent = (FEHttpContent) msg.obj;
                     //根据返回的json顶层code值进行区分操作
-                    JSONObject resultJSONObject = feHttpContent.jsonObject;
+                    JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if (feHttpContent == null || resultJSONObject == null) {
                         return;
                     }

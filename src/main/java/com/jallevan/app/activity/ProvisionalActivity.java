@@ -68,8 +68,8 @@ public class ProvisionalActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            // 0: always allow mixed content
-            webView.getSettings().setMixedContentMode(0);
+            // An HTTPS page loads no plain-HTTP parts
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new WebViewClient() {
 
@@ -87,7 +87,7 @@ public class ProvisionalActivity extends BaseActivity {
                 Log.d("logd", urls);
                 if (TextUtils.equals(uri.getScheme(), "jallevan")) {
                     Log.d("logd", uri.toString());
-                    String action = uri.getHost();
+                    String action = uri.getHost() == null ? "" : uri.getHost();
                     switch (action) {
                         case "login":
                             if (mActivity != null) {

@@ -59,8 +59,8 @@ public class WebViewActivity extends BaseActivity {
         // them.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0以上开启混合模式，加载Http和Https
-            webView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// 5.0 and up: an HTTPS page loads no plain-HTTP parts
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.loadUrl(url);
         Log.d("logd",url);
@@ -75,6 +75,7 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                iv_error.setVisibility(View.GONE);
                 webView.loadUrl(url);
                 return true;
             }
@@ -92,8 +93,7 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Only onCreate hides iv_error, so once shown it stays visible for the rest of
-                // this activity.
+                // onCreate and each followed link hide iv_error again.
                 iv_error.setVisibility(View.VISIBLE);
             }
         });

@@ -246,6 +246,16 @@ public class GuessTest {
 		assertTrue(confirm.isFinishing());
 	}
 
+	/** A payment-success link without its share_url still shows the order paid and shares it. */
+	@Test
+	public void aPaymentLinkWithoutShareUrlStillShares() {
+		GuessOrderConfirmActivity confirm = Robolectric.buildActivity(GuessOrderConfirmActivity.class, new Intent().putExtra("id", "1")).setup().get();
+		fire((WebView) confirm.findViewById(R.id.txWebview), "jallevan://guess_success?wenan_content=won");
+		assertEquals("支付成功", ((TextView) confirm.findViewById(R.id.title)).getText().toString());
+		confirm.findViewById(R.id.action).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
 	@Test
 	public void aChannelLeftOutLeavesItsGamesOffTheHomePage() throws Exception {
 		AddChannel a = Robolectric.setupActivity(AddChannel.class);
