@@ -206,7 +206,7 @@ public class NewsCenterActivity extends BaseActivity{
                 // 512: message id of a finished HTTP request
                 if (512 == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
-                    JSONObject resultJSONObject = feHttpContent.jsonObject;
+                    JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if(feHttpContent == null){
                         Log.d("logd","feHttpContent == null");
                         listView.setVisibility(View.GONE);

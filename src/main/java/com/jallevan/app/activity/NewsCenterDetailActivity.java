@@ -123,7 +123,7 @@ public class NewsCenterDetailActivity extends BaseActivity{
                 // 512: message id of a finished HTTP request
                 if (512 == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
-                    JSONObject resultJSONObject = feHttpContent.jsonObject;
+                    JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if(feHttpContent == null){
 
                     }else if (resultJSONObject == null) {

@@ -256,9 +256,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                         //解析反馈信息
                         FEHttpContent content = (FEHttpContent) msg.obj;
-                        JSONObject resultJSONObject = content.jsonObject;
+                        JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 
-                        // The null checks come after content.jsonObject has already been read.
                         if (content == null || resultJSONObject == null) {
                             return;
                         }
@@ -568,13 +567,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 message.what = FRESH_CODE_ERR;
                                 handler.sendMessage(message);
                                 // A failure deleting the internal cache or app_webview also closes
-                                // this screen.
+                                // this screen, and reports no success.
                                 context.finish();
+                                return;
                             }
 
-                            // This is reached even after a catch above has posted FRESH_CODE_ERR,
-                            // so the handler then gets both messages. The later FRESH_CODE sets
-                            // the label to "0B".
+                            // This is reached even after the external-cache catch above has
+                            // posted FRESH_CODE_ERR, so the handler then gets both messages. The
+                            // later FRESH_CODE sets the label to "0B".
                             Message message = Message.obtain();
                             message.what = FRESH_CODE;
                             handler.sendMessage(message);

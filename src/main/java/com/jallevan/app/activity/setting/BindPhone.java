@@ -119,7 +119,7 @@ public class BindPhone extends BaseActivity implements View.OnClickListener {
                     err.setVisibility(View.VISIBLE);
                 } else {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
-                    JSONObject resultJSONObject = feHttpContent.jsonObject;
+                    JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
 
                     // 检验返回内容
                     if (feHttpContent == null) {
