@@ -159,8 +159,8 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
                 et_pwd_2.setCompoundDrawables(null, null, show_eye, null);//画在右边
                 isShow[0] = false;
             } else {
-                et_pwd_1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                et_pwd_2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                et_pwd_1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                et_pwd_2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 //获取显示闭上眼睛的drawable
                 Drawable cloed_eye = getResources().getDrawable(R.mipmap.eye_closed);
                 cloed_eye.setBounds(0, 0, 45, 25);//这里设置图片的大小

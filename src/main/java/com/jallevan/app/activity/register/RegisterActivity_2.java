@@ -206,9 +206,8 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 								Intent intent = new Intent(RegisterActivity_2.this, InputCodeActivity.class);
 								intent.putExtra("from", "reg");
 								intent.putExtra("msg_code", str_code);
-								// The number is sent as typed, untrimmed, while nextAction
-								// validated the trimmed form.
-								intent.putExtra("phone_num", phoneNum.getText().toString());
+								// The number goes on trimmed, as nextAction validated it.
+								intent.putExtra("phone_num", phoneNum.getText().toString().trim());
 								startActivity(intent);
 							}
 						}
@@ -241,7 +240,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 				ver_et.setHint("验证码不能为空");
 				ver_et.setHintTextColor(getResources().getColor(android.R.color.holo_red_dark));
 			} else {
-				Tool.httpGET_reg_ver(MESSAGEQUEUENAME, "register_put_ver", ver_Handler, phoneNum.getText().toString(),
+				Tool.httpGET_reg_ver(MESSAGEQUEUENAME, "register_put_ver", ver_Handler, phoneNum.getText().toString().trim(),
 						vercode);
 			}
 		}
@@ -356,6 +355,9 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 			if (MESSAGEQUEUENAME != null) {
 				FEMessageQueue.stopMessageQueue(MESSAGEQUEUENAME);
 			}
+		}
+		if (popupWindow != null) {
+			popupWindow.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -101,6 +101,7 @@ public class VerificationPNG extends Thread {
                 InputStream is = url.openStream();
                 // A stream that does not decode only logs and sends nothing to the handler.
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 if (is == null) {
                     Log.d("logd", "InputStream == null ");
                 } else if (bitmap == null) {
