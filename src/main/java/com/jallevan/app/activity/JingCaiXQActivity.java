@@ -80,9 +80,9 @@ public class JingCaiXQActivity extends BaseActivity implements OnClickListener {
             webView.getSettings().setJavaScriptEnabled(true);
             // 启用DOM存储
             webView.getSettings().setDomStorageEnabled(true);
-            // 允许混合内容
+            // An HTTPS page loads no plain-HTTP parts
             if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(0);
+                webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webView.setWebChromeClient(new WebChromeClient() {
             });

@@ -50,9 +50,9 @@ public class OpenLiveActivity extends BaseActivity {
         String url = getIntent().getStringExtra("url");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // 对于支持5.0的系统，开启混合模式，http和https混合内容开启支持
+        // 5.0 and up: an HTTPS page loads no plain-HTTP parts
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // URLs containing "panda" are loaded with the user agent string "iphone".
         if (url.contains("panda")) {

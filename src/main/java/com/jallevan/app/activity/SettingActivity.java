@@ -177,9 +177,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // permissions, tapping it does nothing.
         btnClearCache = (TextView) findViewById(R.id.tv_clear_cache);
         btnClearCache.setOnClickListener(this);
-        // Any size text containing "00B" is shown as "0B". Otherwise getCacheSize runs a second
-        // time for the text shown.
-        if (getCacheSize().contains("00B")) {
+        // The size text ".00B" (nothing cached) is shown as "0B". Otherwise getCacheSize runs a
+        // second time for the text shown.
+        if (getCacheSize().equals(".00B")) {
             tv_cache.setText("0B");
         } else {
             tv_cache.setText(getCacheSize());

@@ -75,8 +75,8 @@ public class FragmentJingCai extends Fragment{
 
         // setMixedContentMode exists only from API 21.
         if(Build.VERSION.SDK_INT>=21){
-            //http和https混合访问
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // An HTTPS page loads no plain-HTTP parts
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setVerticalScrollBarEnabled(false);
