@@ -21,7 +21,7 @@ import sccp.fecore.notify.FETaskHelper;
 public class FEHttpRequest {
 	
 	public static final int RequestHandlerMessageId = 1 << 9;
-	static final int UploadHandlerMessageId = RequestHandlerMessageId + 1;
+	public static final int UploadHandlerMessageId = RequestHandlerMessageId + 1;
 	
 	public static int HttpRequestTimeOutSec = 30;
 	public static int FEHttpUploadTimeOutSec = 60;
