@@ -238,13 +238,13 @@ public class ActivityDetail extends BaseActivity {
     }
 
     private void initHandler() {
-        // Handles the detail reply. Only messages with what == 512 are processed; all others are
+        // Handles the detail reply. Only HTTP replies are processed; all others are
         // ignored.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     String code;
                     String message;
                     String share_url;
@@ -349,13 +349,13 @@ public class ActivityDetail extends BaseActivity {
         };
 
         // Handles the favourite reply sent through the share popup, applying the same "none" and
-        // what == 512 rules. Here the invalid-user code is 10000, unlike 100000 in the detail
+        // HTTP reply rules. Here the invalid-user code is 10000, unlike 100000 in the detail
         // handler.
         handler_favorite = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     String code;
                     String message;
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;

@@ -79,7 +79,7 @@ public class CollectionActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject jo = msg.what == 512 && msg.obj != null ? ((FEHttpContent) msg.obj).jsonObject : null;
+			JSONObject jo = msg.what == FEHttpRequest.RequestHandlerMessageId && msg.obj != null ? ((FEHttpContent) msg.obj).jsonObject : null;
 			String code = FEJson.GetStringDefault(jo, "none", "code");
 			JSONArray array = FEJson.GetJSONArrayDefault(jo, null, "data", "lst_favorite");
 			if (!"0".equals(code) || array == null) {

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import sccp.fecore.base.FEJson;
 import sccp.fecore.http.FEHttpContent;
+import sccp.fecore.http.FEHttpRequest;
 import sccp.fecore.notify.FEMessageQueue;
 
 /**
@@ -166,8 +167,8 @@ public class HistoryActivity extends BaseActivity{
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Any what other than 512 is treated as a failed request and shows the error page.
-                if (512 != msg.what) {
+                // Any what other than an HTTP reply is treated as a failed request and shows the error page.
+                if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
                     listView.setVisibility(View.GONE);
                     ll_show_error_page.setVisibility(View.VISIBLE);
                 } else {

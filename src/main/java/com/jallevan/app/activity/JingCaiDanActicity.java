@@ -216,8 +216,8 @@ public class JingCaiDanActicity extends BaseActivity {
                 super.handleMessage(msg);
                 FEHttpContent feHttpContent;
                 Log.d("logd", "竞猜单");
-                // Only messages with what == 512 are handled; all others are ignored.
-                if (512 == msg.what) {
+                // Only HTTP replies are handled; all others are ignored.
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     feHttpContent = (FEHttpContent) msg.obj;
                     //根据返回的json顶层code值进行区分操作
                     JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;

@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import sccp.fecore.base.FELog;
 import sccp.fecore.base.FEString;
 import sccp.fecore.http.FEHttpContent;
+import sccp.fecore.http.FEHttpRequest;
 import sccp.fecore.notify.FEMessageQueue;
 
 public class LoginActivity extends Activity implements View.OnClickListener
@@ -358,8 +359,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
             public void handleMessage(Message msg)
             {
                 super.handleMessage(msg);
-                // 2 carries the captcha bitmap, 4 is the timeout from the timer thread, and 512 is
-                // the server response.
+                // 2 carries the captcha bitmap, 4 is the timeout from the timer thread, and the HTTP
+                // reply id marks the server response.
                 if (msg.what == 2)
                 {
                     Bitmap b = (Bitmap) msg.obj;
@@ -376,7 +377,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                         }
                         loginPopup.dismiss();
                     }
-                    if (msg.what == 512)//接受服务器返回的数据
+                    if (msg.what == FEHttpRequest.RequestHandlerMessageId)//接受服务器返回的数据
                     {
                         // Stops the timer so that no timeout toast follows a response that has
                         // already arrived.

@@ -213,9 +213,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                // Only messages whose what equals 512 are handled; all other what values are
+                // Only messages whose what is the HTTP reply id are handled; all other what values are
                 // ignored. The same check guards the other response handlers.
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent.jsonObject;
                     if (feHttpContent == null || resultJSONObject == null) {
@@ -311,7 +311,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 super.handleMessage(msg);
                 Log.d("logd", "mainActivity 升级提示");
 
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent.jsonObject;
                     if (feHttpContent == null || resultJSONObject == null) {
@@ -429,7 +429,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent.jsonObject;
                     if (feHttpContent == null || resultJSONObject == null) {
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent.jsonObject;
                     if (feHttpContent == null || resultJSONObject == null) {

@@ -203,8 +203,7 @@ public class NewsCenterActivity extends BaseActivity{
                 super.handleMessage(msg);
                 // Any reply, success or failure, allows the next scroll to request again.
                 isCheckingData = false;
-                // 512: message id of a finished HTTP request
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if(feHttpContent == null){
@@ -280,7 +279,7 @@ public class NewsCenterActivity extends BaseActivity{
                         }
                     }
                 } else {
-                    // Any message id other than 512 swaps the list for the error page.
+                    // Any message id other than the HTTP reply id swaps the list for the error page.
                     listView.setVisibility(View.GONE);
                     ll_show_error_page.setVisibility(View.VISIBLE);
                     Log.d("logd","FEHttpRequest.RequestHandlerMessageId != msg.what");

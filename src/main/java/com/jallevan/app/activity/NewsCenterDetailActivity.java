@@ -120,8 +120,7 @@ public class NewsCenterDetailActivity extends BaseActivity{
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // 512: message id of a finished HTTP request
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if(feHttpContent == null){

@@ -255,8 +255,8 @@ public class NewsDetail extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Only message 512 is acted on; all others are dropped.
-                if (512 == msg.what) {
+                // Only the HTTP reply is acted on; all others are dropped.
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent.jsonObject;
 
@@ -387,7 +387,7 @@ public class NewsDetail extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 Log.d("logd", "收藏");
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent.jsonObject;
                     if (feHttpContent == null || resultJSONObject == null) {

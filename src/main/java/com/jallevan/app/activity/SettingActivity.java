@@ -252,7 +252,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 switch (msg.what) {
                     //检查版本更新的请求结果
-                    case 512: {
+                    case FEHttpRequest.RequestHandlerMessageId: {
 
                         //解析反馈信息
                         FEHttpContent content = (FEHttpContent) msg.obj;

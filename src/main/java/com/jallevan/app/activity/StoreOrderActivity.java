@@ -171,13 +171,13 @@ public class StoreOrderActivity extends BaseActivity {
 
     private void initHandler() {
         // Every failure path ends in the same long "网络错误" toast. That covers a what other than
-        // 512, no content, no JSON, or a code or msg that is missing or empty.
+        // the HTTP reply id, no content, no JSON, or a code or msg that is missing or empty.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (512 != msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
                     Toast.makeText(getApplicationContext(), "网络错误", Toast.LENGTH_LONG).show();
                 } else {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import sccp.fecore.base.FELog;
 import sccp.fecore.base.FEString;
 import sccp.fecore.http.FEHttpContent;
+import sccp.fecore.http.FEHttpRequest;
 import sccp.fecore.notify.FEMessageQueue;
 
 public class FindPwdActivity extends Activity implements View.OnClickListener{
@@ -112,7 +113,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     ver_img.setImageBitmap(b);
                 }else if (msgCode == 3){
                     showToast.show("网络连接断开...", 1);
-                }else if (msgCode == 512){
+                }else if (msgCode == FEHttpRequest.RequestHandlerMessageId){
                     final FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     if (feHttpContent==null){
                         err.setText("连接服务器失败");

@@ -282,10 +282,9 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Log.v("boolean", (msg.what == 1 << 9) + "");
-                // 1 << 9 is 512, the same value the bind handler compares against. Messages with
-                // any other what are ignored.
-                if (msg.what == 1 << 9) {
+                Log.v("boolean", (msg.what == FEHttpRequest.RequestHandlerMessageId) + "");
+                // Messages with any what other than the HTTP reply id are ignored.
+                if (msg.what == FEHttpRequest.RequestHandlerMessageId) {
                     FEHttpContent feHttpContent = (FEHttpContent) (msg.obj);
 
 
@@ -350,7 +349,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 1 << 9) {
+                if (msg.what == FEHttpRequest.RequestHandlerMessageId) {
                     FEHttpContent feHttpContent = (FEHttpContent) (msg.obj);
 
 
@@ -476,8 +475,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // 512 is 1 << 9, the same what value the other two handlers check.
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) (msg.obj);
                     JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if (feHttpContent != null && null != resultJSONObject) {

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import sccp.fecore.base.FELog;
 import sccp.fecore.base.FEString;
 import sccp.fecore.http.FEHttpContent;
+import sccp.fecore.http.FEHttpRequest;
 import sccp.fecore.notify.FEMessageQueue;
 
 public class RegisterActivity_2 extends Activity implements OnClickListener {
@@ -151,7 +152,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 					ver_img.setImageBitmap((Bitmap) msg.obj);
 				} else if (msgCode == 3) {//	提示无网络
 					showToast.show("网络连接断开...", 1);
-				} else if (msgCode == 512) {
+				} else if (msgCode == FEHttpRequest.RequestHandlerMessageId) {
 					FEHttpContent con = (FEHttpContent) msg.obj;
 					if (con == null) {
 						err.setText("连接服务器失败");
@@ -290,7 +291,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 		TextView cancel = (TextView) view.findViewById(R.id.d_cancel);
 		TextView sub = (TextView) view.findViewById(R.id.d_sub);
 		// These popup fields stay null until the popup is first built, and the handler's code 2
-		// and 512 branches use them, so those replies must only arrive after initPopup.
+		// and HTTP reply branches use them, so those replies must only arrive after initPopup.
 		ver_et = (EditText) view.findViewById(R.id.login_ver);
 		ver_img = (ImageView) view.findViewById(R.id.ver_img);
 		err = (TextView) view.findViewById(R.id.ver_err);

@@ -112,9 +112,9 @@ public class BindPhone extends BaseActivity implements View.OnClickListener {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Any message code other than 512 is shown as a connection failure inside the
+                // Any message code other than the HTTP reply id is shown as a connection failure inside the
                 // popup.
-                if (512 != msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
                     err.setText("连接服务器失败");
                     err.setVisibility(View.VISIBLE);
                 } else {
