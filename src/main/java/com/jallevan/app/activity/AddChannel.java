@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.jallevan.app.R;
 import com.jallevan.app.tool.Tool;
@@ -56,7 +57,7 @@ public class AddChannel extends BaseActivity {
 				String code = FEJson.GetStringDefault(jo, "none", "code");
 				JSONArray categories = FEJson.GetJSONArrayDefault(jo, null, "data", "lst_game_category");
 				if (!code.equals("0")) {
-					new ShowToast(AddChannel.this).show(FEJson.GetStringDefault(jo, "网络错误", "msg") + code, 0);
+					new ShowToast(AddChannel.this).show(FEJson.GetStringDefault(jo, "网络错误", "msg") + code, Toast.LENGTH_SHORT);
 				} else if (categories != null) {
 					ArrayList<String> names = new ArrayList<String>();
 					ids.clear();

@@ -174,7 +174,7 @@ public class HistoryActivity extends BaseActivity{
                 } else {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     if (feHttpContent == null) {
-                        new ShowToast(HistoryActivity.this).show("与服务器连接断开，请重试....",1);
+                        new ShowToast(HistoryActivity.this).show("与服务器连接断开，请重试....",Toast.LENGTH_LONG);
                         listView.setVisibility(View.GONE);
                         ll_show_error_page.setVisibility(View.VISIBLE);
                         return;

@@ -162,12 +162,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
             String pwd = login_pws.getText().toString();
             if (!FEString.isFine(phone))
             {
-                showToast.show("\u624b\u673a\u53f7\u4e0d\u80fd\u4e3a\u7a7a", 1);
+                showToast.show("\u624b\u673a\u53f7\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_LONG);
                 return;
             }
             if (!FEString.isFine(pwd))
             {
-                showToast.show("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", 1);
+                showToast.show("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_LONG);
                 return;
             }
 
@@ -175,14 +175,14 @@ public class LoginActivity extends Activity implements View.OnClickListener
             // Accepts 6 to 16 characters inclusive, so 5 is rejected and 16 is accepted.
             if (pwslen > 16 || pwslen < 6)
             {
-                showToast.show("\u5bc6\u7801\u5fc5\u987b\u4e3a6-16\u4e2a\u5b57\u6bcd\u6216\u6570\u5b57\u5b57\u7b26\u7ec4\u5408", 1);
+                showToast.show("\u5bc6\u7801\u5fc5\u987b\u4e3a6-16\u4e2a\u5b57\u6bcd\u6216\u6570\u5b57\u5b57\u7b26\u7ec4\u5408", Toast.LENGTH_LONG);
                 return;
             }
 
             boolean isphone = Tool.isPhone(phone);
             if (isphone == false)
             {
-                showToast.show("\u624b\u673a\u683c\u5f0f\u4e0d\u6b63\u786e", 1);
+                showToast.show("\u624b\u673a\u683c\u5f0f\u4e0d\u6b63\u786e", Toast.LENGTH_LONG);
                 return;
             }
 
@@ -370,7 +370,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 {
                     if (msg.what == 4)//网络超时
                     {
-                        showToast.show("\u767b\u5f55\u8d85\u65f6", 1);
+                        showToast.show("\u767b\u5f55\u8d85\u65f6", Toast.LENGTH_LONG);
                         if (loginPopup == null)
                         {
                             return;
@@ -385,7 +385,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                         final FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                         if (feHttpContent == null)
                         {
-                            showToast.show("\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u65ad\u5f00\uff0c\u8bf7\u91cd\u8bd5....", 1);
+                            showToast.show("\u4e0e\u670d\u52a1\u5668\u8fde\u63a5\u65ad\u5f00\uff0c\u8bf7\u91cd\u8bd5....", Toast.LENGTH_LONG);
                         }
                         else
                         {
@@ -429,14 +429,14 @@ public class LoginActivity extends Activity implements View.OnClickListener
                                         coolPopup = Tool.initCool(LoginActivity.this, loginlayout);
                                         break;
                                     case 10400:
-                                        showToast.show("\u624b\u673a\u53f7\u6216\u5bc6\u7801\u9519\u8bef", 1);
+                                        showToast.show("\u624b\u673a\u53f7\u6216\u5bc6\u7801\u9519\u8bef", Toast.LENGTH_LONG);
                                         // This is the only code that counts toward the i > 3
                                         // captcha threshold.
                                         i++;
                                         dismissPopWindow();
                                         break;
                                     case 10401:
-                                        showToast.show("\u624b\u673a\u53f7\u6216\u5bc6\u7801\u9519\u8bef\u6b21\u6570\u5927\u4e8e\u7b49\u4e8e3\u6b21", 0);
+                                        showToast.show("\u624b\u673a\u53f7\u6216\u5bc6\u7801\u9519\u8bef\u6b21\u6570\u5927\u4e8e\u7b49\u4e8e3\u6b21", Toast.LENGTH_SHORT);
                                         dismissPopWindow();
                                         break;
                                     case 10402:
@@ -454,19 +454,19 @@ public class LoginActivity extends Activity implements View.OnClickListener
                                         WindowManager.LayoutParams param = getWindow().getAttributes();
                                         param.alpha = 0.4f;
                                         getWindow().setAttributes(param);
-                                        showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u9519\u8bef", 1);
+                                        showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u9519\u8bef", Toast.LENGTH_LONG);
                                         Tool.initCode(LoginActivity.this, handler, 4369);
                                         err.setVisibility(View.VISIBLE);
                                         break;
                                     case 20001://图片验证码过期
                                         // Unlike 20000 and 20100, this case does not re-apply the
                                         // dim.
-                                        showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u5df2\u8fc7\u671f", 1);
+                                        showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u5df2\u8fc7\u671f", Toast.LENGTH_LONG);
                                         Tool.initCode(LoginActivity.this, handler, 4369);
                                         err.setVisibility(View.VISIBLE);
                                         break;
                                     case 20100:
-                                        showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u9519\u8bef", 1);
+                                        showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u9519\u8bef", Toast.LENGTH_LONG);
                                         Tool.initCode(LoginActivity.this, handler, 4369);
                                         WindowManager.LayoutParams params = getWindow().getAttributes();
                                         params.alpha = 0.4f;
@@ -596,7 +596,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                                 {
                                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                                     LoginActivity.this.startActivity(intent);
-                                    showToast.show("\u767b\u5f55\u6210\u529f", 1);
+                                    showToast.show("\u767b\u5f55\u6210\u529f", Toast.LENGTH_LONG);
                                     SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
                                     sp.edit().putBoolean("isLogin", true).commit();
                                     MobclickAgent.onProfileSignIn(username);
@@ -702,13 +702,13 @@ public class LoginActivity extends Activity implements View.OnClickListener
         @Override
         public void onError(SHARE_MEDIA platform, int action, Throwable t)
         {
-            showToast.show("\u6388\u6743\u5931\u8d25", 1);
+            showToast.show("\u6388\u6743\u5931\u8d25", Toast.LENGTH_LONG);
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform, int action)
         {
-            showToast.show("\u53d6\u6d88\u6388\u6743", 1);
+            showToast.show("\u53d6\u6d88\u6388\u6743", Toast.LENGTH_LONG);
         }
     };
 

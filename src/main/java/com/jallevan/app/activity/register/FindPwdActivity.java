@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jallevan.app.R;
 import com.jallevan.app.tool.Tool;
@@ -112,7 +113,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     }
                     ver_img.setImageBitmap(b);
                 }else if (msgCode == 3){
-                    showToast.show("网络连接断开...", 1);
+                    showToast.show("网络连接断开...", Toast.LENGTH_LONG);
                 }else if (msgCode == FEHttpRequest.RequestHandlerMessageId){
                     final FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     if (feHttpContent==null){
@@ -158,7 +159,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     }
 
                     dismissPopWindow();//关闭图片验证
-                    showToast.show("短信已发送，请注意查收",1);
+                    showToast.show("短信已发送，请注意查收",Toast.LENGTH_LONG);
                     Intent intent = new Intent(FindPwdActivity.this, InputCodeActivity.class);
                     intent.putExtra("from", "forget");
                     intent.putExtra("msg_code", str_code);
@@ -213,9 +214,9 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
     private void nextAction() {
         String phone = phoneNum.getText().toString().trim();
         if (!FEString.isFine(phone)) {
-            showToast.show("手机号码不能为空",0);
+            showToast.show("手机号码不能为空",Toast.LENGTH_SHORT);
         }else if (!Tool.isPhone(phone)) {
-            showToast.show("请输入正确的手机号码",0);
+            showToast.show("请输入正确的手机号码",Toast.LENGTH_SHORT);
         } else {
             initPopup(this, back);
         }

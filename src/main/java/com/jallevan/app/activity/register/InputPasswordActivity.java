@@ -213,13 +213,13 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
         // by the server as code 10202.
         if (FEString.isFine(pwd_1) && FEString.isFine(pwd_2)) {
             if (pwd_1.length() < 8 || pwd_1.length() > 16) {
-                showToast.show("密码长度应为8-16位", 1);
+                showToast.show("密码长度应为8-16位", Toast.LENGTH_LONG);
             } else {
                 if (pwd_2.length() < 8 || pwd_2.length() > 16) {
-                    showToast.show("密码长度应为8-16位", 1);
+                    showToast.show("密码长度应为8-16位", Toast.LENGTH_LONG);
                 } else {
                     if (!Tool.isFinepws(pwd_1)) {
-                        showToast.show("输入密码格式不正确", 1);
+                        showToast.show("输入密码格式不正确", Toast.LENGTH_LONG);
                     } else {
                         /**
                          * 获取从上一个Activity发送过来的信息
@@ -244,7 +244,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
             }
 
         } else {
-            showToast.show("输入密码格式不正确", 1);
+            showToast.show("输入密码格式不正确", Toast.LENGTH_LONG);
         }
     }
 
@@ -310,11 +310,11 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
                     if (!Tool.ver_code(code, InputPasswordActivity.this)) {
 
                         if (code == 10202) {
-                            showToast.show("修改失败！两次输入的密码不一致 ", 1);
+                            showToast.show("修改失败！两次输入的密码不一致 ", Toast.LENGTH_LONG);
                             finish();
                         }
                         if (code == 10201) {
-                            showToast.show("修改失败！密码长度应为8-16位 ", 1);
+                            showToast.show("修改失败！密码长度应为8-16位 ", Toast.LENGTH_LONG);
                             finish();
                         }
                         if (code == 10002) {
@@ -323,7 +323,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
                         }
                     } else {
                         // 重置密码成功后清除本地登录信息，返回登录页面再进行登录
-                        showToast.show("密码修改成功", 1);
+                        showToast.show("密码修改成功", Toast.LENGTH_LONG);
                         // Other activities are closed and the "config" preferences are cleared
                         // before LoginActivity starts. This way the user must log in again with
                         // the new password.
@@ -372,11 +372,11 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
                     }
                     if (!Tool.ver_code(code, InputPasswordActivity.this)) {
                         if (code == 10202) {
-                            showToast.show("注册失败！两次输入的密码不一致 ", 1);
+                            showToast.show("注册失败！两次输入的密码不一致 ", Toast.LENGTH_LONG);
                             finish();
                         }
                         if (code == 10201) {
-                            showToast.show("注册失败！密码长度应为8-16位 ", 1);
+                            showToast.show("注册失败！密码长度应为8-16位 ", Toast.LENGTH_LONG);
                             finish();
                         }
                         if (code == 10002) {
@@ -411,7 +411,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
 
                             // This toast appears before the token fields are read. The screen
                             // switches to the completed state only if Tool.login returns true.
-                            showToast.show("注册成功", 1);
+                            showToast.show("注册成功", Toast.LENGTH_LONG);
 
                             try {
                                 id = obj_access_token.getString("id");
@@ -511,7 +511,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
                                     title.setText("绑定成功");
                                     break;
                                 default:
-                                    showToast.show(message + code, 1);
+                                    showToast.show(message + code, Toast.LENGTH_LONG);
                                     break;
                             }
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jallevan.app.R;
 import com.jallevan.app.tool.Tool;
@@ -151,7 +152,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 					}
 					ver_img.setImageBitmap((Bitmap) msg.obj);
 				} else if (msgCode == 3) {//	提示无网络
-					showToast.show("网络连接断开...", 1);
+					showToast.show("网络连接断开...", Toast.LENGTH_LONG);
 				} else if (msgCode == FEHttpRequest.RequestHandlerMessageId) {
 					FEHttpContent con = (FEHttpContent) msg.obj;
 					if (con == null) {
@@ -177,7 +178,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 							// reached only when the server itself sends -1, and nothing is shown.
 							if (code == -1) {
 							} else if (code == 10102) {
-								showToast.show("手机号已被注册", 1);
+								showToast.show("手机号已被注册", Toast.LENGTH_LONG);
 								dismissPopWindow();
 							} else if (!Tool.ver_code(code, RegisterActivity_2.this)) {
 								err.setText(getResources().getString(R.string.error));
@@ -203,7 +204,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 									return;
 								}
 								dismissPopWindow();
-								showToast.show("短信已发送，请注意查收", 1);
+								showToast.show("短信已发送，请注意查收", Toast.LENGTH_LONG);
 								Intent intent = new Intent(RegisterActivity_2.this, InputCodeActivity.class);
 								intent.putExtra("from", "reg");
 								intent.putExtra("msg_code", str_code);
@@ -273,9 +274,9 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 	private void nextAction() {
 		String number = phoneNum.getText().toString().trim();
 		if (!FEString.isFine(number)) {
-			showToast.show("手机号码不能为空", 0);
+			showToast.show("手机号码不能为空", Toast.LENGTH_SHORT);
 		} else if (!Tool.isPhone(number)) {
-			showToast.show("请输入正确的手机号码", 0);
+			showToast.show("请输入正确的手机号码", Toast.LENGTH_SHORT);
 		} else {
 			initPopup(this, back);
 		}

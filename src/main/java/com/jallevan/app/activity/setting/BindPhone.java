@@ -153,7 +153,7 @@ public class BindPhone extends BaseActivity implements View.OnClickListener {
                             case "0":
                                 dismissPopWindow();
                                 //  跳转 验证码输入页面
-                                showToast.show("短信已发送，请注意查收", 1);
+                                showToast.show("短信已发送，请注意查收", Toast.LENGTH_LONG);
                                 Intent intent = new Intent(BindPhone.this, InputCodeActivity.class);
                                 intent.putExtra("from", "bind");
                                 intent.putExtra("msg_code", str_code);
@@ -359,11 +359,11 @@ public class BindPhone extends BaseActivity implements View.OnClickListener {
                     // The empty check runs before the format check, so each failure gets its own
                     // message.
                     if (TextUtils.equals(phoneNum.getText().toString().trim(), "")) {
-                        showToast.show("请先输入手机号码", 0);
+                        showToast.show("请先输入手机号码", Toast.LENGTH_SHORT);
                         return;
                     }
                     if (!Tool.isPhone(phoneNum.getText().toString().trim())) {
-                        showToast.show("请输入正确的手机号码", 0);
+                        showToast.show("请输入正确的手机号码", Toast.LENGTH_SHORT);
                         return;
                     }
                     // The popup opens only after Tool.isPhone accepts the trimmed number.
