@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         // The upload service starts only when "open_location_report" holds a value other than "0".
         // A missing key counts as "0".
         if (!TextUtils.equals(
-                getSharedPreferences("config", 0).getString("open_location_report", "0"), "0")) {
+                getSharedPreferences("config", Context.MODE_PRIVATE).getString("open_location_report", "0"), "0")) {
             if (intent != null) {
                 startService(intent);
             }
@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         // Stopping uses the same preference test as starting. The stop is attempted only if the
         // value is not "0" at destroy time.
         if (!TextUtils.equals(
-                getSharedPreferences("config", 0).getString("open_location_report", "0"), "0")) {
+                getSharedPreferences("config", Context.MODE_PRIVATE).getString("open_location_report", "0"), "0")) {
             if (intent != null) {
                 stopService(intent);
             }

@@ -85,7 +85,7 @@ public class NewsCenterActivity extends BaseActivity{
         // flight at a time.
         isCheckingData = false;
         if (QUENENAME == null || handler == null) return;
-        SharedPreferences sp = this.getSharedPreferences("config", 0);
+        SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
         String ts = "" + System.currentTimeMillis();
         FEHttpRequest.GetJson(QUENENAME, "message_list", handler, Fields.cache_expire_sec_0,
                 Fields.appUrl,"module", "message","action", "list",
@@ -192,7 +192,7 @@ public class NewsCenterActivity extends BaseActivity{
      * Clears the unread flag in "config" as soon as the message list is opened.
      */
     private void cancelReadCircle() {
-        SharedPreferences sp = this.getSharedPreferences("config", 0);
+        SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
         sp.edit().putBoolean(SPFields.UNREAD, false).commit();
     }
 
@@ -295,7 +295,7 @@ public class NewsCenterActivity extends BaseActivity{
     private void toLoginActivity() {
         if(NewsCenterActivity.this != null){
             SharedPreferences sp = NewsCenterActivity.this.getSharedPreferences(
-                    "config", 0);
+                    "config", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.clear();
             editor.commit();

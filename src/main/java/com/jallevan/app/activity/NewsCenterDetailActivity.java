@@ -101,7 +101,7 @@ public class NewsCenterDetailActivity extends BaseActivity{
         if(message_id == null){
             finish();
         }else{
-            SharedPreferences sp = this.getSharedPreferences("config", 0);
+            SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
             String ts = "" + System.currentTimeMillis();
             // The signature is built the same way as for the list: MD5 of the stored secret, the
             // app secret and ts. The same ts is sent as app_ts.
@@ -220,7 +220,7 @@ public class NewsCenterDetailActivity extends BaseActivity{
      * 清除未读消息标记
      */
     private void cancelReadCircle() {
-        SharedPreferences sp = this.getSharedPreferences("config", 0);
+        SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
         sp.edit().putBoolean(SPFields.UNREAD, false).commit();
     }
     /**
@@ -230,7 +230,7 @@ public class NewsCenterDetailActivity extends BaseActivity{
     private void toLoginActivity() {
         if(NewsCenterDetailActivity.this != null){
             SharedPreferences sp = NewsCenterDetailActivity.this.getSharedPreferences(
-                    "config", 0);
+                    "config", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.clear();
             editor.commit();

@@ -189,7 +189,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
                     if (LoginActivity.login != null) LoginActivity.login.finish();
                     Intent intent = new Intent(InputPasswordActivity.this, MainActivity.class);
                     startActivity(intent);
-                    SharedPreferences sp = getSharedPreferences("config", 0);
+                    SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
                     // commit writes synchronously, so the flag is saved before SysApplication
                     // exits.
                     sp.edit().putBoolean("isLogin", true).commit();
@@ -330,7 +330,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
                         SysApplication.getInstance().exit();
                         if (LoginActivity.login != null)
                             LoginActivity.login.finish();
-                        getSharedPreferences("config", 0).edit().clear().commit();
+                        getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().commit();
                         startActivity(new Intent(InputPasswordActivity.this,
                                 LoginActivity.class));
                         finish();
