@@ -83,7 +83,7 @@ public class JingCaiDanActicity extends BaseActivity {
         //启用DOM存储
         webView.getSettings().setDomStorageEnabled(true);
         // An HTTPS page loads no plain-HTTP parts
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //设置滚动条是否消失

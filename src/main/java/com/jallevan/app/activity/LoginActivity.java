@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         login_pws = (EditText) this.findViewById(R.id.login_pws);
         // Build.VERSION.SDK is the string form of the API level. Below 21 the inputs lose their
         // backgrounds and separate line views are shown instead.
-        if (Integer.parseInt(Build.VERSION.SDK) < 21)
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.LOLLIPOP)
         {
             TextView line1 = (TextView) findViewById(R.id.line1);
             TextView line2 = (TextView) findViewById(R.id.line2);

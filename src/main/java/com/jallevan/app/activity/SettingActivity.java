@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // init must run before grantCache, which writes to tv_cache and reads views found here.
         init();
         //判断权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断是否有外部存储读写权限
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED &&

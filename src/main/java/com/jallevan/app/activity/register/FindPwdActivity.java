@@ -90,7 +90,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
             }
         });
         String sdkversion=Build.VERSION.SDK;
-        if (Integer.parseInt(sdkversion)<21){
+        if (Integer.parseInt(sdkversion)<Build.VERSION_CODES.LOLLIPOP){
             TextView line1=(TextView)findViewById(R.id.line1);
             TextView line2=(TextView)findViewById(R.id.line2);
             areaCode.setBackground(null);

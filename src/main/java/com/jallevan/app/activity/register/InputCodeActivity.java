@@ -39,7 +39,7 @@ public class InputCodeActivity extends Activity implements View.OnClickListener 
         Log.d("logd", "msgCode = " + msgCode);
         Log.d("logd", "phoneNum = " + phoneNum);
         String sdkversion=Build.VERSION.SDK;
-        if (Integer.parseInt(sdkversion)<21){
+        if (Integer.parseInt(sdkversion)<Build.VERSION_CODES.LOLLIPOP){
             TextView line1=(TextView)findViewById(R.id.line1);
             etCode.setBackground(null);
             line1.setVisibility(View.VISIBLE);

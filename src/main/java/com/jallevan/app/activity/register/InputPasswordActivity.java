@@ -102,7 +102,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
 
 
         // API 21 以下去掉输入框背景，改为显示单独的横线
-        if (Integer.parseInt(Build.VERSION.SDK) < 21) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.LOLLIPOP) {
             TextView line1 = (TextView) findViewById(R.id.line1);
             TextView line2 = (TextView) findViewById(R.id.line2);
             et_pwd_1.setBackground(null);

@@ -127,7 +127,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 
 		// Below API 21 the field backgrounds are removed and separate line views are shown
 		// instead.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 21) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			TextView line1 = (TextView) findViewById(R.id.line1);
 			TextView line2 = (TextView) findViewById(R.id.line2);
 			areaCode.setBackground(null);

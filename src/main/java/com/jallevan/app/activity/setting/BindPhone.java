@@ -226,7 +226,7 @@ public class BindPhone extends BaseActivity implements View.OnClickListener {
         });
         // SDK is a string, so it is parsed. Below API 21 the edit backgrounds are removed and the
         // separate line views are shown instead.
-        if (Integer.parseInt(Build.VERSION.SDK) < 21) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.LOLLIPOP) {
             TextView line1 = (TextView) findViewById(R.id.line1);
             TextView line2 = (TextView) findViewById(R.id.line2);
             areaCode.setBackground(null);
