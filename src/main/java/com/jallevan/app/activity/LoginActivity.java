@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallevan.app.R;
+import com.jallevan.app.activity.setting.VerificationPNG;
 import com.jallevan.app.activity.register.FindPwdActivity;
 import com.jallevan.app.activity.register.RegisterActivity_2;
 import com.jallevan.app.tool.Tool;
@@ -264,7 +265,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
             }
             // Resends whatever is currently in the phone and password fields, together with the
             // captcha just stored in str_code.
-            Tool.httpLogin(MESSAGEQUEUENAME, "login2", handler, login_phone.getText().toString(), login_pws.getText().toString(), "4369", str_code);
+            Tool.httpLogin(MESSAGEQUEUENAME, "login2", handler, login_phone.getText().toString(), login_pws.getText().toString(), VerificationPNG.LOGIN + "", str_code);
             loginPopup = Tool.initIng(this, loginlayout);
             loginfield = Tool.login_field(handler, 2L);
             loginfield.start();
@@ -275,7 +276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
             {
                 return;
             }
-            Tool.initCode(this, handler, 4369);
+            Tool.initCode(this, handler, VerificationPNG.LOGIN);
         }
         if (R.id.c_cancel == id)//冷却时间取消按钮
         {
@@ -314,7 +315,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         ver_img = (ImageView) view.findViewById(R.id.ver_img);
         ver_img.setOnClickListener((View.OnClickListener) context);
         err = (TextView) view.findViewById(R.id.ver_err);
-        Tool.initCode(this, handler, 4369);
+        Tool.initCode(this, handler, VerificationPNG.LOGIN);
         cancel.setOnClickListener((View.OnClickListener) context);
         submit.setOnClickListener((View.OnClickListener) context);
 
@@ -359,9 +360,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
             public void handleMessage(Message msg)
             {
                 super.handleMessage(msg);
-                // 2 carries the captcha bitmap, 4 is the timeout from the timer thread, and the HTTP
-                // reply id marks the server response.
-                if (msg.what == 2)
+                // MSGWHAT carries the captcha bitmap, 4 is the timeout from the timer thread, and
+                // the HTTP reply id marks the server response.
+                if (msg.what == VerificationPNG.MSGWHAT)
                 {
                     Bitmap b = (Bitmap) msg.obj;
                     ver_img.setImageBitmap(b);
@@ -455,19 +456,19 @@ public class LoginActivity extends Activity implements View.OnClickListener
                                         param.alpha = 0.4f;
                                         getWindow().setAttributes(param);
                                         showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u9519\u8bef", Toast.LENGTH_LONG);
-                                        Tool.initCode(LoginActivity.this, handler, 4369);
+                                        Tool.initCode(LoginActivity.this, handler, VerificationPNG.LOGIN);
                                         err.setVisibility(View.VISIBLE);
                                         break;
                                     case 20001://图片验证码过期
                                         // Unlike 20000 and 20100, this case does not re-apply the
                                         // dim.
                                         showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u5df2\u8fc7\u671f", Toast.LENGTH_LONG);
-                                        Tool.initCode(LoginActivity.this, handler, 4369);
+                                        Tool.initCode(LoginActivity.this, handler, VerificationPNG.LOGIN);
                                         err.setVisibility(View.VISIBLE);
                                         break;
                                     case 20100:
                                         showToast.show("\u56fe\u7247\u9a8c\u8bc1\u7801\u9519\u8bef", Toast.LENGTH_LONG);
-                                        Tool.initCode(LoginActivity.this, handler, 4369);
+                                        Tool.initCode(LoginActivity.this, handler, VerificationPNG.LOGIN);
                                         WindowManager.LayoutParams params = getWindow().getAttributes();
                                         params.alpha = 0.4f;
                                         getWindow().setAttributes(params);

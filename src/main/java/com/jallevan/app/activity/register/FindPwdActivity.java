@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallevan.app.R;
+import com.jallevan.app.activity.setting.VerificationPNG;
 import com.jallevan.app.tool.Tool;
 import com.jallevan.app.utils.SysApplication;
 import com.jallevan.app.widget.ShowToast;
@@ -112,7 +113,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                         FELog.Std("b == null");
                     }
                     ver_img.setImageBitmap(b);
-                }else if (msgCode == 3){
+                }else if (msgCode == VerificationPNG.FIELD){
                     showToast.show("网络连接断开...", Toast.LENGTH_LONG);
                 }else if (msgCode == FEHttpRequest.RequestHandlerMessageId){
                     final FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
@@ -139,7 +140,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     if (!Tool.ver_code(code,FindPwdActivity.this)) {
                         err.setText(getResources().getString(R.string.error));
                         err.setVisibility(View.VISIBLE);
-                        Tool.initCode(FindPwdActivity.this, ver_Handler ,13107);//刷新验证码
+                        Tool.initCode(FindPwdActivity.this, ver_Handler ,VerificationPNG.FORGET);//刷新验证码
                         return;
                     }
                     JSONObject data ;
@@ -182,7 +183,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                 break;
             case R.id.ver_img:
                 if (ver_img!=null){
-                    Tool.initCode(this, ver_Handler, 13107);
+                    Tool.initCode(this, ver_Handler, VerificationPNG.FORGET);
                 }
                 break;
             case R.id.d_sub:
@@ -235,7 +236,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
         ver_img = (ImageView) view.findViewById(R.id.ver_img);
         err = (TextView) view.findViewById(R.id.ver_err);
         ver_img.setOnClickListener((View.OnClickListener) context);
-        Tool.initCode(this,ver_Handler,13107);
+        Tool.initCode(this,ver_Handler,VerificationPNG.FORGET);
         cancel.setOnClickListener((View.OnClickListener) context);
         submit.setOnClickListener((View.OnClickListener) context);
 

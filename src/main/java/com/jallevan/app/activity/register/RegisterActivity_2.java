@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallevan.app.R;
+import com.jallevan.app.activity.setting.VerificationPNG;
 import com.jallevan.app.tool.Tool;
 import com.jallevan.app.utils.SysApplication;
 import com.jallevan.app.widget.ShowToast;
@@ -144,14 +145,14 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				int msgCode = msg.what;
-				// Code 2 carries a Bitmap in obj; a null one is only logged before being set.
-				if (msgCode == 2) {
+				// MSGWHAT carries a Bitmap in obj; a null one is only logged before being set.
+				if (msgCode == MSGWHAT) {
 					Bitmap b = (Bitmap) msg.obj;
 					if (b == null) {
 						FELog.Std("b == null");
 					}
 					ver_img.setImageBitmap((Bitmap) msg.obj);
-				} else if (msgCode == 3) {//	提示无网络
+				} else if (msgCode == VerificationPNG.FIELD) {//	提示无网络
 					showToast.show("网络连接断开...", Toast.LENGTH_LONG);
 				} else if (msgCode == FEHttpRequest.RequestHandlerMessageId) {
 					FEHttpContent con = (FEHttpContent) msg.obj;
@@ -183,7 +184,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 							} else if (!Tool.ver_code(code, RegisterActivity_2.this)) {
 								err.setText(getResources().getString(R.string.error));
 								err.setVisibility(View.VISIBLE);
-								Tool.initCode(RegisterActivity_2.this, ver_Handler, 8738);
+								Tool.initCode(RegisterActivity_2.this, ver_Handler, VerificationPNG.REGISTER);
 							} else {
 								// Success needs data.str_code; if it is absent, the handler
 								// returns silently and the popup stays open.
@@ -249,7 +250,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 			break;
 		case R.id.ver_img:
 			if (ver_img != null) {
-				Tool.initCode(RegisterActivity_2.this, ver_Handler, 8738);
+				Tool.initCode(RegisterActivity_2.this, ver_Handler, VerificationPNG.REGISTER);
 			}
 			break;
 
@@ -291,7 +292,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 		View view = this.getLayoutInflater().inflate(R.layout.verdl_layout, null);
 		TextView cancel = (TextView) view.findViewById(R.id.d_cancel);
 		TextView sub = (TextView) view.findViewById(R.id.d_sub);
-		// These popup fields stay null until the popup is first built, and the handler's code 2
+		// These popup fields stay null until the popup is first built, and the handler's bitmap
 		// and HTTP reply branches use them, so those replies must only arrive after initPopup.
 		ver_et = (EditText) view.findViewById(R.id.login_ver);
 		ver_img = (ImageView) view.findViewById(R.id.ver_img);
@@ -299,7 +300,7 @@ public class RegisterActivity_2 extends Activity implements OnClickListener {
 		// The cast requires con to be an OnClickListener; every view in the popup routes clicks
 		// back into onClick.
 		ver_img.setOnClickListener((OnClickListener) con);
-		Tool.initCode(this, ver_Handler, 8738);
+		Tool.initCode(this, ver_Handler, VerificationPNG.REGISTER);
 
 		cancel.setOnClickListener((OnClickListener) con);
 		sub.setOnClickListener((OnClickListener) con);
