@@ -326,7 +326,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
         popupWindow.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
-        popupWindow.setInputMethodMode(16);
+        popupWindow.setInputMethodMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Dims the activity window while the popup is shown; the dismiss listener restores it to
         // 1.0.

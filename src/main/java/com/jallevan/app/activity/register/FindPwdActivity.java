@@ -246,7 +246,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
         popupWindow.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
-        popupWindow.setInputMethodMode(16);
+        popupWindow.setInputMethodMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.alpha = 0.4f;

@@ -266,7 +266,7 @@ public class BindPhone extends BaseActivity implements View.OnClickListener {
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
         popupWindow.showAtLocation(title, Gravity.CENTER, 0, 0);
-        popupWindow.setInputMethodMode(16);
+        popupWindow.setInputMethodMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The activity is dimmed to 0.4 while the popup is up. Only onDismiss restores 1.0, so
         // every close must go through dismiss.
         WindowManager.LayoutParams params = getWindow().getAttributes();
