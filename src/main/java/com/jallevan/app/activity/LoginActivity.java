@@ -76,10 +76,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
     UMShareAPI mShareAPI;
     /**
      * Starts at -1 and is set to 0 only when init runs. The login button sends nothing while it is
-     * -1. Only a 10400 response raises it, so after four such responses (i = 4) the next click
+     * -1. Only a 10400 response raises it, so after four such responses (count 4) the next click
      * opens the captcha popup instead of sending a request.
      */
-    int i = -1;//用户输入错误密码次数
+    int loginFailures = -1;//用户输入错误密码次数
     /**
      * Set only when onCreate reaches init, and cleared in onDestroy. WXLogin passes it to
      * ProgressLoading.
@@ -104,7 +104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         showToast = new ShowToast(this);
         FEMessageQueue.startMessageQueue(MESSAGEQUEUENAME);
         // An already logged-in user goes straight to MainActivity. init is skipped, so views, the
-        // handler and login stay null, and i stays -1.
+        // handler and login stay null, and loginFailures stays -1.
         if (Tool.isLogin(this))
         {
             Intent main = new Intent(this, MainActivity.class);
@@ -114,7 +114,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         else
         {
             init();
-            i = 0;
+            loginFailures = 0;
             login = this;
         }
     }
@@ -188,10 +188,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
             }
 
             pwd = login_pws.getText().toString();
-            // The i != -1 check blocks clicks that arrive before init has set i to 0.
-            if (FEString.isFine(phone) && FEString.isFine(pwd) && i != -1)
+            // The != -1 check blocks clicks that arrive before init has set the count to 0.
+            if (FEString.isFine(phone) && FEString.isFine(pwd) && loginFailures != -1)
             {
-                if (i > 3)
+                if (loginFailures > 3)
                 {
                     initPopup(this, loginlayout);
                 }
@@ -431,9 +431,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
                                         break;
                                     case 10400:
                                         showToast.show("\u624b\u673a\u53f7\u6216\u5bc6\u7801\u9519\u8bef", Toast.LENGTH_LONG);
-                                        // This is the only code that counts toward the i > 3
-                                        // captcha threshold.
-                                        i++;
+                                        // This is the only code that counts toward the captcha
+                                        // threshold (loginFailures > 3).
+                                        loginFailures++;
                                         dismissPopWindow();
                                         break;
                                     case 10401:
