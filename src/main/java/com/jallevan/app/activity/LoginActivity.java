@@ -64,7 +64,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
     ImageView qq;
     ImageView sina;
     LinearLayout loginlayout;
-    Thread loginfield;
+    Thread loginTimer;
     PopupWindow popupWindow, loginPopup, coolPopup;
     private Handler handler;
     ShowToast showToast;
@@ -202,8 +202,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     // response interrupts it first.
                     Tool.httpLogin(MESSAGEQUEUENAME, "login1", handler, phone, pwd, "", str_code);
                     loginPopup = Tool.initIng(this, loginlayout);
-                    loginfield = Tool.login_field(handler, 8L);
-                    loginfield.start();
+                    loginTimer = Tool.login_field(handler, 8L);
+                    loginTimer.start();
                 }
             }
         }
@@ -267,8 +267,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
             // captcha just stored in str_code.
             Tool.httpLogin(MESSAGEQUEUENAME, "login2", handler, login_phone.getText().toString(), login_pws.getText().toString(), VerificationPNG.LOGIN + "", str_code);
             loginPopup = Tool.initIng(this, loginlayout);
-            loginfield = Tool.login_field(handler, 2L);
-            loginfield.start();
+            loginTimer = Tool.login_field(handler, 2L);
+            loginTimer.start();
         }
         if (R.id.ver_img == id)//获取验证码图片
         {
@@ -382,7 +382,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     {
                         // Stops the timer so that no timeout toast follows a response that has
                         // already arrived.
-                        loginfield.interrupt();
+                        loginTimer.interrupt();
                         final FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                         if (feHttpContent == null)
                         {
