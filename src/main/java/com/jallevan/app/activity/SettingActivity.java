@@ -126,7 +126,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 权限请求码
      */
-    private int REQUEST_CONTACTS = 1001;
+    private int REQUEST_STORAGE = 1001;
 
     Dialog dialog = null;
 
@@ -160,7 +160,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 ActivityCompat.requestPermissions(this, new String[]{
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        REQUEST_CONTACTS);
+                        REQUEST_STORAGE);
             }
         } else {
             grantCache();
@@ -832,8 +832,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only REQUEST_CONTACTS is handled here. Other request codes go to the base class.
-        if (requestCode == REQUEST_CONTACTS) {
+        // Only REQUEST_STORAGE is handled here. Other request codes go to the base class.
+        if (requestCode == REQUEST_STORAGE) {
             // Any denied permission leaves the cache label at "0B" and the clear row unbound.
             if (PermissionUtil.verifyPermissions(grantResults)) {
                 grantCache(); //获取缓存大小
