@@ -527,21 +527,21 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     }
 
     private void showRedPackageDialog() {
-        final AlertDialog builder = new AlertDialog.Builder(this).create();
-        builder.setCancelable(true);
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setCancelable(true);
         // The dialog is shown before its window content is replaced. The custom layout is set on
         // the window only after show(). Tapping d_sub only toasts and dismisses; the request
         // already succeeded in safe_reward_handler.
-        builder.show();
+        dialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.reward_less_100, null);
         TextView d_sub = (TextView) view.findViewById(R.id.d_sub);
 
-        builder.getWindow().setContentView(view);
+        dialog.getWindow().setContentView(view);
         d_sub.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getApplicationContext(), "领取成功", Toast.LENGTH_LONG).show();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }
