@@ -105,7 +105,7 @@ public class AboutActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 // Any load error shows the error image, and nothing on this screen hides it again.
                 iv_error.setVisibility(View.VISIBLE);
             }

@@ -128,8 +128,8 @@ public class ActivityDetail extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // The share button does nothing until this flag is set by a finished page load.
                 isPageFinish = true;
             }
@@ -164,7 +164,7 @@ public class ActivityDetail extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 // Any load error shows the error image, and nothing on this screen hides it again.
                 iv_error.setVisibility(View.VISIBLE);
             }

@@ -145,12 +145,12 @@ public class JingCaiDanActicity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedHttpError(WebView p1, WebResourceRequest p2, WebResourceResponse p3) {
+            public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
 
             }
 
             @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError Error) {
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // Any certificate error aborts the load rather than proceeding.
                 handler.cancel();
             }

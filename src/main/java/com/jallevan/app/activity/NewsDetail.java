@@ -127,8 +127,8 @@ public class NewsDetail extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 Log.d("logd", "webview加载完成");
                 // The share button stays inert until this flag is set.
                 isPageFinish = true;

@@ -83,7 +83,7 @@ public class OpenLiveActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 // The title bar shows the title of each page that finishes loading.
                 String titleString = webView.getTitle();
                 title.setText(titleString);
@@ -91,9 +91,9 @@ public class OpenLiveActivity extends BaseActivity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                Log.d("logd", "url = " + s);
-                webView.loadUrl(s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                Log.d("logd", "url = " + url);
+                webView.loadUrl(url);
                 return true;
             }
         });

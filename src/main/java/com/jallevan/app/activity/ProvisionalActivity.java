@@ -74,8 +74,8 @@ public class ProvisionalActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 isPageFinish = true;
                 my_title.setText(content);
                 share.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class ProvisionalActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 iv_error.setVisibility(View.VISIBLE);
             }
 

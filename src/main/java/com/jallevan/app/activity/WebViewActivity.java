@@ -67,7 +67,7 @@ public class WebViewActivity extends BaseActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 String titleString = webView.getTitle();
                 title.setText(titleString);
                 title.setFocusable(true);

@@ -72,10 +72,10 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
         final String[] phoneText = {""};
         phoneNum.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 areaCode.setText("");
                 country.setText("国家");
                 phoneText[0] =phoneNum.getText().toString();

@@ -201,12 +201,12 @@ public class BindPhone extends BaseActivity implements View.OnClickListener {
         final String[] phoneText = {""};
         phoneNum.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // These are reset on every edit, so +86/中国 shows only while the text matches. For
                 // example, "13812345678" (11 digits, prefix 13) fills them, and typing a 12th
                 // digit clears them again.
