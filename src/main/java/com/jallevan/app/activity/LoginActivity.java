@@ -291,7 +291,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         {
             // ACTION_DIAL only opens the dialer with the number filled in and does not place the
             // call.
-            Intent callIntent = new Intent("android.intent.action.DIAL");
+            Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:" + getResources().getString(R.string.phoneNum)));
             startActivity(callIntent);
         }
