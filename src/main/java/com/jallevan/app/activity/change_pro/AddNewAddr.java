@@ -159,9 +159,9 @@ public class AddNewAddr extends BaseActivity {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Any message whose what is not 512 is dropped. The loading view is dismissed and
+                // Any message that is not an HTTP reply is dropped. The loading view is dismissed and
                 // nothing is shown.
-                if (512 != msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
                     cancelLoading();
                     return;
                 }

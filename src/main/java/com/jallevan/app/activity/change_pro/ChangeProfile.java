@@ -108,11 +108,11 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 				String code = null;
 				String message = null;
 				String username, avatar_small, sex, region, birth, address,allow_edit_username;// 返回参数
-				// 513 carries the avatar upload reply. The local account image is deleted once any
+				// An upload reply answers the avatar upload. The local account image is deleted once any
 				// JSON reply arrives, whatever its code. A null reply returns early and leaves the
 				// file in place. A code other than "0" says so and reads the profile again, whose
 				// reply puts the server's avatar back over the preview.
-				if (513 == msgCode) {
+				if (FEHttpRequest.UploadHandlerMessageId == msgCode) {
 					// =========================头像上传
 					feHttpContent = (FEHttpContent) msg.obj;
 					if (feHttpContent == null) {
@@ -138,9 +138,9 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 						updateData();
 					}
 				}
-				// 512 carries the profile reply. A missing field is read as "none", which is why
+				// An HTTP reply here is the profile reply. A missing field is read as "none", which is why
 				// code and msg are checked against "none" below.
-				if (512 == msgCode) {
+				if (FEHttpRequest.RequestHandlerMessageId == msgCode) {
 					feHttpContent = (FEHttpContent) msg.obj;
 					if (feHttpContent == null) {
 						return;

@@ -53,8 +53,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				int msgCode = msg.what;
-				// 512: request completed
-				if (512 == msgCode) {
+				if (FEHttpRequest.RequestHandlerMessageId == msgCode) {
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 					if (content == null) {

@@ -92,8 +92,7 @@ public class ManagerAddrActivity extends BaseActivity {
 		handler = new Handler(){
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				// 512: request completed
-				if (512 != msg.what) {
+				if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
 					//网络错误
 					listView.setVisibility(View.GONE);
 					ll_show_error_page.setVisibility(View.VISIBLE);
@@ -257,8 +256,7 @@ public class ManagerAddrActivity extends BaseActivity {
 		delHandler = new Handler () {
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				// 512: request completed
-				if(512 == msg.what){
+				if(FEHttpRequest.RequestHandlerMessageId == msg.what){
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 					if (content != null && resultJSONObject != null) {

@@ -202,10 +202,10 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
                 // trigger loading again.
                 isCheckingData = false;
 
-                // Only what 512 carries an FEHttpContent. Every failure branch undoes the last
+                // Only an HTTP reply carries an FEHttpContent. Every failure branch undoes the last
                 // 10-row increase, never going below 10. Example: a failed request for 20 leaves
                 // pagesize 30, which drops back to 20.
-                if (512 != msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
                     mSwipeRefreshLayout.setVisibility(View.GONE);
                     ll_show_error_page.setVisibility(View.VISIBLE);
                     if(pagesize > 10){

@@ -192,8 +192,8 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
                 super.handleMessage(msg);
                 mSwipeRefreshLayout.setRefreshing(false);
                 isCheckingData = false;
-                // Any what other than 512 is handled as a failed request.
-                if (512 != msg.what) {
+                // Anything but an HTTP reply is handled as a failed request.
+                if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
                     mSwipeRefreshLayout.setVisibility(View.GONE);
                     ll_show_error_page.setVisibility(View.VISIBLE);
                     // Undo the bump from checkNewsList, never going below 10, so the next scroll

@@ -185,8 +185,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Only messages with what == 512 are handled here. Every other message is ignored.
-                if (512 == msg.what) {
+                // Only HTTP replies are handled here. Every other message is ignored.
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = feHttpContent == null ? null : feHttpContent.jsonObject;
                     if (feHttpContent != null && resultJSONObject != null) {

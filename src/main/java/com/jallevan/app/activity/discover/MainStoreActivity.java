@@ -173,8 +173,8 @@ public class MainStoreActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Only messages with what 512 are handled here; all others are ignored.
-                if (512 == msg.what) {
+                // Only HTTP replies are handled here; all other messages are ignored.
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent content = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = content == null ? null : content.jsonObject;
                     if (content != null && resultJSONObject != null) {
@@ -219,7 +219,7 @@ public class MainStoreActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (512 == msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent content = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = content == null ? null : content.jsonObject;
                     if (content != null && resultJSONObject != null) {

@@ -202,9 +202,9 @@ public class SelectAddrActivity extends BaseActivity {
 		handler = new Handler() {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
-				// FEHttpRequest responses arrive with what == 512; other message types are
+				// FEHttpRequest responses arrive as RequestHandlerMessageId; other message types are
 				// ignored.
-				case 512:
+				case FEHttpRequest.RequestHandlerMessageId:
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject json = content.jsonObject;
 					if (content == null ||json == null)
@@ -300,7 +300,7 @@ public class SelectAddrActivity extends BaseActivity {
 		delHandler = new Handler() {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
-				case 512:
+				case FEHttpRequest.RequestHandlerMessageId:
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject json = content.jsonObject;
 					if (content == null ||json == null)
@@ -331,7 +331,7 @@ public class SelectAddrActivity extends BaseActivity {
 		orderHandler = new Handler() {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
-				case 512:
+				case FEHttpRequest.RequestHandlerMessageId:
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject json = content.jsonObject;
 					if (content == null ||json == null)

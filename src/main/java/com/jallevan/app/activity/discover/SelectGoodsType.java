@@ -257,9 +257,9 @@ public class SelectGoodsType extends BaseActivity {
         handler = new android.os.Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Only messages with what 512 are acted on; any other is ignored.
+                // Only HTTP replies are acted on; any other message is ignored.
                 switch (msg.what) {
-                    case 512:
+                    case FEHttpRequest.RequestHandlerMessageId:
                         FEHttpContent httpContent = (FEHttpContent) msg.obj;
                         JSONObject jObj = httpContent.jsonObject;
                         if ((httpContent != null) && (jObj != null)) {

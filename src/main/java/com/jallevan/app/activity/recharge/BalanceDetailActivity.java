@@ -160,7 +160,7 @@ public class BalanceDetailActivity extends BaseActivity{
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (512!=msg.what){
+                if (FEHttpRequest.RequestHandlerMessageId!=msg.what){
                     Toast.makeText(getApplicationContext(), "网络错误", Toast.LENGTH_LONG).show();
                     return;
                 }

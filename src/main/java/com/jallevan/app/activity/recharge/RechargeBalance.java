@@ -86,7 +86,7 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch(msg.what){
-                    case 512:
+                    case FEHttpRequest.RequestHandlerMessageId:
                         FEHttpContent content = (FEHttpContent)msg.obj;
                         if(content == null){
                             cancelLoading();
@@ -201,7 +201,7 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
                                 break;
                         }
                         break;
-                    // Only what 512 carries a response. Any other message hides the overlay and
+                    // Only an HTTP reply carries a response. Any other message hides the overlay and
                     // re-enables the button.
                     default:
                         cancelLoading();
@@ -213,7 +213,7 @@ public class RechargeBalance extends BaseActivity implements View.OnClickListene
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch(msg.what){
-                    case 512:
+                    case FEHttpRequest.RequestHandlerMessageId:
                         FEHttpContent content = (FEHttpContent)msg.obj;
                         if(content == null){
                             cancelLoading();

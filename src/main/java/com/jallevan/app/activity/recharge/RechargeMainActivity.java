@@ -442,7 +442,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * All three handlers treat message.what 512 as a completed response. Any other value ends the
+	 * All three handlers treat RequestHandlerMessageId as a completed response. Any other value ends the
 	 * attempt, and the two payment handlers then hide the loading view and reset the guard, as
 	 * they do for a reply that failed. A missing code or msg is read as "none" and shown as a
 	 * network error.
@@ -453,7 +453,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 			public void handleMessage(Message message) {
 				super.handleMessage(message);
 
-				if (512 != message.what) {
+				if (FEHttpRequest.RequestHandlerMessageId != message.what) {
 					cancelLoading();
 					return;
 				}
@@ -595,7 +595,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 			public void handleMessage(Message message) {
 				super.handleMessage(message);
 
-				if (512 != message.what) {
+				if (FEHttpRequest.RequestHandlerMessageId != message.what) {
 					cancelLoading();
 					return;
 				}
@@ -715,7 +715,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 			public void handleMessage(Message message) {
 				super.handleMessage(message);
 
-				if (512 != message.what) {
+				if (FEHttpRequest.RequestHandlerMessageId != message.what) {
 					return;
 				}
 
