@@ -346,7 +346,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 				ActivityCompat.requestPermissions(this, mPermissionList, 123);
 				changeAvatar();
 			} else {
-				showToast.show("用户拒绝授权,无法读取图片文件！", 1);
+				showToast.show("用户拒绝授权,无法读取图片文件！", Toast.LENGTH_LONG);
 				Log.i("logd", "没有获得权限 退出");
 			}
 		} else if (requestCode == REQUEST_CAMERA) {
@@ -355,7 +355,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 				ActivityCompat.requestPermissions(this, mPermissionList, 123);
 				openCamera();
 			} else {
-				showToast.show("用户拒绝授权,无法使用相机！", 1);
+				showToast.show("用户拒绝授权,无法使用相机！", Toast.LENGTH_LONG);
 				Log.i("logd", "没有获得权限 退出");
 			}
 		} else {
@@ -451,7 +451,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 		} catch (Throwable e) {
 			e.printStackTrace();
 			CrashReport.postCatchedException(e);
-			showToast.show("打开相机发生错误!\n请检查相机程序或应用权限", 1);
+			showToast.show("打开相机发生错误!\n请检查相机程序或应用权限", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 			} catch (Throwable e) {
 				e.printStackTrace();
 				CrashReport.postCatchedException(e);
-				showToast.show("打开图片时发生错误！请重试！", 1);
+				showToast.show("打开图片时发生错误！请重试！", Toast.LENGTH_LONG);
 				return;
 			}
 			// The converted file must have a path with a "/". The file part sends the full path,

@@ -96,16 +96,16 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 							EditNameActivity.this.finish();
 							break;
 						case 1:
-							Toast.makeText(EditNameActivity.this, "昵称长度应在4-16个字符之间", 1).show();
+							Toast.makeText(EditNameActivity.this, "昵称长度应在4-16个字符之间", Toast.LENGTH_LONG).show();
 							break;
 						case 2:
-							Toast.makeText(EditNameActivity.this, "修改失败！您已修改过昵称", 1).show();
+							Toast.makeText(EditNameActivity.this, "修改失败！您已修改过昵称", Toast.LENGTH_LONG).show();
 							break;
 						case 3:
-							Toast.makeText(EditNameActivity.this, "修改失败,请重新操作"+code, 1).show();
+							Toast.makeText(EditNameActivity.this, "修改失败,请重新操作"+code, Toast.LENGTH_LONG).show();
 							break;
 						default:
-							Toast.makeText(EditNameActivity.this, m+code, 1).show();
+							Toast.makeText(EditNameActivity.this, m+code, Toast.LENGTH_LONG).show();
 							break;
 						}
 						
@@ -150,7 +150,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		if(!FEString.isFine(editText.getText().toString())){
-			Toast.makeText(this, "输入格式错误", 1).show();
+			Toast.makeText(this, "输入格式错误", Toast.LENGTH_LONG).show();
 			return;
 		}
 		// If the queue name or handler is missing, no request is sent and the user gets no

@@ -272,7 +272,7 @@ public class ManagerAddrActivity extends BaseActivity {
 							//删除成功
 							checkAddrList();
 						}else{
-							Toast.makeText(ManagerAddrActivity.this, "操作失败，请重试!", 1).show();
+							Toast.makeText(ManagerAddrActivity.this, "操作失败，请重试!", Toast.LENGTH_LONG).show();
 						}
 					}
 				}

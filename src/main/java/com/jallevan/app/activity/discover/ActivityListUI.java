@@ -87,7 +87,7 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
         isCheckingData = false;
         if (QUENENAME != null && handler != null) {
             // 请求活动列表，首页起共 i 条
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String time = System.currentTimeMillis() + "";
             // The one time string is both hashed into app_signature and sent as app_ts, so the two
             // must not be computed separately.
@@ -341,7 +341,7 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
      */
     private void toLoginActivity() {
         if(ActivityListUI.this != null) {
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.clear();
             editor.commit();

@@ -74,7 +74,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     private void checkGoodsGetail(){
         if (QUENENAME != null && handler != null) {
 
-            SharedPreferences sp = this.getSharedPreferences("config", 0);
+            SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
 
             // One timestamp is used twice: inside the signature and as app_ts. This lets the
             // server rebuild the same MD5 input (stored secret + app secret + timestamp).
@@ -201,93 +201,93 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                         // generic network error toast is shown.
                         if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(message)) {
                             if (TextUtils.equals(code, "none") || TextUtils.equals(message, "none")) {
-                                Toast.makeText(getApplication(), "网络错误", 0).show();
+                                Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
                             } else {
                                 switch (code) {
                                     case "0":
                                         showView(resultJSONObject);
                                         break;
                                     case "-999999999":
-                                        Toast.makeText(getApplication(), "模块不存在", 0).show();
+                                        Toast.makeText(getApplication(), "模块不存在", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "-999999998":
-                                        Toast.makeText(getApplication(), "未知异常", 0).show();
+                                        Toast.makeText(getApplication(), "未知异常", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "-999999997":
-                                        Toast.makeText(getApplication(), "模块方法未定义", 0).show();
+                                        Toast.makeText(getApplication(), "模块方法未定义", Toast.LENGTH_SHORT).show();
                                         break;
                                     // The cases -100, -101, -9998, -9999 and 10000 all clear the
                                     // stored login and return to the login screen. The other error
                                     // codes only show a toast.
                                     case "-100":
-                                        Toast.makeText(getApplication(), "无效的appid", 0).show();
+                                        Toast.makeText(getApplication(), "无效的appid", Toast.LENGTH_SHORT).show();
                                         toLoginActivity();
                                         break;
                                     case "-101":
-                                        Toast.makeText(getApplication(), "appid被禁止", 0).show();
+                                        Toast.makeText(getApplication(), "appid被禁止", Toast.LENGTH_SHORT).show();
                                         toLoginActivity();
                                         break;
                                     case "-9998":
-                                        Toast.makeText(getApplication(), "无效的app_signature", 0).show();
+                                        Toast.makeText(getApplication(), "无效的app_signature", Toast.LENGTH_SHORT).show();
                                         toLoginActivity();
                                         break;
                                     case "-9999":
-                                        Toast.makeText(getApplication(), "无效的access_token", 0).show();
+                                        Toast.makeText(getApplication(), "无效的access_token", Toast.LENGTH_SHORT).show();
                                         toLoginActivity();
                                         break;
                                     case "10000":
-                                        Toast.makeText(getApplication(), "无效用户", 0).show();
+                                        Toast.makeText(getApplication(), "无效用户", Toast.LENGTH_SHORT).show();
                                         toLoginActivity();
                                         break;
                                     case "9000":
-                                        Toast.makeText(getApplication(), "未定义的返回码", 0).show();
+                                        Toast.makeText(getApplication(), "未定义的返回码", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "80000":
-                                        Toast.makeText(getApplication(), "商品类别不存在80000", 0).show();
+                                        Toast.makeText(getApplication(), "商品类别不存在80000", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "80001":
-                                        Toast.makeText(getApplication(), "没有出售中的商品80001", 0).show();
+                                        Toast.makeText(getApplication(), "没有出售中的商品80001", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "80002":
-                                        Toast.makeText(getApplication(), "没有传入商品ID80002", 0).show();
+                                        Toast.makeText(getApplication(), "没有传入商品ID80002", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "80003":
-                                        Toast.makeText(getApplication(), "商品不存在", 0).show();
+                                        Toast.makeText(getApplication(), "商品不存在", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "80004":
-                                        Toast.makeText(getApplication(), "商品已下架", 0).show();
+                                        Toast.makeText(getApplication(), "商品已下架", Toast.LENGTH_SHORT).show();
                                         break;
 
                                     case "160001":
-                                        Toast.makeText(getApplication(), "获取支付信息失败,请重试", 0).show();
+                                        Toast.makeText(getApplication(), "获取支付信息失败,请重试", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "160101":
-                                        Toast.makeText(getApplication(), "充值金额必须是大于0的整数", 0).show();
+                                        Toast.makeText(getApplication(), "充值金额必须是大于0的整数", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "160100":
-                                        Toast.makeText(getApplication(), "缺少money参数", 0).show();
+                                        Toast.makeText(getApplication(), "缺少money参数", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "160200":
-                                        Toast.makeText(getApplication(), "订单生成失败,请重试", 0).show();
+                                        Toast.makeText(getApplication(), "订单生成失败,请重试", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "160201":
-                                        Toast.makeText(getApplication(), "订单不存在", 0).show();
+                                        Toast.makeText(getApplication(), "订单不存在", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "160202":
-                                        Toast.makeText(getApplication(), "订单状态已改变，不能支付", 0).show();
+                                        Toast.makeText(getApplication(), "订单状态已改变，不能支付", Toast.LENGTH_SHORT).show();
                                         break;
                                     case "160102":
-                                        Toast.makeText(getApplication(), "充值金额不能超过1千万", 0).show();
+                                        Toast.makeText(getApplication(), "充值金额不能超过1千万", Toast.LENGTH_SHORT).show();
                                         break;
                                     default:
                                         // For unlisted codes, the server's message is shown with
                                         // the code appended, for example "xxx80005".
-                                        Toast.makeText(getApplicationContext(), message + code, 0).show();
+                                        Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                         break;
                                 }
                             }
                         } else {
-                            Toast.makeText(getApplication(), "网络错误", 0).show();
+                            Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
         // When the goods id is missing, a toast is shown and the views keep their layout defaults.
         if(TextUtils.equals(goods_id, "none")){
-            Toast.makeText(getApplicationContext(), "商品不存在", 0).show();
+            Toast.makeText(getApplicationContext(), "商品不存在", Toast.LENGTH_SHORT).show();
         } else {
             tv_goods_name.setText(goods_title);
             tv_goods_price.setText(goods_price);
@@ -342,7 +342,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void toLoginActivity() {
         if (GoodsDetailActivity.this != null) {
-            SharedPreferences sp = this.getSharedPreferences("config", 0);
+            SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // This clears the whole "config" file, including the "secret" and "id" values that
             // every signed request reads. commit() writes synchronously, so the data is gone

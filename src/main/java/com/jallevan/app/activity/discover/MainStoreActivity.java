@@ -120,7 +120,7 @@ public class MainStoreActivity extends BaseActivity {
     };
     private void checkAllGoods() {
         if (QUENENAME != null&&handler!=null) {
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String time = "" + System.currentTimeMillis();
             // The same time string goes into the MD5 signature (stored secret + app secret + time)
             // and into app_ts, so both must come from one value. This request uses the long cache
@@ -654,7 +654,7 @@ public class MainStoreActivity extends BaseActivity {
         if (this != null) {
             // Clears all of "config", including the secret and id used to sign requests, so later
             // requests are unsigned until the next login.
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.clear();
             // commit() writes synchronously, so the cleared values are stored before the login
@@ -673,7 +673,7 @@ public class MainStoreActivity extends BaseActivity {
      */
     private void checkBind() {
         if (QUENENAME != null&&phoneHandler!=null) {
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String time = "" + System.currentTimeMillis();
             // The zero cache expiry here differs from the goods request's expiry.
             FEHttpRequest.GetJson(QUENENAME, "check_bind", phoneHandler, Fields.cache_expire_sec_0, Fields.appUrl, "module",
