@@ -178,15 +178,15 @@ public class AddNewAddr extends BaseActivity {
                 // A missing code or msg comes back as "none". That case and an empty string are
                 // both reported as a network error.
                 String code = FEJson.GetStringDefault(jsObj, "none", "code");
-                String msg1 = FEJson.GetStringDefault(jsObj, "none", "msg");
-                Log.d("logd", msg1);
+                String message = FEJson.GetStringDefault(jsObj, "none", "msg");
+                Log.d("logd", message);
                 Log.d("logd", code + "");
 
-                if (TextUtils.isEmpty(code) || TextUtils.isEmpty(msg1)) {
+                if (TextUtils.isEmpty(code) || TextUtils.isEmpty(message)) {
                     cancelLoading();
                     Toast.makeText(AddNewAddr.this, "网络错误", Toast.LENGTH_SHORT).show();
                     return;
-                } else if (TextUtils.equals(code, "none") || TextUtils.equals(msg1, "none")) {
+                } else if (TextUtils.equals(code, "none") || TextUtils.equals(message, "none")) {
                     cancelLoading();
                     Toast.makeText(AddNewAddr.this, "网络错误", Toast.LENGTH_SHORT).show();
                     return;
@@ -202,29 +202,29 @@ public class AddNewAddr extends BaseActivity {
                             break;
                         case "9000":
                             cancelLoading();
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             Log.d("logd", this.getClass().getName() + "未定义的返回码");
                             break;
                         case "-100":
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             // toLoginActivity dismisses the loading view itself, so these branches
                             // do not call cancelLoading.
                             toLoginActivity();
                             break;
                         case "-101":
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             toLoginActivity();
                             break;
                         case "-9998":
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             toLoginActivity();
                             break;
                         case "10000":
                             toLoginActivity();
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             break;
                         case "-9999":
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             toLoginActivity();
                             break;
                         case "80100":
@@ -269,19 +269,19 @@ public class AddNewAddr extends BaseActivity {
                             break;
                         case "-999999997":
                             cancelLoading();
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             break;
                         case "-999999998":
                             cancelLoading();
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             break;
                         case "-999999999":
                             cancelLoading();
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             cancelLoading();
-                            Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }

@@ -175,9 +175,9 @@ public class ManagerAddrActivity extends BaseActivity {
 									listView.setVisibility(View.GONE);
 									ll_no_data.setVisibility(View.VISIBLE);
 									list.clear();
-									Message msg2 = new Message();
-									msg2.what = GET_LIST_COMPLITED;
-									msgHandler.sendMessage(msg2);
+									Message completedMsg = new Message();
+									completedMsg.what = GET_LIST_COMPLITED;
+									msgHandler.sendMessage(completedMsg);
 									break;
 								}
 								getListByThread(jsonArray);

@@ -238,7 +238,7 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
                         }else {
                             Log.d("logd", "jsonLength:" + jsonObject.toString().length());
                             String code = FEJson.GetStringDefault(jsonObject, "none", "code");
-                            String msg1 = FEJson.GetStringDefault(jsonObject, "none", "msg");
+                            String message = FEJson.GetStringDefault(jsonObject, "none", "msg");
                             JSONArray jsonArray = FEJson.GetJSONArrayDefault(jsonObject, null, "data", "lst_activity");
                             switch (code){
                                 case "0":
@@ -250,39 +250,39 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
                                     }
                                     break;
                                 case "9000":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "10000":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-999999998":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "-999999999":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "-999999997":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "-9999":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-9998":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-100":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-101":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 default:
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                             }
                         }

@@ -226,7 +226,7 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
                     } else {
                         Log.d("logd", "jsonLength" + ":" + json.toString().length());
                         String code = FEJson.GetStringDefault(json, "none", "code");
-                        String msg1 = FEJson.GetStringDefault(json, "none", "msg");
+                        String message = FEJson.GetStringDefault(json, "none", "msg");
                         JSONArray jsonArray = FEJson.GetJSONArrayDefault(json, null, "data", "lst_article");
                         switch (code) {
                             case "0":
@@ -240,39 +240,39 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
                             // These codes show the message, then clear the stored login and open
                             // the login screen. The codes further down only show the message.
                             case "10000":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 toLoginActivity();
                                 break;
                             case "-100":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 toLoginActivity();
                                 break;
                             case "-101":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 toLoginActivity();
                                 break;
                             case "-9999":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 toLoginActivity();
                                 break;
                             case "-9998":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 toLoginActivity();
                                 break;
                             case "-999999998":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 break;
                             case "-999999997":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 break;
                             case "-999999999":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 break;
                             case "9000":
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 break;
                             default:
-                                Toast.makeText(getApplicationContext(), msg1 + code, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), message + code, Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     }

@@ -565,8 +565,8 @@ public class MainStoreActivity extends BaseActivity {
 
     public void buildTips() {
         //--------参数是数据长度-------
-        int i_m = bannerDatas.size();
-        for (int i = 0; i < i_m; i++) {
+        int tipCount = bannerDatas.size();
+        for (int i = 0; i < tipCount; i++) {
             ImageView imageView = new ImageView(this);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(10, 10);
 
@@ -579,12 +579,12 @@ public class MainStoreActivity extends BaseActivity {
 
             // These 12x12 params are the ones passed to addView, so they replace the 10x10 params
             // set above.
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(12, 12));
-            params2.leftMargin = 5;
-            params2.rightMargin = 5;
+            LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(12, 12));
+            tipParams.leftMargin = 5;
+            tipParams.rightMargin = 5;
 
             tips.add(imageView);
-            mViewGroup.addView(imageView, params2);
+            mViewGroup.addView(imageView, tipParams);
         }
     }
 
@@ -616,36 +616,36 @@ public class MainStoreActivity extends BaseActivity {
         public void onPageScrolled(int positon, float positionOffset, int positionOffsetPixels) {
 
         }
-        public void onPageSelected(int arg0) {
-            Log.d("logd", "arg0 =" + arg0);
+        public void onPageSelected(int position) {
+            Log.d("logd", "arg0 =" + position);
 
             try {
                 if (listNext != null) {
                     // Once listNext exists it is the list the adapter holds, so its last index is
                     // the one that triggers growing it.
-                    if (arg0 == (listNext).size() - 1) {
+                    if (position == (listNext).size() - 1) {
                         setDataNext();
                     }
                 } else {
-                    if (arg0 == bannerDatas.size() - 1) {
+                    if (position == bannerDatas.size() - 1) {
                         setDataNext();
                     }
                 }
                 // Maps a page in the repeated list back to its banner index. Example: with 4
                 // banners, page 81 maps to dot 1. With no banners the modulo throws and the catch
                 // below only logs it.
-                if (arg0 >= (bannerDatas.size())) {
-                    arg0 = arg0 % (bannerDatas.size());
+                if (position >= (bannerDatas.size())) {
+                    position = position % (bannerDatas.size());
                 }
-                changeTips(arg0);
+                changeTips(position);
                 // seleced holds the banner index, not the pager position.
-                seleced = arg0;
+                seleced = position;
 
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("logd", this.getClass().getSimpleName() + "  商品轮播点错误");
             }
-            Log.d("logd", "onPageSelected = " + arg0);
+            Log.d("logd", "onPageSelected = " + position);
 
         }
     }

@@ -211,10 +211,10 @@ public class SelectAddrActivity extends BaseActivity {
 						break;
 					Log.d("logd", "json:" + json.toString());
 					String code = FEJson.GetStringDefault(json, "none","code");
-					String msg1 = FEJson.GetStringDefault(json, "none","msg");
+					String message = FEJson.GetStringDefault(json, "none","msg");
 					JSONArray jsonArray = FEJson.GetJSONArrayDefault(
 							json, null, "data", "lst_address");
-					Log.d("logd", msg1);
+					Log.d("logd", message);
 					Log.d("logd", code + "");
 
 					// The session codes -100, -101, -9998, -9999 and 10000 wipe the stored login
@@ -236,35 +236,35 @@ public class SelectAddrActivity extends BaseActivity {
 						}
 						break;
 					case "-100":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-101":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-9998":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-9999":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-999999997":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "-999999998":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "-999999999":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "9000":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "10000":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					// 80105 means the user has no address yet; it is only logged, not shown as an
@@ -273,10 +273,10 @@ public class SelectAddrActivity extends BaseActivity {
 						Log.d("logd",getClass().getName()+"用户没有填写收货地址");
 						break;
 					case "80107":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					default :
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:
@@ -306,8 +306,8 @@ public class SelectAddrActivity extends BaseActivity {
 					if (content == null ||json == null)
 						break;
 					String code = FEJson.GetStringDefault(json, "none","code");
-					String msg1 = FEJson.GetStringDefault(json, "none","msg");
-					Log.d("logd", msg1);
+					String message = FEJson.GetStringDefault(json, "none","msg");
+					Log.d("logd", message);
 					Log.d("logd", code + "");
 
 					// On a successful delete the selection is cleared and the list reloaded from
@@ -338,7 +338,7 @@ public class SelectAddrActivity extends BaseActivity {
 						break;
 					Log.d("logd", "json:" + json.toString());
 					String code = FEJson.GetStringDefault(json, "none","code");
-					String msg1 = FEJson.GetStringDefault(json, "none","msg");
+					String message = FEJson.GetStringDefault(json, "none","msg");
 
 					switch (code) {
 					case "0":
@@ -443,7 +443,7 @@ public class SelectAddrActivity extends BaseActivity {
 						break;
 					default:
 						orderFail();
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:

@@ -472,7 +472,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				String code = FEJson.GetStringDefault(json, "none", "code");
-				String message1 = FEJson.GetStringDefault(json, "none", "msg");
+				String msg = FEJson.GetStringDefault(json, "none", "msg");
 				String appid  = FEJson.GetStringDefault(json, "none", "data", "obj_payment_data", "appid");
 				String partnerid = FEJson.GetStringDefault(json, "none", "data", "obj_payment_data", "partnerid");
 				String prepayid = FEJson.GetStringDefault(json, "none", "data", "obj_payment_data", "prepayid");
@@ -483,7 +483,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 
 				Log.d("logd", "json = " + json);
 				Log.d("logd", "支付code:" + code);
-				Log.d("logd", "message:" + message1);
+				Log.d("logd", "message:" + msg);
 				Log.d("logd", "appid:" + appid);
 				Log.d("logd", "partnerid:" + partnerid);
 				Log.d("logd", "prepayid:" + prepayid);
@@ -492,13 +492,13 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 				Log.d("logd", "timestamp:" + timestamp);
 				Log.d("logd", "sign:" + sign);
 
-				if(TextUtils.isEmpty(code) || TextUtils.isEmpty(message1)){
+				if(TextUtils.isEmpty(code) || TextUtils.isEmpty(msg)){
 					cancelLoading();
 					Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
-				if(TextUtils.equals(code, "none") || TextUtils.equals(message1, "none"))
+				if(TextUtils.equals(code, "none") || TextUtils.equals(msg, "none"))
 				{
 					cancelLoading();
 					Toast.makeText(getApplication(), "网络错误", Toast.LENGTH_SHORT).show();
@@ -582,7 +582,7 @@ public class RechargeMainActivity extends BaseActivity implements View.OnClickLi
 					Toast.makeText(getApplication(), "订单状态已改变，不能支付", Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText(getApplication(), message1 + code, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplication(), msg + code, Toast.LENGTH_SHORT).show();
 					cancelLoading();
 					break;
 				}
