@@ -294,7 +294,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 			// From Android M on, storage access must be granted at runtime before the picker
 			// opens. Below M it is granted at install.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				showContacts();
+				checkStorageAndChangeAvatar();
 			} else {
 				changeAvatar();
 			}
@@ -319,7 +319,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 	 * If either permission is missing, both are requested together. The answer arrives in
 	 * onRequestPermissionsResult with REQUEST_STORE.
 	 */
-	private String[] PERMISSIONS_CONTACT = { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE };
+	private String[] PERMISSIONS_STORAGE = { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE };
 	/**
 	 * REQUEST_STORE and REQUEST_CAMERA are also passed to GalleryFinal as the gallery and crop
 	 * request codes. The crop callbacks check for REQUEST_CAMERA.
@@ -327,10 +327,10 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 	private int REQUEST_STORE = 1001;
 	private int REQUEST_CAMERA = 1002;
 
-	private void showContacts() {
+	private void checkStorageAndChangeAvatar() {
 		if (ActivityCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 				|| ActivityCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACT, REQUEST_STORE);
+			ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_STORE);
 			return;
 		}
 		changeAvatar();

@@ -169,8 +169,7 @@ public class SelectGoodsType extends BaseActivity {
             String app_ts = "" + System.currentTimeMillis();
             //单账号类的
             if (TextUtils.equals(goods_type, VIRTUAL_QQ)){
-                // isOk returns true for bad input, so the request goes out only on false.
-                if (!isOk(extend_1,extend_2)) {
+                if (!hasInputError(extend_1,extend_2)) {
                     pressed = true;
                     FEHttpRequest.PostJson(QUENENAME, "post_order", handler, Fields.cache_expire_sec_0, Fields.appUrl, "module",
                             "order", "action", "virtual_good_pay", "appid", Fields.appid,
@@ -179,7 +178,7 @@ public class SelectGoodsType extends BaseActivity {
                             "goods_id", goods_id, "goods_number", goods_number);
                 }
             } else if (TextUtils.equals(goods_type, VIRTUAL_PHONE)){
-                if (!isOk(extend_1,extend_2)){
+                if (!hasInputError(extend_1,extend_2)){
                     pressed = true;
                     FEHttpRequest.PostJson(QUENENAME, "post_order", handler, Fields.cache_expire_sec_0, Fields.appUrl, "module",
                             "order", "action", "virtual_good_pay", "appid", Fields.appid,
@@ -221,8 +220,8 @@ public class SelectGoodsType extends BaseActivity {
                         }
                     }
                 }  else if (TextUtils.equals(goods_type, VIRTUAL_PUBLIC)){
-                // For this type isOk only requires both fields to be non-empty.
-                if (!isOk(extend_1,extend_2)){
+                // For this type hasInputError only requires both fields to be non-empty.
+                if (!hasInputError(extend_1,extend_2)){
                     pressed = true;
                     FEHttpRequest.PostJson(QUENENAME, "post_order", handler, Fields.cache_expire_sec_0, Fields.appUrl, "module",
                             "order", "action", "common_goods_pay", "appid", Fields.appid,
@@ -235,8 +234,8 @@ public class SelectGoodsType extends BaseActivity {
     }
 
     /*校验输入，有误时提示并返回true*/
-    private boolean isOk(String extend_1, String extend_2){
-        // Despite the name, true means invalid: either field is empty, or, for the QQ and phone
+    private boolean hasInputError(String extend_1, String extend_2){
+        // True means invalid: either field is empty, or, for the QQ and phone
         // types, the two entries differ. Each true path shows its own toast.
         boolean value = false;
         if (FEString.isFine(extend_1)&&FEString.isFine(extend_2)){
