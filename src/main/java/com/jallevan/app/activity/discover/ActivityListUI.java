@@ -79,23 +79,23 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * Each request always asks for page 1 with i rows, so loading more re-fetches the whole list
+     * Each request always asks for page 1 with num rows, so loading more re-fetches the whole list
      * rather than the next page. It clears isCheckingData and does nothing until both the queue
      * name and the handler exist.
      */
-    private void checkNewsList(int i) {
+    private void checkNewsList(int num) {
         isCheckingData = false;
         if (QUENENAME != null && handler != null) {
-            // 请求活动列表，首页起共 i 条
+            // 请求活动列表，首页起共 num 条
             SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String time = System.currentTimeMillis() + "";
             // The one time string is both hashed into app_signature and sent as app_ts, so the two
             // must not be computed separately.
-            FEHttpRequest.GetJson(QUENENAME,"activity_list",handler, Fields.cache_expire_sec_0, Fields.appUrl,"module","activity","action","get_list","appid", Fields.appid,"app_signature", FEString.stringMD5(sp.getString("secret","") + Fields.app_secret + time),"app_ts",time,"access_token",sp.getString("id",""),"page","1","pagesize",i + "");
-            Log.d("logd", "i = " + i);
+            FEHttpRequest.GetJson(QUENENAME,"activity_list",handler, Fields.cache_expire_sec_0, Fields.appUrl,"module","activity","action","get_list","appid", Fields.appid,"app_signature", FEString.stringMD5(sp.getString("secret","") + Fields.app_secret + time),"app_ts",time,"access_token",sp.getString("id",""),"page","1","pagesize",num + "");
+            Log.d("logd", "i = " + num);
             // pagesize holds the next request size, 10 above this one. Example: checkNewsList(10)
             // leaves 20; reaching the end then calls checkNewsList(20), which leaves 30.
-            pagesize = i + 10;
+            pagesize = num + 10;
         }
     }
 

@@ -65,7 +65,7 @@ public class SelectAddrActivity extends BaseActivity {
 	private Handler handler;
 
 
-	private int GET_LIST_COMPLITED = 1;
+	private final int GET_LIST_COMPLITED = 1;
 	private Handler msgHandler;
 
 
@@ -289,7 +289,7 @@ public class SelectAddrActivity extends BaseActivity {
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
 				switch(msg.what){
-				case 1://地址列表已获取
+				case GET_LIST_COMPLITED://地址列表已获取
 					
 					adapter.setList(list);	
 					adapter.notifyDataSetChanged();
