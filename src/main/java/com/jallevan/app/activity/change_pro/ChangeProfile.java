@@ -108,11 +108,11 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 				String code = null;
 				String message = null;
 				String username, avatar_small, sex, region, birth, address,allow_edit_username;// 返回参数
-				// 513 carries the avatar upload reply. The local account image is deleted once any
+				// An upload reply answers the avatar upload. The local account image is deleted once any
 				// JSON reply arrives, whatever its code. A null reply returns early and leaves the
 				// file in place. A code other than "0" says so and reads the profile again, whose
 				// reply puts the server's avatar back over the preview.
-				if (513 == msgCode) {
+				if (FEHttpRequest.UploadHandlerMessageId == msgCode) {
 					// =========================头像上传
 					feHttpContent = (FEHttpContent) msg.obj;
 					if (feHttpContent == null) {
@@ -138,9 +138,9 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 						updateData();
 					}
 				}
-				// 512 carries the profile reply. A missing field is read as "none", which is why
+				// An HTTP reply here is the profile reply. A missing field is read as "none", which is why
 				// code and msg are checked against "none" below.
-				if (512 == msgCode) {
+				if (FEHttpRequest.RequestHandlerMessageId == msgCode) {
 					feHttpContent = (FEHttpContent) msg.obj;
 					if (feHttpContent == null) {
 						return;
@@ -294,7 +294,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 			// From Android M on, storage access must be granted at runtime before the picker
 			// opens. Below M it is granted at install.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				showContacts();
+				checkStorageAndChangeAvatar();
 			} else {
 				changeAvatar();
 			}
@@ -319,7 +319,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 	 * If either permission is missing, both are requested together. The answer arrives in
 	 * onRequestPermissionsResult with REQUEST_STORE.
 	 */
-	private String[] PERMISSIONS_CONTACT = { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE };
+	private String[] PERMISSIONS_STORAGE = { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE };
 	/**
 	 * REQUEST_STORE and REQUEST_CAMERA are also passed to GalleryFinal as the gallery and crop
 	 * request codes. The crop callbacks check for REQUEST_CAMERA.
@@ -327,10 +327,10 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 	private int REQUEST_STORE = 1001;
 	private int REQUEST_CAMERA = 1002;
 
-	private void showContacts() {
+	private void checkStorageAndChangeAvatar() {
 		if (ActivityCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 				|| ActivityCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, PERMISSIONS_CONTACT, REQUEST_STORE);
+			ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_STORE);
 			return;
 		}
 		changeAvatar();
@@ -346,7 +346,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 				ActivityCompat.requestPermissions(this, mPermissionList, 123);
 				changeAvatar();
 			} else {
-				showToast.show("用户拒绝授权,无法读取图片文件！", 1);
+				showToast.show("用户拒绝授权,无法读取图片文件！", Toast.LENGTH_LONG);
 				Log.i("logd", "没有获得权限 退出");
 			}
 		} else if (requestCode == REQUEST_CAMERA) {
@@ -355,7 +355,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 				ActivityCompat.requestPermissions(this, mPermissionList, 123);
 				openCamera();
 			} else {
-				showToast.show("用户拒绝授权,无法使用相机！", 1);
+				showToast.show("用户拒绝授权,无法使用相机！", Toast.LENGTH_LONG);
 				Log.i("logd", "没有获得权限 退出");
 			}
 		} else {
@@ -451,7 +451,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 		} catch (Throwable e) {
 			e.printStackTrace();
 			CrashReport.postCatchedException(e);
-			showToast.show("打开相机发生错误!\n请检查相机程序或应用权限", 1);
+			showToast.show("打开相机发生错误!\n请检查相机程序或应用权限", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class ChangeProfile extends BaseActivity implements View.OnClickListener 
 			} catch (Throwable e) {
 				e.printStackTrace();
 				CrashReport.postCatchedException(e);
-				showToast.show("打开图片时发生错误！请重试！", 1);
+				showToast.show("打开图片时发生错误！请重试！", Toast.LENGTH_LONG);
 				return;
 			}
 			// The converted file must have a path with a "/". The file part sends the full path,

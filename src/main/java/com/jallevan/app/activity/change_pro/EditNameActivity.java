@@ -53,8 +53,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				int msgCode = msg.what;
-				// 512: request completed
-				if (512 == msgCode) {
+				if (FEHttpRequest.RequestHandlerMessageId == msgCode) {
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 					if (content == null) {
@@ -97,16 +96,16 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 							EditNameActivity.this.finish();
 							break;
 						case 1:
-							Toast.makeText(EditNameActivity.this, "昵称长度应在4-16个字符之间", 1).show();
+							Toast.makeText(EditNameActivity.this, "昵称长度应在4-16个字符之间", Toast.LENGTH_LONG).show();
 							break;
 						case 2:
-							Toast.makeText(EditNameActivity.this, "修改失败！您已修改过昵称", 1).show();
+							Toast.makeText(EditNameActivity.this, "修改失败！您已修改过昵称", Toast.LENGTH_LONG).show();
 							break;
 						case 3:
-							Toast.makeText(EditNameActivity.this, "修改失败,请重新操作"+code, 1).show();
+							Toast.makeText(EditNameActivity.this, "修改失败,请重新操作"+code, Toast.LENGTH_LONG).show();
 							break;
 						default:
-							Toast.makeText(EditNameActivity.this, m+code, 1).show();
+							Toast.makeText(EditNameActivity.this, m+code, Toast.LENGTH_LONG).show();
 							break;
 						}
 						
@@ -151,7 +150,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		if(!FEString.isFine(editText.getText().toString())){
-			Toast.makeText(this, "输入格式错误", 1).show();
+			Toast.makeText(this, "输入格式错误", Toast.LENGTH_LONG).show();
 			return;
 		}
 		// If the queue name or handler is missing, no request is sent and the user gets no

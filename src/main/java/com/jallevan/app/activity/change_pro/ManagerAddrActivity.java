@@ -92,8 +92,7 @@ public class ManagerAddrActivity extends BaseActivity {
 		handler = new Handler(){
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				// 512: request completed
-				if (512 != msg.what) {
+				if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
 					//网络错误
 					listView.setVisibility(View.GONE);
 					ll_show_error_page.setVisibility(View.VISIBLE);
@@ -176,9 +175,9 @@ public class ManagerAddrActivity extends BaseActivity {
 									listView.setVisibility(View.GONE);
 									ll_no_data.setVisibility(View.VISIBLE);
 									list.clear();
-									Message msg2 = new Message();
-									msg2.what = GET_LIST_COMPLITED;
-									msgHandler.sendMessage(msg2);
+									Message completedMsg = new Message();
+									completedMsg.what = GET_LIST_COMPLITED;
+									msgHandler.sendMessage(completedMsg);
 									break;
 								}
 								getListByThread(jsonArray);
@@ -257,8 +256,7 @@ public class ManagerAddrActivity extends BaseActivity {
 		delHandler = new Handler () {
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				// 512: request completed
-				if(512 == msg.what){
+				if(FEHttpRequest.RequestHandlerMessageId == msg.what){
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject resultJSONObject = content == null ? null : content.jsonObject;
 					if (content != null && resultJSONObject != null) {
@@ -274,7 +272,7 @@ public class ManagerAddrActivity extends BaseActivity {
 							//删除成功
 							checkAddrList();
 						}else{
-							Toast.makeText(ManagerAddrActivity.this, "操作失败，请重试!", 1).show();
+							Toast.makeText(ManagerAddrActivity.this, "操作失败，请重试!", Toast.LENGTH_LONG).show();
 						}
 					}
 				}

@@ -79,23 +79,23 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * Each request always asks for page 1 with i rows, so loading more re-fetches the whole list
+     * Each request always asks for page 1 with num rows, so loading more re-fetches the whole list
      * rather than the next page. It clears isCheckingData and does nothing until both the queue
      * name and the handler exist.
      */
-    private void checkNewsList(int i) {
+    private void checkNewsList(int num) {
         isCheckingData = false;
         if (QUENENAME != null && handler != null) {
-            // 请求活动列表，首页起共 i 条
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            // 请求活动列表，首页起共 num 条
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String time = System.currentTimeMillis() + "";
             // The one time string is both hashed into app_signature and sent as app_ts, so the two
             // must not be computed separately.
-            FEHttpRequest.GetJson(QUENENAME,"activity_list",handler, Fields.cache_expire_sec_0, Fields.appUrl,"module","activity","action","get_list","appid", Fields.appid,"app_signature", FEString.stringMD5(sp.getString("secret","") + Fields.app_secret + time),"app_ts",time,"access_token",sp.getString("id",""),"page","1","pagesize",i + "");
-            Log.d("logd", "i = " + i);
+            FEHttpRequest.GetJson(QUENENAME,"activity_list",handler, Fields.cache_expire_sec_0, Fields.appUrl,"module","activity","action","get_list","appid", Fields.appid,"app_signature", FEString.stringMD5(sp.getString("secret","") + Fields.app_secret + time),"app_ts",time,"access_token",sp.getString("id",""),"page","1","pagesize",num + "");
+            Log.d("logd", "i = " + num);
             // pagesize holds the next request size, 10 above this one. Example: checkNewsList(10)
             // leaves 20; reaching the end then calls checkNewsList(20), which leaves 30.
-            pagesize = i + 10;
+            pagesize = num + 10;
         }
     }
 
@@ -202,10 +202,10 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
                 // trigger loading again.
                 isCheckingData = false;
 
-                // Only what 512 carries an FEHttpContent. Every failure branch undoes the last
+                // Only an HTTP reply carries an FEHttpContent. Every failure branch undoes the last
                 // 10-row increase, never going below 10. Example: a failed request for 20 leaves
                 // pagesize 30, which drops back to 20.
-                if (512 != msg.what) {
+                if (FEHttpRequest.RequestHandlerMessageId != msg.what) {
                     mSwipeRefreshLayout.setVisibility(View.GONE);
                     ll_show_error_page.setVisibility(View.VISIBLE);
                     if(pagesize > 10){
@@ -238,7 +238,7 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
                         }else {
                             Log.d("logd", "jsonLength:" + jsonObject.toString().length());
                             String code = FEJson.GetStringDefault(jsonObject, "none", "code");
-                            String msg1 = FEJson.GetStringDefault(jsonObject, "none", "msg");
+                            String message = FEJson.GetStringDefault(jsonObject, "none", "msg");
                             JSONArray jsonArray = FEJson.GetJSONArrayDefault(jsonObject, null, "data", "lst_activity");
                             switch (code){
                                 case "0":
@@ -250,39 +250,39 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
                                     }
                                     break;
                                 case "9000":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "10000":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-999999998":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "-999999999":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "-999999997":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                                 case "-9999":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-9998":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-100":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 case "-101":
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     toLoginActivity();
                                     break;
                                 default:
-                                    Toast.makeText(getApplicationContext(), msg1 + code,Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), message + code,Toast.LENGTH_SHORT).show();
                                     break;
                             }
                         }
@@ -341,7 +341,7 @@ public class ActivityListUI extends BaseActivity implements SwipeRefreshLayout.O
      */
     private void toLoginActivity() {
         if(ActivityListUI.this != null) {
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.clear();
             editor.commit();

@@ -65,7 +65,7 @@ public class SelectAddrActivity extends BaseActivity {
 	private Handler handler;
 
 
-	private int GET_LIST_COMPLITED = 1;
+	private final int GET_LIST_COMPLITED = 1;
 	private Handler msgHandler;
 
 
@@ -202,19 +202,19 @@ public class SelectAddrActivity extends BaseActivity {
 		handler = new Handler() {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
-				// FEHttpRequest responses arrive with what == 512; other message types are
+				// FEHttpRequest responses arrive as RequestHandlerMessageId; other message types are
 				// ignored.
-				case 512:
+				case FEHttpRequest.RequestHandlerMessageId:
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject json = content.jsonObject;
 					if (content == null ||json == null)
 						break;
 					Log.d("logd", "json:" + json.toString());
 					String code = FEJson.GetStringDefault(json, "none","code");
-					String msg1 = FEJson.GetStringDefault(json, "none","msg");
+					String message = FEJson.GetStringDefault(json, "none","msg");
 					JSONArray jsonArray = FEJson.GetJSONArrayDefault(
 							json, null, "data", "lst_address");
-					Log.d("logd", msg1);
+					Log.d("logd", message);
 					Log.d("logd", code + "");
 
 					// The session codes -100, -101, -9998, -9999 and 10000 wipe the stored login
@@ -236,35 +236,35 @@ public class SelectAddrActivity extends BaseActivity {
 						}
 						break;
 					case "-100":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-101":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-9998":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-9999":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					case "-999999997":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "-999999998":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "-999999999":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "9000":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					case "10000":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						toLoginActivity();
 						break;
 					// 80105 means the user has no address yet; it is only logged, not shown as an
@@ -273,10 +273,10 @@ public class SelectAddrActivity extends BaseActivity {
 						Log.d("logd",getClass().getName()+"用户没有填写收货地址");
 						break;
 					case "80107":
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 						break;
 					default :
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:
@@ -289,7 +289,7 @@ public class SelectAddrActivity extends BaseActivity {
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
 				switch(msg.what){
-				case 1://地址列表已获取
+				case GET_LIST_COMPLITED://地址列表已获取
 					
 					adapter.setList(list);	
 					adapter.notifyDataSetChanged();
@@ -300,14 +300,14 @@ public class SelectAddrActivity extends BaseActivity {
 		delHandler = new Handler() {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
-				case 512:
+				case FEHttpRequest.RequestHandlerMessageId:
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject json = content.jsonObject;
 					if (content == null ||json == null)
 						break;
 					String code = FEJson.GetStringDefault(json, "none","code");
-					String msg1 = FEJson.GetStringDefault(json, "none","msg");
-					Log.d("logd", msg1);
+					String message = FEJson.GetStringDefault(json, "none","msg");
+					Log.d("logd", message);
 					Log.d("logd", code + "");
 
 					// On a successful delete the selection is cleared and the list reloaded from
@@ -331,14 +331,14 @@ public class SelectAddrActivity extends BaseActivity {
 		orderHandler = new Handler() {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
-				case 512:
+				case FEHttpRequest.RequestHandlerMessageId:
 					FEHttpContent content = (FEHttpContent) msg.obj;
 					JSONObject json = content.jsonObject;
 					if (content == null ||json == null)
 						break;
 					Log.d("logd", "json:" + json.toString());
 					String code = FEJson.GetStringDefault(json, "none","code");
-					String msg1 = FEJson.GetStringDefault(json, "none","msg");
+					String message = FEJson.GetStringDefault(json, "none","msg");
 
 					switch (code) {
 					case "0":
@@ -443,7 +443,7 @@ public class SelectAddrActivity extends BaseActivity {
 						break;
 					default:
 						orderFail();
-						Toast.makeText(getApplicationContext(),msg1+code, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),message+code, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:
