@@ -93,8 +93,8 @@ public class FragmentWo extends Fragment implements View.OnClickListener {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Only what == 512 is handled; other messages are ignored.
-                if (512 == msg.what) {
+                // Only an HTTP reply is handled; other messages are ignored.
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent result = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = result.jsonObject;
                     if (null != result && null != resultJSONObject) {

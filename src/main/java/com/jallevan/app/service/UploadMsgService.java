@@ -214,7 +214,7 @@ public class UploadMsgService extends Service {
 				super.handleMessage(msg);
 				int msgCode = msg.what;
 				switch (msgCode) {
-				case 512: {
+				case FEHttpRequest.RequestHandlerMessageId: {
 					FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
 					if (feHttpContent == null) {
 						break;

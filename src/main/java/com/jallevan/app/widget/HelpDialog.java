@@ -194,7 +194,7 @@ public class HelpDialog extends PopupWindow implements View.OnClickListener{
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-					case 512:
+					case FEHttpRequest.RequestHandlerMessageId:
 						FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
 						JSONObject resultJSONObject = feHttpContent.jsonObject;
 						if(feHttpContent != null && resultJSONObject != null){
@@ -251,7 +251,7 @@ public class HelpDialog extends PopupWindow implements View.OnClickListener{
 				super.handleMessage(msg);
 				int msgCode = msg.what;
 				switch (msgCode) {
-					case 513:
+					case FEHttpRequest.UploadHandlerMessageId:
 						FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
 						JSONObject resultJSONObject = feHttpContent.jsonObject;
 						if(feHttpContent != null && resultJSONObject != null){
@@ -319,7 +319,7 @@ public class HelpDialog extends PopupWindow implements View.OnClickListener{
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-					case 512:
+					case FEHttpRequest.RequestHandlerMessageId:
 						FEHttpContent feHttpContent = (FEHttpContent) msg.obj;
 						JSONObject resultJSONObject = feHttpContent.jsonObject;
 						if(feHttpContent != null && resultJSONObject != null){
