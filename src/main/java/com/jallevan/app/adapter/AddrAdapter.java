@@ -329,13 +329,13 @@ public class AddrAdapter extends BaseAdapter {
 				dialog.dismiss();
 				// A blank id shows a toast and stops before any request is sent.
 				if (!FEString.isFine(address_id)) {
-					Toast.makeText(context, "你还没选择地址", 0).show();
+					Toast.makeText(context, "你还没选择地址", Toast.LENGTH_SHORT).show();
 					return;
 				} else if (QUENENAME == null || handler == null) {
 					return;
 				}
 				if (address_id == null) {
-					Toast.makeText(context, "address_id==null", 0).show();
+					Toast.makeText(context, "address_id==null", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
 					SharedPreferences sp = context.getSharedPreferences(

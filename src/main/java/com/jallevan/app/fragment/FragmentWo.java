@@ -283,7 +283,7 @@ public class FragmentWo extends Fragment implements View.OnClickListener {
         // Showing or hiding the fragment does not call onResume(), so the dot is re-synced here
         // when the fragment becomes visible.
         if (!hidden && null != getContext()) {
-            SharedPreferences sp = getContext().getSharedPreferences("config", 0);
+            SharedPreferences sp = getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
             if (!sp.getBoolean(SPFields.UNREAD, false)) {
                 iv_red_circle.setVisibility(View.INVISIBLE);
             } else

@@ -16,7 +16,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 				DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
 		SharedPreferences sPreferences = context.getSharedPreferences(
-				"downloadComplete", 0);
+				"downloadComplete", Context.MODE_PRIVATE);
 		long refernece = sPreferences.getLong("preferences", 0);
 		if (refernece == completeDownLoadId) {
 			// if download successful, auto call system tool to install apk

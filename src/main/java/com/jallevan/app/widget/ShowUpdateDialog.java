@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -126,7 +127,7 @@ public class ShowUpdateDialog {
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
         int width = metric.widthPixels;        // 寬
         int heightPixels = metric.heightPixels;    //高
-        popupWindow = new PopupWindow(view, (int) (width * 0.75), -1);
+        popupWindow = new PopupWindow(view, (int) (width * 0.75), ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
         popupWindow.setAnimationStyle(R.style.add_new_style);
         popupWindow.showAtLocation(viewCom, Gravity.CENTER_HORIZONTAL, 0, 0);

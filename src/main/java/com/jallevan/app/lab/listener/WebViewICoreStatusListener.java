@@ -1,6 +1,7 @@
 package com.jallevan.app.lab.listener;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +32,7 @@ public class WebViewICoreStatusListener implements ICore.ICoreStatusListener{
 		this.activity = activity;
 		this.mRootView = rootview;
 		btns = new LinearLayout(activity);
-		mRootView.setBackgroundColor(0xffffffff);
+		mRootView.setBackgroundColor(Color.WHITE);
 		mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {	
 			@Override
 			public void onGlobalLayout() {
