@@ -44,7 +44,7 @@ public class ShowUpdateDialog {
     String is_force_update = "";
     private PopupWindow popupWindow;
     DownloadManager dManager;
-    long preferences;
+    long downloadId;
     private ProgressBar progressBar;
     TextView title;
 
@@ -60,7 +60,7 @@ public class ShowUpdateDialog {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            DownloadManager.Query query = new DownloadManager.Query().setFilterById(preferences);
+            DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
             Cursor c = null;
             long bytes_downloaded = 0;
             long bytes_total = 0;
@@ -240,9 +240,9 @@ public class ShowUpdateDialog {
             request.setMimeType("application/vnd.android.package-archive");
             request.setVisibleInDownloadsUi(true);
             //将下载请求放入队列
-            preferences = dManager.enqueue(request);
+            downloadId = dManager.enqueue(request);
             SharedPreferences download = context.getSharedPreferences("downloadComplete", Context.MODE_PRIVATE);
-            download.edit().putLong("preferences", preferences).commit();
+            download.edit().putLong("preferences", downloadId).commit();
             //只有在强制is_force_update = 1 才注册
             if (is_force_update.equals("1")) {
                 context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, downloadObserver);
