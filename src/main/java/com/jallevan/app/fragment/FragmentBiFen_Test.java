@@ -64,7 +64,7 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
 
     GlobalAdapter globalAdapter;
     //增加一周或者减少一周的时间
-    Calendar c;
+    Calendar weekCursor;
     //目标时间
     Calendar target;
 
@@ -281,11 +281,11 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
         initArr();
         category_list = new ArrayList<>();
 
-        // c is the week cursor for the strip. The last and next buttons move c, not target, so
+        // weekCursor marks the strip's week. The last and next buttons move it, not target, so
         // browsing weeks neither changes the selected date nor sends a request.
-        c = Calendar.getInstance();
-        c.setTime(target.getTime());
-        setTextDay(c);
+        weekCursor = Calendar.getInstance();
+        weekCursor.setTime(target.getTime());
+        setTextDay(weekCursor);
 
         // Click handler for the popup cells. Cell ids run from day2 to day43 and map to date_time
         // indexes 0 to 41, always offset by 2; for example day2 maps to 0 and day43 to 41. Each
@@ -547,8 +547,8 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
                 // Re-centres the strip on the chosen date, because a popup pick can lie outside
                 // the week currently shown. An id outside the switch leaves target unchanged but
                 // still redraws the strip.
-                c.setTime(target.getTime());
-                setTextDay(c);
+                weekCursor.setTime(target.getTime());
+                setTextDay(weekCursor);
                 // calendar is only assigned when init_calendar is pressed, so this handler expects
                 // the popup to have been opened that way.
                 calendar.dismiss();
@@ -763,8 +763,8 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
         // Resets every slot's background and colours first, so a highlight from the previous week
         // cannot remain.
         clear_bg();
-        // Works on a copy, so the caller's Calendar (normally c) is not moved by the day stepping
-        // below.
+        // Works on a copy, so the caller's Calendar (normally weekCursor) is not moved by the day
+        // stepping below.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(target.getTime());
         int week = calendar.get(Calendar.DAY_OF_WEEK) - 1; //目标日期星期几，0-6
@@ -904,8 +904,8 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
     public void onClick(View v) {
 
         // Slot view dayN maps to calendars index N-1. The highlight is applied before the request,
-        // so it shows at once. c is not moved, because the tapped day is already in the shown
-        // week.
+        // so it shows at once. weekCursor is not moved, because the tapped day is already in
+        // the shown week.
         switch (v.getId()) {
             case R.id.day2:
                 select_bg(1);
@@ -952,8 +952,8 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
             case R.id.calendar_last:
                 // Only the strip cursor moves by one week. target, targetDate and the list stay as
                 // they are, so no request is sent.
-                c.add(Calendar.DAY_OF_MONTH, -7);
-                setTextDay(c);
+                weekCursor.add(Calendar.DAY_OF_MONTH, -7);
+                setTextDay(weekCursor);
                 break;
             case R.id.day1:
                 select_bg(0);
@@ -962,8 +962,8 @@ public class FragmentBiFen_Test extends Fragment implements View.OnClickListener
                 setTargetDate(date);
                 break;
             case R.id.calendar_next:
-                c.add(Calendar.DAY_OF_MONTH, 7);
-                setTextDay(c);
+                weekCursor.add(Calendar.DAY_OF_MONTH, 7);
+                setTextDay(weekCursor);
                 break;
             case R.id.calendar_btn:
                 // The response goes to category_handler, which builds category_popup.
