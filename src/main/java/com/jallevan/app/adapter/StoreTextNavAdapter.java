@@ -42,8 +42,8 @@ public class StoreTextNavAdapter extends RecyclerView.Adapter<StoreTextNavAdapte
     private int normalHeight = 0;
     private int clickPosition = 0;
     private RecyclerView recyclerView_image, recyclerView_text_nav;
-    int h1;
-    int h2;
+    int textNavTop;
+    int imageTop;
     int SpanHeight;
     int[] location = new int[2];
 
@@ -106,13 +106,13 @@ public class StoreTextNavAdapter extends RecyclerView.Adapter<StoreTextNavAdapte
         recyclerView_text_nav.getLocationOnScreen(location);
         // location is reused by both calls, so the y value must be copied out before the second
         // call overwrites it.
-        h1 = location[1];
+        textNavTop = location[1];
         recyclerView_image.getLocationOnScreen(location);
-        h2 = location[1];
-        // For example, h1 = 200 and h2 = 560 give 360. Then 360 - 360/9 = 360 - 40 = 320 (integer
-        // division).
-        SpanHeight = h2 - h1;
-        SpanHeight = SpanHeight - SpanHeight/9;//取到的h2 - h1的高度是上边window标题和下边栏目的高不含的，所以减去了一个h单位，得到真实高度。
+        imageTop = location[1];
+        // For example, textNavTop = 200 and imageTop = 560 give 360. Then 360 - 360/9 = 360 - 40
+        // = 320 (integer division).
+        SpanHeight = imageTop - textNavTop;
+        SpanHeight = SpanHeight - SpanHeight/9;//取到的imageTop - textNavTop的高度是上边window标题和下边栏目的高不含的，所以减去了一个h单位，得到真实高度。
         map = mDatas.get(position);
         viewHolder.mTxt.setText((String) map.get("category_name"));
         // The position is stored as a tag so the click handler reads the position the view is
