@@ -92,9 +92,9 @@ public class FragmentJingCai extends Fragment{
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView wv, String sc) {
+            public boolean shouldOverrideUrlLoading(WebView wv, String url) {
 
-                Uri uri=Uri.parse(sc);
+                Uri uri=Uri.parse(url);
                 Log.d("logd",uri.toString());
 
                 //360劫持处理
@@ -156,7 +156,7 @@ public class FragmentJingCai extends Fragment{
                         }
 
                     }else {
-                        webView.loadUrl(sc);
+                        webView.loadUrl(url);
                     }
                 }
                 return true;
