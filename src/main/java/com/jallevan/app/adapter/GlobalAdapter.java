@@ -130,13 +130,13 @@ public class GlobalAdapter extends BaseAdapter {
 									holder.show_btn.startAnimation(openAnimation);
 									openAnimation.setAnimationListener(new Animation.AnimationListener() {
 										@Override
-										public void onAnimationStart(Animation arg0) {
+										public void onAnimationStart(Animation animation) {
 										}
 										@Override
-										public void onAnimationRepeat(Animation arg0) {
+										public void onAnimationRepeat(Animation animation) {
 										}
 										@Override
-										public void onAnimationEnd(Animation arg0) {
+										public void onAnimationEnd(Animation animation) {
 											holder.option_child_list.setVisibility(View.VISIBLE);
 										}
 									});
@@ -154,13 +154,13 @@ public class GlobalAdapter extends BaseAdapter {
 									holder.show_btn.startAnimation(closeAnimation);
 									closeAnimation.setAnimationListener(new Animation.AnimationListener() {
 										@Override
-										public void onAnimationStart(Animation arg0) {
+										public void onAnimationStart(Animation animation) {
 										}
 										@Override
-										public void onAnimationRepeat(Animation arg0) {
+										public void onAnimationRepeat(Animation animation) {
 										}
 										@Override
-										public void onAnimationEnd(Animation arg0) {
+										public void onAnimationEnd(Animation animation) {
 											holder.option_child_list.setVisibility(View.GONE);
 										}
 									});

@@ -119,9 +119,9 @@ public class StoreImageNavAdapter extends RecyclerView.Adapter<StoreImageNavAdap
     public class ViewHolder extends RecyclerView.ViewHolder
 	{
 
-        public ViewHolder(View arg0)
+        public ViewHolder(View itemView)
         {
-            super(arg0);
+            super(itemView);
         }
 		ImageView mImage;
 		TextView mTxt;
