@@ -28,7 +28,7 @@ public class StoreImageNavAdapter extends RecyclerView.Adapter<StoreImageNavAdap
 
 
 	private LayoutInflater mInflater;
-	private List<Map<String,String>> mDatas = new ArrayList<Map<String,String>>();
+	private List<Map<String,Object>> mDatas = new ArrayList<Map<String,Object>>();
 	private Map<String, Object> map = new HashMap<String, Object>();	    
     private Context context;
 	/**
@@ -69,7 +69,7 @@ public class StoreImageNavAdapter extends RecyclerView.Adapter<StoreImageNavAdap
 
 		// A map with "category_name" binds as a header row. Without that key, map.get returns
 		// null, toString throws NullPointerException, and the catch binds a goods card instead.
-		map = (Map<String, Object>) (Map) mDatas.get(position);
+		map = mDatas.get(position);
 		try {
 			holder.ll_item.setVisibility(View.GONE);
 			holder.tv_item.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class StoreImageNavAdapter extends RecyclerView.Adapter<StoreImageNavAdap
 					// The tag was set as an Integer; toString followed by parseInt turns it back
 					// into the index.
 					int click_position = Integer.parseInt(v.getTag().toString());
-					map = (Map<String, Object>) (Map) mDatas.get(click_position);
+					map = mDatas.get(click_position);
 					if (!map.isEmpty()) {
 						Log.d("logd", "click " + map.get("goods_id"));
 						Intent it = new Intent(context, GoodsDetailActivity.class);
