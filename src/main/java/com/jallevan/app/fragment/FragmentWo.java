@@ -93,8 +93,8 @@ public class FragmentWo extends Fragment implements View.OnClickListener {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Only what == 512 is handled; other messages are ignored.
-                if (512 == msg.what) {
+                // Only an HTTP reply is handled; other messages are ignored.
+                if (FEHttpRequest.RequestHandlerMessageId == msg.what) {
                     FEHttpContent result = (FEHttpContent) msg.obj;
                     JSONObject resultJSONObject = result.jsonObject;
                     if (null != result && null != resultJSONObject) {
@@ -283,7 +283,7 @@ public class FragmentWo extends Fragment implements View.OnClickListener {
         // Showing or hiding the fragment does not call onResume(), so the dot is re-synced here
         // when the fragment becomes visible.
         if (!hidden && null != getContext()) {
-            SharedPreferences sp = getContext().getSharedPreferences("config", 0);
+            SharedPreferences sp = getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
             if (!sp.getBoolean(SPFields.UNREAD, false)) {
                 iv_red_circle.setVisibility(View.INVISIBLE);
             } else
