@@ -280,7 +280,7 @@ public class Tool {
 				TextView cell = new TextView(activity);
 				cell.setGravity(Gravity.CENTER);
 				cell.setPadding(0, 16, 0, 16);
-				line.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+				line.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				if (row < 0) {
 					cell.setText(weekdays[col + 1]);
 					continue;
@@ -302,7 +302,7 @@ public class Tool {
 
 	/** Shows the view in a popup over the anchor, closed by a touch outside it. */
 	static PopupWindow showPopup(View view, View anchor) {
-		PopupWindow popup = new PopupWindow(view, -1, -2, true);
+		PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		popup.setOutsideTouchable(true);
 		popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
