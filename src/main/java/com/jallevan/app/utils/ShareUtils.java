@@ -35,7 +35,7 @@ public class ShareUtils {
 	 * Shows the popup at the bottom of the window, which is dimmed while it shows. kv holds the
 	 * pairs article_type, article_id, title, shareUrl, imageUrl, id, and the caller's queue
 	 * QUENENAME with the access_token and secret that sign the favourite request; its reply
-	 * reaches favoriteHandler as what 512.
+	 * reaches favoriteHandler as what FEHttpRequest.RequestHandlerMessageId.
 	 */
 	public static void showSharePop(Context context, final Activity activity, final Handler favoriteHandler, View parent,
 			final Window window, boolean flag, String... kv) {
