@@ -16,7 +16,7 @@ public abstract class PermissionUtil {
      */
     public static boolean checkPermission(Activity activity, String pName) {
         // Below API 23, permissions are granted at install, so this always returns true.
-        return Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(activity, pName) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(activity, pName) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -28,7 +28,7 @@ public abstract class PermissionUtil {
      */
     public static void requestPermission(Activity activity, String[] pName, int REQUEST_CODE_CONTACT) {
         // On older versions no request is made and no result callback arrives.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Each call overwrites the static code, so only the latest request code is kept.
             REQUEST_CONTACTS = REQUEST_CODE_CONTACT;
             ActivityCompat.requestPermissions(activity, pName, REQUEST_CONTACTS);
