@@ -74,7 +74,7 @@ public class FragmentJingCai extends Fragment{
         webView.getSettings().setDomStorageEnabled(true);
 
         // setMixedContentMode exists only from API 21.
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             // An HTTPS page loads no plain-HTTP parts
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }

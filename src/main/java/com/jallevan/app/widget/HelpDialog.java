@@ -362,7 +362,7 @@ public class HelpDialog extends PopupWindow implements View.OnClickListener{
 			case R.id.kefu_phone:
 				// From API 23 the permission is asked for at runtime. The grant result goes to the
 				// activity, not to this popup, so after a grant the user taps again to dial.
-				if(android.os.Build.VERSION.SDK_INT>=23){
+				if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 					if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE ) != PackageManager.PERMISSION_GRANTED) {
 						//没有权限，申请权限
 						ActivityCompat.requestPermissions(activity,new String[] { Manifest.permission.CALL_PHONE },REQUEST_CALL_PHONE);
