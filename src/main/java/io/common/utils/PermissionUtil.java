@@ -6,7 +6,7 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 public abstract class PermissionUtil {
-    public static int REQUEST_CONTACTS = 0;
+    public static int REQUEST_CODE = 0;
 
     /**
      * check permission
@@ -24,14 +24,14 @@ public abstract class PermissionUtil {
      *
      * @param activity context
      * @param pName    permission name
-     * @param REQUEST_CODE_CONTACT permission code
+     * @param requestCode permission code
      */
-    public static void requestPermission(Activity activity, String[] pName, int REQUEST_CODE_CONTACT) {
+    public static void requestPermission(Activity activity, String[] pName, int requestCode) {
         // On older versions no request is made and no result callback arrives.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Each call overwrites the static code, so only the latest request code is kept.
-            REQUEST_CONTACTS = REQUEST_CODE_CONTACT;
-            ActivityCompat.requestPermissions(activity, pName, REQUEST_CONTACTS);
+            REQUEST_CODE = requestCode;
+            ActivityCompat.requestPermissions(activity, pName, REQUEST_CODE);
         }
     }
 
