@@ -256,10 +256,13 @@ public class StartChainTest {
 		assertEquals(today, config.getInt("date_day_redPackage", 0));
 		ShadowDialog.getLatestDialog().findViewById(R.id.d_sub).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		main.checkGlobal();
+		// The day's sign-in (+10) lands first, so no earlier balance reply can arrive after the last one.
 		idle(1);
+		TestSupport.waitFor(() -> Ledger.balance(u.id) == 160, 10000);
+		main.checkGlobal();
 		TestSupport.waitFor(() -> "160".equals(balance(main)), 10000);
 		assertEquals(160, Ledger.balance(u.id));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
